@@ -191,7 +191,7 @@ public class IS2ResourceBundleMessageSource extends
 		}
 
 		// create Map<String,String> variant of PropertiesHolder.getProperties
-		HashMap<String, String> map = new HashMap<>(getMergedProperties(locale)
+		HashMap<String, String> map = new HashMap(getMergedProperties(locale)
 				.getProperties());
 
 		// change the properties with the overriding or context related

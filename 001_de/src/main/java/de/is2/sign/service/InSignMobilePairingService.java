@@ -375,7 +375,7 @@ public class InSignMobilePairingService {
 			{
 				//code was already taken
 				ret.setCode(input.getCode());
-				ret.setLifetime(-1);
+				ret.setLifetime(-1L);
 			}
 		}
 		else
@@ -394,7 +394,7 @@ public class InSignMobilePairingService {
 			else
 			{
 				ret.setCode("undefined");
-				ret.setLifetime(-1);
+				ret.setLifetime(-1L);
 			}
 		}
 		if(mtanStore.isSendMtan()){

@@ -71,7 +71,7 @@ public class ArchiveUnpacker {
 					doc.setProduct((Product) session.getProductList().iterator().next());
 				}//if
 				BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-				doc.getDocumentStorage().setFileSize(zipstream.available());
+				doc.getDocumentStorage().setFileSize(0L+zipstream.available());
 				IOUtils.copy(zipstream, data);
 				doc.getDocumentStorage().setDocumentType(DocumentType.PDF);
 				doc.getDocumentStorage().setFileImage(data.toByteArray());
@@ -95,7 +95,7 @@ public class ArchiveUnpacker {
 				doc.setReadonly( !type.isCanbesigned( ) );
 				doc.setAllowFormEditing(type.isCanbesigned( ) ? true : false);
 	            BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-	            doc.getDocumentStorage().setFileSize(zipstream.available());
+	            doc.getDocumentStorage().setFileSize(0L+zipstream.available());
 	            IOUtils.copy(zipstream, data);
 	            doc.getDocumentStorage( ).setFileImage(data.toByteArray( ));
 	            doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());

@@ -31,7 +31,7 @@ public class FormConverter {
         PrintWriter writer = new PrintWriter(byteStream);
 
         writer.println("{");
-        for (Map.Entry<String, AcroFields.Item> entry : fields.getFields().entrySet()) {
+        for (Map.Entry<String, AcroFields.Item> entry : (Iterable<Map.Entry<String, AcroFields.Item>>) fields.getFields().entrySet()) {
             AcroFields.Item field = entry.getValue();
             String name = entry.getKey();
             String value = fields.getField(name);
@@ -122,7 +122,7 @@ public class FormConverter {
     protected String printDict(int einrueckungInTabs, boolean neueZeile, PdfDictionary dict) {
         StringBuilder ret = new StringBuilder( );
         makeIndentWithTab(einrueckungInTabs, neueZeile, ret);
-        for( PdfName key : dict.getKeys() ) {
+        for( PdfName key : (Iterable<PdfName>)dict.getKeys() ) {
             if( ! "fields".equalsIgnoreCase(PdfName.decodeName( key.toString()) )&& 
                 ! "dr".equalsIgnoreCase( PdfName.decodeName( key.toString()) ) ) {
                 PdfObject val = dict.get(key);

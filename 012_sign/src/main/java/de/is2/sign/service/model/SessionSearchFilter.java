@@ -62,7 +62,7 @@ public class SessionSearchFilter {
 		// so it is NULL otherwise and the comparison does not match that row.
 		if(modifiedBefore != null) {
 			//compare against touched where it is newer than touchedextern
-			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.selectCase()
+			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.<Date>selectCase()
 					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched));
 			queries.add(criteriaBuilder.lessThan(selcase, modifiedBefore));
 		}
@@ -70,7 +70,7 @@ public class SessionSearchFilter {
 		if(modifiedAfter != null) {
 			// Uses the same CASE as modifiedBefore, so rows where touched is not later than
 			// touchedextern never match.
-			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.selectCase()
+			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.<Date>selectCase()
 					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched));
 			queries.add(criteriaBuilder.greaterThan(selcase, modifiedAfter));
 		}

@@ -133,9 +133,9 @@ public class DocumentReaderBIPRO262
       // SigFlags is read from the document AcroForm, so every field gets the same flag values.
       // With no AcroForm or no SigFlags both flags are false.
       retelem.setSignatureexists(
-          (getNumberSafe(reader.getAcroForm(), PdfName.SIGFLAGS, 0) & PdfWriter.SIGNATURES_EXIST) > 0);
+          (getNumberSafe(reader.getAcroForm(), PdfName.SIGFLAGS, 0) & PdfWriter.SIGNATURE_EXISTS) > 0);
       retelem.setAppendonly(
-          (getNumberSafe(reader.getAcroForm(), PdfName.SIGFLAGS, 0) & PdfWriter.APPEND_ONLY) > 0);
+          (getNumberSafe(reader.getAcroForm(), PdfName.SIGFLAGS, 0) & PdfWriter.SIGNATURE_APPEND_ONLY) > 0);
       retelem.setTechid(fieldname.toString());
       retelem.setId(retelem.getTechid());
       retelem.setPosition(getPagePositionConverter().convertPosition(reader, fieldname.toString(), pos, true));

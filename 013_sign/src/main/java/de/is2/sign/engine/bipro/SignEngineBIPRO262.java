@@ -1157,7 +1157,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 			PdfDictionary resources = page.getAsDict(PdfName.RESOURCES);
 			PdfDictionary xobjects = resources.getAsDict(PdfName.XOBJECT);
 			if (xobjects != null) {
-				for (PdfName name:xobjects.getKeys()) {
+				for (PdfName name:(Set<PdfName>)xobjects.getKeys()) {
 					PdfObject xobj = xobjects.getDirectObject(name);
 		        	if (xobj != null && xobj.isStream() ) {
 		        		PdfObject meta = ((PRStream)xobj).getDirectObject(new PdfName("INSI_Meta"));
@@ -1175,7 +1175,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		        				Log.jlog.debug("Signaturen von Rolle: "+role.toString()+" werden entfernt.");
 		        				PdfDictionary resforName = ((PRStream)xobj).getAsDict(PdfName.RESOURCES);
 		        				PdfDictionary xobjectsforName = resforName.getAsDict(PdfName.XOBJECT);
-		        				for(PdfName subImageName : xobjectsforName.getKeys()) {
+		        				for(PdfName subImageName : (Set<PdfName>)xobjectsforName.getKeys()) {
 		        		            PdfObject imgobj = xobjectsforName.get(subImageName);
 		        		            // Only indirect images are replaced. The new image keeps the
 		        		            // old reference, so page content that draws it stays valid.

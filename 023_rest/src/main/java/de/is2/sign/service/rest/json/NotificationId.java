@@ -1,0 +1,24 @@
+package de.is2.sign.service.rest.json;
+
+/**
+ * IDs der Nachrichten zwischen PC, Smartphone und Pad. Clients erhalten den Namen der Konstante,
+ * Umbenennen ändert also das Protokoll.
+ */
+public enum NotificationId {
+	NO_NOTIFICATION,
+	NO_SESSION,
+	SESSION_VORHANDEN,
+	SMARTPHONE_PAIRED,
+	SMARTPHONE_UNPAIRED,
+	SMARTPHONE_REGISTRIERT,
+	SIGNATURID_ERZEUGT,
+	UNTERSCHRIFT_METADATEN,
+	UNTERSCHRIFT_METADATEN_ABGELEGT,
+	UNTERSCHRIFT_SIGNATUR,
+	UNTERSCHRIFT_ABBRUCH,
+	FOTO_METADATEN,
+	FOTO_METADATEN_ABGELEGT,
+	FOTO_ERFOLGREICH,
+	FOTO_ABBRUCH,
+	FEHLER;
+}
