@@ -1,0 +1,6 @@
+<#import "/email/common/layout.ftl" as l>
+<@l.mail>
+<p>bitte öffnen Sie diesen Link auf Ihrem Smartphone, um die benötigten Fotos<#if ($SessionName!"")?has_content> zum Vorgang „${$SessionName?html}“</#if> aufzunehmen:</p>
+<@l.link href=($SignAppLink!"") text="Fotos aufnehmen"/>
+<#if ($PairingCode!"")?has_content><p>Ihr Code: <b>${$PairingCode}</b></p></#if>
+</@l.mail>
