@@ -41,7 +41,8 @@ public final class ServerTestSupport {
 			server.start();
 			base = "http://localhost:" + http + "/insign";
 			for (int i = 0; i < 240; i++) {
-				try (Socket s = new Socket("localhost", admin)) {
+				// the http connector opens once the web app has started
+				try (Socket s = new Socket("localhost", http)) {
 					return base;
 				} catch (IOException e) {
 					Thread.sleep(500);
