@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html lang="${language}"><head><title>inSign Administration</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body>
 <%@ include file="/WEB-INF/views/include/adminnav.jspf" %>

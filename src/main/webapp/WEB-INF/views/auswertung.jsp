@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html><head><title>inSign Auswertung</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body>
 <header><b>inSign Auswertung</b> &nbsp; <a href="${ctx}/logout" style="float:right">Abmelden</a></header>

@@ -16,6 +16,7 @@
 <c:if test="${not empty _csrf}"><meta name="_csrf" content="${_csrf.token}"><meta name="_csrf_header" content="${_csrf.headerName}"></c:if>
 <title><c:out value="${empty session.displayname ? 'inSign' : session.displayname}"/></title>
 <link rel="stylesheet" href="${ctx}/css/app.css">
+<link rel="stylesheet" href="${ctx}/css/sprites/sprites.css">
 <c:if test="${not empty session and not showExternSummary}">
 <script src="<c:url value='/configjs'><c:param name='sessionid' value='${sessionid}'/><c:param name='modus' value='${modus}'/><c:if test='${isVorgangsverwaltung}'><c:param name='isVv' value='true'/></c:if></c:url>"></script>
 </c:if>
@@ -23,6 +24,7 @@
 </head>
 <body data-tracekit="${tracekit eq true}" data-sessionid="<c:out value='${sessionid}'/>">
 <header class="bar">
+	<span class="logo"></span>
 	<h1><c:out value="${empty session.displayname ? 'inSign' : session.displayname}"/>
 		<c:if test="${not empty session.displaycustomer}"> &ndash; <c:out value="${session.displaycustomer}"/></c:if></h1>
 	<c:if test="${not empty user.fullName and not extern}"><span><c:out value="${user.fullName}"/></span></c:if>

@@ -227,8 +227,9 @@ public class inSignDirektAPI implements PropertyReloadingWatcher {
     }
 
     public URI createVorgangsverwaltungURL(String callBack) throws Exception {
+        initAdapter(RequestService.getCurrentHttpRequest());
         return adapter.createVorgansverwaltungURL(new InSignSessionHandle("nothing", securityInfo.getUserName())
-                , callBack, externConfigLink);
+                , callBack, getUserURL());
     }
 
     @Override

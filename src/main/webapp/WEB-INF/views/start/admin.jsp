@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html><head><title>inSign Benutzerverwaltung</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body>
 <%@ include file="/WEB-INF/views/include/startnav.jspf" %>

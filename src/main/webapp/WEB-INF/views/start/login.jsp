@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html lang="${empty language ? 'de' : language}"><head><title>inSign Anmeldung</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body>
 <header><b>inSign</b></header>

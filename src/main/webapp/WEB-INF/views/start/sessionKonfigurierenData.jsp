@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html><head><title>Vorgangsdaten</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body><div id="msg"></div><main>
 <h2>Vorgangsdaten</h2>

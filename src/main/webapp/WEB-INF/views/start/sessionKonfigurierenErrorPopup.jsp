@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html><head><title>Fehler</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body><main>
 <h2 class="err"><c:out value="${ueberschrift}"/></h2>

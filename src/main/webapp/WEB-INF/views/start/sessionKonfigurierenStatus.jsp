@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><!DOCTYPE html>
 <html><head><title>Status des Vorgangs</title><%@ include file="/WEB-INF/views/include/plainhead.jspf" %></head>
 <body><main>
 <h2>Status des Vorgangs <c:out value="${sessionScope.insignsessionid}"/></h2>

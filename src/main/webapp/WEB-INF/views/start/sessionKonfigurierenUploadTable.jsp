@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/views/include/taglibs.jspf" %><%-- configuration form of one document, loaded into the upload page --%>
+<%@ page pageEncoding="UTF-8" %><%@ include file="/WEB-INF/views/include/taglibs.jspf" %><%-- configuration form of one document, loaded into the upload page --%>
 <h3>Dokument <c:out value="${empty doc.displayname ? id : doc.displayname}"/></h3>
 <p class="small">${isDocumentUploaded ? 'PDF hochgeladen.' : 'Noch kein PDF hochgeladen; die Datei des nächsten Uploads ersetzt dieses Dokument.'}
 	<a href="#" onclick="return newDoc()">Weiteres Dokument anlegen</a></p>

@@ -577,6 +577,10 @@ public class InSignExternService {
 		}
 
 		JSONExternMultiuserResult externalMultiResult = setExternal(session, authorizingSession, externMultiuser, request);
+		if (externalMultiResult.getExternUsers() == null) {
+			dozerBeanMapper.map(externalMultiResult, ret);
+			return ret;
+		}
 		JSONExternUserResult externalResult = externalMultiResult.getExternUsers().get(0);
 
 		externalResult.setUsermessage(externalMultiResult.getUsermessage());

@@ -1257,8 +1257,8 @@ public String uploadphotostream2(HttpServletRequest request,
 		// per-session lock before the upload changes it.
 		session = baseservice.getSessionAccessor().getSession(session.getId());
 		String result = getConfigurationService().uploaddocumentstream(
-				request, response, filesize, filename, session, user,
-				pairingToken, null, stream);
+				request, response, filesize, filename, session, null, user,
+				pairingToken, stream);
 		sendFotoSuccessNotification(session.getId(), uploader, pairingToken);
 		return result;
 	}

@@ -24,8 +24,8 @@ public class Auswertung implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	@Column(length = 100)
-	@Size(max = 100)
+	@Column(length = 200)
+	@Size(max = 200)
 	private String id;
 
 	@Id

@@ -797,7 +797,7 @@ public class Document implements Comparable<Document>, Serializable {
 			char[] cbuf = new char[4];
 			reader.read(cbuf, 0, 4);
 			reader.close();
-			if (!Arrays.equals(cbuf, "".toCharArray())) {
+			if (!Arrays.equals(cbuf, "%PDF".toCharArray())) {
 				Log.jlog.error("validateDocumentType failed for "
 						+ type.getFile_extension()
 						+ ". Header %PDF not found!" + new String(cbuf));

@@ -82,7 +82,7 @@ public class ExternUser implements Serializable {
 
 	private Boolean sendEmails = true;
 
-	private Boolean vorgangfertig = false;
+	private Boolean vorgangfertig;
 
 	private Boolean syncedit = false;
 

@@ -638,7 +638,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		InsignPdfSignatureAppearance sap = (InsignPdfSignatureAppearance) stamper.getSignatureAppearance();
 
 		sap.setCertificationLevel(certificateLevel);
-		sap.setCrypto(null, certkeydata.getChain(), null, PdfSignatureAppearance.SELF_SIGNED);
+		sap.setCrypto(certkeydata.getKey(), certkeydata.getChain(), null, PdfSignatureAppearance.SELF_SIGNED);
 
 		
 		if(engineCfg.isTsaEnabled()){

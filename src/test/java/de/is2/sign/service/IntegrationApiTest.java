@@ -1,0 +1,233 @@
+package de.is2.sign.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import de.is2.insign.embedded.ServerTestSupport;
+import de.is2.insign.embedded.ServerTestSupport.Response;
+
+/**
+ * The integration REST API (jobs.md §2 A, jobs 1-9) called as a caller system does: the controller
+ * user over HTTP against the running program.
+ */
+public class IntegrationApiTest {
+
+	private static final String CTRL = "controller:controller";
+
+	static byte[] pdf(String name) throws IOException {
+		try (InputStream in = IntegrationApiTest.class.getResourceAsStream("/demosessions/is2/" + name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Creates a session for max with two documents and returns its id. */
+	static String createSession(String extra) throws Exception {
+		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
+		Response r = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"Vertrag\"" + extra
+				+ ",\"documents\":[{\"id\":\"d1\",\"displayname\":\"Angebot\",\"file\":\"" + file
+				+ "\",\"signatures\":[{\"id\":\"s1\",\"role\":\"kunde\",\"required\":true,\"position\":{\"page\":0,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}}]},"
+				+ "{\"id\":\"d2\",\"displayname\":\"Zwei\",\"file\":\"" + file + "\"}]}");
+		assertEquals(r.body, 200, r.status);
+		return field(r.body, "sessionid");
+	}
+
+	static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+		assertTrue(json, m.find());
+		return m.group(1);
+	}
+
+	static Response get(String path) throws Exception {
+		return ServerTestSupport.call("GET", path, CTRL, null, null);
+	}
+
+	static Response post(String path, String contentType, byte[] body) throws Exception {
+		return ServerTestSupport.call("POST", path, CTRL, contentType, body);
+	}
+
+	@Test
+	public void job1CreateAndConfigure() throws Exception {
+		String id = createSession("");
+		assertTrue(post("/configure/updateGUIProperty?sessionid=" + id + "&propertyName=gui.noGPS&propertyValue=false", "application/json", new byte[0]).body
+				.contains("\"error\":0"));
+		assertTrue(post("/configure/updateSessionConfigProperty?sessionid=" + id + "&propertyName=nameDesBeratenenKunden&propertyValue=Erika",
+				"application/json", new byte[0]).body.contains("\"error\":0"));
+		assertTrue(ServerTestSupport.postJson("/configure/adduser", CTRL, "{\"id\":\"Hans\",\"fullName\":\"Hans Meier\"}").body.contains("\"userID\":\"hans\""));
+		assertTrue(ServerTestSupport.postJson("/configure/changeOwner", CTRL, "{\"sessionid\":\"" + id + "\",\"newowner\":\"hans\"}").body
+				.contains("\"error\":0"));
+		assertTrue(get("/get/sessionowner?sessionid=" + id).body.contains("\"userID\":\"hans\""));
+		Response props = ServerTestSupport.postJson("/configure/getproperties", CTRL, "{}");
+		assertTrue(props.body, props.body.contains("\"key\":\"gui.noGPS\""));
+	}
+
+	@Test
+	public void job1MissingOwnerIsAValidationError() throws Exception {
+		Response r = ServerTestSupport.postJson("/configure/session", CTRL, "{\"displayname\":\"ohne Benutzer\"}");
+		assertTrue(r.body, r.body.contains("\"error\":1") && r.body.contains("\"path\\\":\\\"foruser\\\""));
+	}
+
+	@Test
+	public void job2UploadPdfAndZip() throws Exception {
+		Response created = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}");
+		String id = field(created.body, "sessionid");
+		Response pdf = post("/configure/uploaddocument?filename=a.pdf&sessionid=" + id, "application/octet-stream", pdf("Angebot.pdf"));
+		assertTrue(pdf.body, pdf.body.contains("\"success\""));
+		Response zip = post("/configure/uploaddocument?filename=paket.zip&sessionid=" + id, "application/octet-stream", zip("b.pdf", "c.pdf"));
+		assertTrue(zip.body, zip.body.contains("\"success\""));
+		Response status = get("/get/status?sessionid=" + id);
+		assertTrue(status.body, status.body.contains("\"displayname\":\"b.pdf\"") && status.body.contains("\"displayname\":\"c.pdf\""));
+	}
+
+	@Test
+	public void job2CorruptPdfIsRefused() throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
+		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&sessionid=" + id, CTRL, "application/octet-stream",
+				"kein pdf".getBytes(StandardCharsets.UTF_8));
+		assertEquals(500, r.status);
+		assertEquals(0, count(get("/get/status?sessionid=" + id).body, "\"docid\""));
+	}
+
+	@Test
+	public void job2AdditionalDocumentAndDelete() throws Exception {
+		String id = createSession("");
+		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
+		Response add = post("/configure/addAdditionalDocument?sessionid=" + id, "application/json",
+				("{\"id\":\"d3\",\"displayname\":\"Drei\",\"maybedeletedbyuser\":true,\"file\":\"" + file + "\"}").getBytes(StandardCharsets.UTF_8));
+		assertTrue(add.body, add.body.contains("\"error\":0"));
+		assertTrue(post("/configure/deletedocument?sessionid=" + id + "&docid=d3", null, null).body.contains("\"error\":0"));
+		assertEquals(2, count(get("/get/status?sessionid=" + id).body, "\"docid\""));
+		// a document the caller did not mark as deletable stays
+		assertEquals(599, post("/configure/deletedocument?sessionid=" + id + "&docid=d2", null, null).status);
+	}
+
+	@Test
+	public void job3SingleSignOnTokenLogsInOnce() throws Exception {
+		Response token = ServerTestSupport.postJson("/configure/createSSO", CTRL, "{\"id\":\"sso-user\",\"fullName\":\"S S\"}");
+		assertEquals(200, token.status);
+		assertEquals(302, ServerTestSupport.call("GET", "/start?ssotoken=" + token.body, null, null, null).status);
+		assertEquals(403, ServerTestSupport.call("GET", "/start?ssotoken=" + token.body, null, null, null).status);
+	}
+
+	@Test
+	public void job4StatusAndQueries() throws Exception {
+		String id = createSession("");
+		Response status = get("/get/status?sessionid=" + id);
+		assertTrue(status.body, status.body.contains("\"fieldID\":\"s1\"") && status.body.contains("\"numberOfSignaturesNeeded\":1"));
+		assertTrue(get("/get/checkstatus?sessionid=" + id).body.contains("\"processStep\""));
+		assertTrue(get("/get/usersessions?user=max").body.contains(id));
+		assertTrue(ServerTestSupport.postJson("/get/querysessions", CTRL, "{\"sessionids\":[\"" + id + "\"]}").body.contains(id));
+		assertTrue(post("/get/vorgangsnummer?sessionid=" + id, "application/json", new byte[0]).body.contains("\"transaktionsnummer\":\""));
+		assertTrue(ServerTestSupport.postJson("/get/documentprogress?sessionid=" + id, CTRL, "{\"sessionid\":\"" + id + "\",\"docid\":\"d2\"}").body
+				.contains("\"progressprecent\":100.0"));
+	}
+
+	@Test
+	public void job4UnknownSessionIsRefused() throws Exception {
+		Response r = ServerTestSupport.call("GET", "/get/status?sessionid=gibtesnicht", CTRL, null, null);
+		assertEquals(599, r.status);
+	}
+
+	@Test
+	public void job5DownloadOriginalAndWithoutBioData() throws Exception {
+		String id = createSession("");
+		Response original = get("/get/document?sessionid=" + id + "&docid=d2&originalfile=true");
+		assertEquals(200, original.status);
+		assertTrue(original.body.startsWith("%PDF"));
+		Response plain = get("/get/document?sessionid=" + id + "&docid=d1&includebiodata=false");
+		assertTrue(plain.body.startsWith("%PDF"));
+	}
+
+	@Test
+	public void job6PersistLoadDeletePurge() throws Exception {
+		String id = createSession("");
+		assertTrue(ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null).body.contains("\"error\":0"));
+		assertTrue(get("/persistence/loadsession?sessionidtoload=" + id).body.contains(id));
+		assertEquals(302, get("/persistence/load?sessionidtoload=" + id).status);
+		assertTrue(post("/persistence/purge?sessionidtodelete=" + id, null, null).body.contains("\"error\":0"));
+		assertEquals(599, ServerTestSupport.call("GET", "/get/status?sessionid=" + id, CTRL, null, null).status);
+	}
+
+	@Test
+	public void job6SessionWithMissingFileIsNotSaved() throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
+				"{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"id\":\"leer\",\"displayname\":\"ohne Datei\"}]}").body, "sessionid");
+		assertEquals(500, ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null).status);
+	}
+
+	@Test
+	public void job7EndAndDelete() throws Exception {
+		String id = createSession(",\"callbackURL\":\"http://localhost/back\"");
+		Response end = post("/configure/beenden?sessionid=" + id, null, null);
+		assertEquals(302, end.status);
+		assertTrue(get("/get/checkstatus?sessionid=" + id).body.contains("\"processStep\":\"beenden\""));
+		assertTrue(post("/configure/resetsignatures?sessionid=" + id, "application/json", new byte[0]).body.contains("\"error\":0"));
+		assertEquals(200, post("/configure/deletesession?sessionid=" + id, null, null).status);
+	}
+
+	@Test
+	public void job8ExportAndImport() throws Exception {
+		String id = createSession("");
+		ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null);
+		assertTrue(post("/getSessionInfoForExport?sessionId=" + id, "application/json", new byte[0]).body.contains("\"displayname\":\"Vertrag\""));
+		byte[] exported = bytes("/exportSession?sessionId=" + id);
+		post("/persistence/purge?sessionidtodelete=" + id, null, null);
+		Response imported = post("/importSession", "application/octet-stream", exported);
+		assertTrue(imported.body, imported.body.contains("\"sessionid\":\"" + id + "\""));
+		assertTrue(get("/persistence/loadsession?sessionidtoload=" + id).body.contains("\"error\":0"));
+	}
+
+	@Test
+	public void job8GarbageIsNotImported() throws Exception {
+		assertEquals(500, post("/importSession", "application/octet-stream", "kaputt".getBytes(StandardCharsets.UTF_8)).status);
+	}
+
+	@Test
+	public void job9CallbackIsQueuedAndDelivered() throws Exception {
+		ServerTestSupport.call("GET", "/start/callbackreport/reset", "admin:admin", null, null);
+		String receiver = ServerTestSupport.base() + "/start/serversidecallback";
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
+				"{\"foruser\":\"max\",\"displayname\":\"T\",\"serverSidecallbackURL\":\"" + receiver + "\",\"documents\":[{\"id\":\"d1\",\"displayname\":\"A\",\"file\":\""
+						+ Base64.getEncoder().encodeToString(pdf("Angebot.pdf")) + "\"}]}").body, "sessionid");
+		post("/configure/beenden?sessionid=" + id, null, null);
+		String report = "";
+		for (int i = 0; i < 150 && !report.contains(id); i++) {
+			Thread.sleep(500);
+			report = ServerTestSupport.call("GET", "/start/callbackreport", "admin:admin", null, null).body;
+		}
+		assertTrue(report, report.contains(id) && report.contains("VORGANGABGESCHLOSSEN".toLowerCase()) || report.contains("VORGANGABGESCHLOSSEN"));
+	}
+
+	private static byte[] bytes(String path) throws Exception {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ServerTestSupport.base() + path).openConnection();
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(CTRL.getBytes(StandardCharsets.UTF_8)));
+		con.setRequestProperty("Content-Type", "application/json");
+		try (InputStream in = con.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static byte[] zip(String... names) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+			for (String n : names) {
+				z.putNextEntry(new java.util.zip.ZipEntry(n));
+				z.write(pdf("Angebot.pdf"));
+				z.closeEntry();
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static int count(String s, String part) {
+		return s.split(Pattern.quote(part), -1).length - 1;
+	}
+}
