@@ -6,6 +6,7 @@
 	InSignExternService bearbeitung/summary/fertig): the documents as page images with their
 	signature fields, the signature pad, and finishing; or the summary of a finished step. --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<c:if test="${empty sessionid}"><c:set var="sessionid" value="${session.id}"/></c:if>
 <c:set var="extern" value="${modus eq 'extern' or showExternSummary or (not empty session and session.extern)}"/>
 <!DOCTYPE html>
 <html lang="${empty language ? 'de' : language}">

@@ -22,8 +22,8 @@
 		<h2><spring:message code="view.login.kunde.title" text="Zugang zu Ihren Dokumenten"/></h2>
 		<c:if test="${not empty datumExtern}"><p><c:out value="${datumExtern}"/></p></c:if>
 		<c:if test="${error eq 'true'}"><p class="error"><spring:message code="view.login.failed" text="Anmeldung fehlgeschlagen. Bitte prüfen Sie Ihre Eingaben."/></p></c:if>
-		<label for="j_username"><spring:message code="view.login.kunde.username" text="E-Mail-Adresse oder Mobilnummer"/></label>
-		<input type="text" id="j_username" name="j_username" value="<c:out value='${sessionScope.externtokendata.recipient}'/>" autocomplete="username" required>
+		<c:if test="${not downloader}"><label for="j_username"><spring:message code="view.login.kunde.username" text="E-Mail-Adresse oder Mobilnummer"/></label></c:if>
+		<input type="${downloader ? 'hidden' : 'text'}" id="j_username" name="j_username" value="<c:out value="${downloader ? 'Downloader_' += sessionScope.sessionid : sessionScope.externtokendata.recipient}"/>" autocomplete="username" required>
 		<label for="j_password"><spring:message code="view.login.password" text="Passwort"/></label>
 		<input type="password" id="j_password" name="j_password" autocomplete="current-password" required autofocus>
 		<c:if test="${not empty _csrf}"><input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"></c:if>

@@ -164,6 +164,7 @@ public class inSignDirektAPI implements PropertyReloadingWatcher {
     }
 
     public JSONBasicResult changeOwner(String sid, String owner) throws InSignAdapterException {
+        initAdapter(RequestService.getCurrentHttpRequest());
         return adapter.changeSessionOwner(new InSignSessionHandle(sid, null), owner);
     }
 
@@ -209,6 +210,7 @@ public class inSignDirektAPI implements PropertyReloadingWatcher {
     }
 
     public JSONGUIPorpertiesList getGUIPropertiesList() throws Exception {
+        initAdapter(RequestService.getCurrentHttpRequest());
         return adapter.getProperties();
     }
 

@@ -22,7 +22,7 @@
 	Neue Gruppe <input type="text" name="gcn" required> <button type="submit">Anlegen</button></form>
 </c:when>
 <c:otherwise>
-<form id="search" onsubmit="return search()">Benutzer suchen <input type="text" name="search_input" value="*"> <button type="submit">Suchen</button></form>
+<form id="search" onsubmit="return search()">Benutzer suchen <input type="text" name="search_input" value=""> <button type="submit">Suchen</button></form>
 <table id="users" style="margin-top:8px">
 	<tr><th>Name</th><th>Benutzer-ID</th><th>E-Mail</th><th>Aktiv</th><th>Gruppen</th><th>Ändern</th></tr>
 </table>

@@ -9,7 +9,8 @@
 	<c:set var="obj" value="${doc}"/>
 	<c:forEach items="${names}" var="n">
 		<c:set var="key" value="${n.key}"/><c:set var="desc" value="${n.value}"/>
-		<%@ include file="/WEB-INF/views/include/konfigfield.jspf" %>
+		<%-- signatures go as JSON to upload/config/signatures (the textarea below), not through this form --%>
+		<c:if test="${key ne 'signatures'}"><%@ include file="/WEB-INF/views/include/konfigfield.jspf" %></c:if>
 	</c:forEach>
 	<tr><td>signatures<div class="small">Unterschriftsfelder als JSON-Liste</div></td><td><textarea id="signatures" rows="6" cols="50"></textarea></td><td></td></tr>
 </table>

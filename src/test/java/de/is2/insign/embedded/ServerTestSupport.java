@@ -11,10 +11,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import stubs.ldap.LdapDirectoryStandIn;
+
 /**
  * Starts the program once per test JVM as its start does (MyTomcat7RunnerCli with the web app of
  * src/main/webapp, its web.xml and Spring XML), on free loopback ports and an in-memory H2 database,
- * and calls it over HTTP.
+ * and calls it over HTTP. The directory of the start module (security.ldap.*) is the LDAP stand-in on
+ * a free loopback port, set before the program starts.
  */
 public final class ServerTestSupport {
 
@@ -28,7 +31,10 @@ public final class ServerTestSupport {
 			int http = freePort();
 			int admin = freePort();
 			System.setProperty(MyTomcat7RunnerCli.WEBAPP_PROPERTY, "src/main/webapp");
-			System.setProperty("database.url", "jdbc:h2:mem:insign;DB_CLOSE_DELAY=-1");
+			System.setProperty("database.url", "jdbc:h2:mem:insign;DB_CLOSE_DELAY=-1;DROP_RESTRICT=FALSE");
+			LdapDirectoryStandIn ldap = LdapDirectoryStandIn.start(0);
+			System.setProperty("security.ldap.serverurl", ldap.url());
+			System.setProperty("security.ldap.bindpassword", LdapDirectoryStandIn.BIND_PASSWORD);
 			Thread server = new Thread(() -> {
 				try {
 					MyTomcat7RunnerCli.main(new String[] { "-httpPort", "" + http, "-adminPort", "" + admin, "-extractDirectory",

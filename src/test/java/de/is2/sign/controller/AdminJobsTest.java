@@ -99,6 +99,9 @@ public class AdminJobsTest {
 		assertTrue(ServerTestSupport.call("POST", "/admin/cleanupoldsessions?ageindays=30", ADMIN, null, null).body.endsWith("Datensätze wurden entfernt!"));
 		assertTrue(ServerTestSupport.call("GET", "/admin/insign-ddl.sql", ADMIN, null, null).body.contains("create table Auswertung"));
 		assertEquals(200, ServerTestSupport.call("GET", "/admin/migrationscripts", ADMIN, null, null).status);
+		// drops the existing tables (foreign keys between them) and creates them again
+		Response created = ServerTestSupport.call("POST", "/admin/createdb", ADMIN, null, null);
+		assertTrue(created.body, created.body.contains("\"error\":0"));
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class DeviceAndSmsJobsTest {
 		assertTrue(unknown.body, unknown.body.contains("\"error\":2"));
 		Response empty = s.post("/sendmtan", "{\"docid\":\"\",\"signatureid\":\"unterschrift1\"}");
 		assertTrue(empty.body, empty.body.contains("\"error\":1") && empty.body.contains("docid"));
+		Response signed = s.post("/signwithmtan", "{\"mtan\":\"" + mtan + "\",\"docid\":\"" + s.docids.get(0) + "\",\"signatureid\":\"unterschrift1\"}");
+		assertTrue(signed.body, signed.body.contains("\"error\":0"));
 	}
 
 	private static Response pair(String code, String device) throws Exception {

@@ -193,17 +193,42 @@ public class IntegrationApiTest {
 	@Test
 	public void job9CallbackIsQueuedAndDelivered() throws Exception {
 		ServerTestSupport.call("GET", "/start/callbackreport/reset", "admin:admin", null, null);
-		String receiver = ServerTestSupport.base() + "/start/serversidecallback";
-		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
-				"{\"foruser\":\"max\",\"displayname\":\"T\",\"serverSidecallbackURL\":\"" + receiver + "\",\"documents\":[{\"id\":\"d1\",\"displayname\":\"A\",\"file\":\""
-						+ Base64.getEncoder().encodeToString(pdf("Angebot.pdf")) + "\"}]}").body, "sessionid");
-		post("/configure/beenden?sessionid=" + id, null, null);
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		// queued before the other one, so the run that delivers that one has tried this while nothing listened on port
+		String down = finishedWithCallback("http://localhost:" + port + "/cb");
+		String id = finishedWithCallback(ServerTestSupport.base() + "/start/serversidecallback");
 		String report = "";
 		for (int i = 0; i < 150 && !report.contains(id); i++) {
 			Thread.sleep(500);
 			report = ServerTestSupport.call("GET", "/start/callbackreport", "admin:admin", null, null).body;
 		}
 		assertTrue(report, report.contains(id) && report.contains("VORGANGABGESCHLOSSEN".toLowerCase()) || report.contains("VORGANGABGESCHLOSSEN"));
+		java.util.concurrent.ArrayBlockingQueue<String> got = new java.util.concurrent.ArrayBlockingQueue<>(5);
+		com.sun.net.httpserver.HttpServer up = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", port), 0);
+		up.createContext("/cb", ex -> {
+			got.add(ex.getRequestURI().getQuery());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		up.start();
+		try {
+			String query = got.poll(75, java.util.concurrent.TimeUnit.SECONDS);
+			assertTrue(query, query != null && query.contains("eventid=VORGANGABGESCHLOSSEN&sessionid=" + down));
+		} finally {
+			up.stop(0);
+		}
+	}
+
+	/** A session without signature fields, ended with the callback URL set: its callback is queued. */
+	private static String finishedWithCallback(String receiver) throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
+				"{\"foruser\":\"max\",\"displayname\":\"T\",\"serverSidecallbackURL\":\"" + receiver + "\",\"documents\":[{\"id\":\"d1\",\"displayname\":\"A\",\"file\":\""
+						+ Base64.getEncoder().encodeToString(pdf("Angebot.pdf")) + "\"}]}").body, "sessionid");
+		post("/configure/beenden?sessionid=" + id, null, null);
+		return id;
 	}
 
 	private static byte[] bytes(String path) throws Exception {

@@ -33,29 +33,30 @@ import de.is2.insign.embedded.ServerTestSupport.Response;
  * uploaded two-page PDFs, each page with a text field nameN, a signature field unterschriftN and the
  * word "Unterschrift".
  */
-final class SigningSessionFixture {
+public final class SigningSessionFixture {
 
-	static final String CONTROLLER = "controller:controller";
+	public static final String CONTROLLER = "controller:controller";
 
-	final String sessionid;
-	final List<String> docids = new ArrayList<>();
+	public final String sessionid;
+	public final List<String> docids = new ArrayList<>();
 
 	private SigningSessionFixture(String sessionid) {
 		this.sessionid = sessionid;
 	}
 
-	static SigningSessionFixture create(String extraConfig) throws Exception {
+	public static SigningSessionFixture create(String extraConfig) throws Exception {
 		Response r = ServerTestSupport.postJson("/configure/session", CONTROLLER,
 				"{\"foruser\":\"max\",\"displayname\":\"Vertrag\"" + extraConfig + "}");
 		SigningSessionFixture f = new SigningSessionFixture(field(r.body, "sessionid"));
 		for (String name : new String[] { "vertrag", "anlage" }) {
-			HttpURLConnection con = open("/configure/uploaddocument?sessionid=" + f.sessionid + "&filename=" + name + ".pdf");
+			byte[] pdf = pdf(name);
+			HttpURLConnection con = open("/configure/uploaddocument?sessionid=" + f.sessionid + "&filename=" + name + ".pdf&filesize=" + pdf.length);
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Accept", "application/json");
 			con.setRequestProperty("Content-Type", "application/octet-stream");
 			con.setDoOutput(true);
 			try (OutputStream out = con.getOutputStream()) {
-				out.write(pdf(name));
+				out.write(pdf);
 			}
 			try (InputStream in = con.getInputStream()) {
 				f.docids.add(field(new String(in.readAllBytes(), StandardCharsets.UTF_8), "docid"));
@@ -64,11 +65,11 @@ final class SigningSessionFixture {
 		return f;
 	}
 
-	Response get(String pathAndQuery) throws Exception {
+	public Response get(String pathAndQuery) throws Exception {
 		return ServerTestSupport.call("GET", pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "sessionid=" + sessionid, CONTROLLER, null, null);
 	}
 
-	Response post(String path, String json) throws Exception {
+	public Response post(String path, String json) throws Exception {
 		return ServerTestSupport.postJson(path + (path.contains("?") ? "&" : "?") + "sessionid=" + sessionid, CONTROLLER, json);
 	}
 
@@ -90,12 +91,12 @@ final class SigningSessionFixture {
 	}
 
 	/** The value of a string field in a JSON answer, or null. */
-	static String field(String json, String name) {
+	public static String field(String json, String name) {
 		Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
 		return m.find() ? m.group(1) : null;
 	}
 
-	static byte[] pdf(String title) throws Exception {
+	public static byte[] pdf(String title) throws Exception {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			PDAcroForm form = new PDAcroForm(doc);
 			doc.getDocumentCatalog().setAcroForm(form);

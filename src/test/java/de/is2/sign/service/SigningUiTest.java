@@ -34,6 +34,7 @@ public class SigningUiTest {
 		Response index = session.get("/index");
 		assertEquals(index.body, 200, index.status);
 		assertTrue(index.body, index.body.contains(session.sessionid));
+		assertTrue(session.get("/load").body.contains("data-sessionid=\"" + session.sessionid + "\""));
 		assertEquals(200, session.get("/einstellungen").status);
 		assertEquals(200, ServerTestSupport.call("GET", "/hilfe", null, null, null).status);
 		assertEquals(200, ServerTestSupport.call("GET", "/clienterror", null, null, null).status);

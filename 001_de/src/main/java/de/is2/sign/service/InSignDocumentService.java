@@ -55,6 +55,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -223,7 +224,8 @@ public class InSignDocumentService {
 			params.setSourceExternalStream(true);
 			params.setFileNameInZip(useDisplayName ? doc.getDisplayNameWithExtension() : doc.getUploadedFileName());
 			zos.putNextEntry(null, params);
-			writeProcessedDocument(zos, session, doc,  embedBiometricData, formOnly);			
+			// the sign engine closes the stream it writes to; the zip stream must stay open for the next entry
+			writeProcessedDocument(new CloseShieldOutputStream(zos), session, doc,  embedBiometricData, formOnly);			
 			// Größe wird nicht ermittelt, -1 als Platzhalter
 			if(aushaendigung != null)
 				aushaendigung.getDocSize().put(doc.getId(), new Integer(-1));

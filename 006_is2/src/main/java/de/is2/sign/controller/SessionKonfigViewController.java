@@ -338,6 +338,7 @@ public class SessionKonfigViewController {
 		modelSessionKonfigurieren.getSessionData(is2id).setDocumentConfiguration(docid, docConfig);
 	}
 
+	@ResponseBody
 	@RequestMapping(value="/upload/config/signatures", method = RequestMethod.POST, consumes="application/json")
 	public void setSignatureConfig(@RequestParam("is2id") String is2id,
 			@RequestParam("docid") String docid,

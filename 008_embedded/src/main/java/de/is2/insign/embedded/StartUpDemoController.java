@@ -7,6 +7,7 @@ import de.is2.sign.service.rest.json.JSONUploadResult;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,9 @@ public class StartUpDemoController {
     @Value("${controller.username}")
     private String controllerUsername;
 
+    @Value("${start.controller.cleartextpassword}")
+    private String controllerClearTextPassword;
+
 	@RequestMapping("/startdemo/select")
 	public String startdemoselect(HttpServletRequest request) throws Throwable {
         try {
@@ -39,7 +43,7 @@ public class StartUpDemoController {
 		cfg.setDisplayname("Vorgangsverwaltung");
 		
 		RestTemplate rest=createControllerRestTemplate();
-		ResponseEntity<JSONConfigureDocumentsResult>response = rest.postForEntity(getLocalRequestURL(request) + "/../../configure/session", cfg, JSONConfigureDocumentsResult.class);
+		ResponseEntity<JSONConfigureDocumentsResult>response = rest.postForEntity(URI.create(getLocalRequestURL(request) + "/../../configure/session").normalize(), cfg, JSONConfigureDocumentsResult.class);
 		String sessionid=response.getBody().getSessionid();
         String baseURL = getBaseURL(request, "/startdemo/select");
 		return "redirect:"+baseURL+"/load?sessionid=" + sessionid;
@@ -142,7 +146,7 @@ public class StartUpDemoController {
 			protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
 				super.prepareConnection(connection, httpMethod);
 
-				String authorisation= controllerUsername + ":CONTROLLER_PASSWORD_PLACEHOLDER";
+				String authorisation= controllerUsername + ":" + controllerClearTextPassword;
 				byte[] encodedAuthorisation = Base64.encode(authorisation.getBytes());
 				connection.setRequestProperty("Authorization", "Basic "+new String(encodedAuthorisation));
 			}
