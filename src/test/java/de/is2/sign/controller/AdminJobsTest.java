@@ -133,6 +133,7 @@ public class AdminJobsTest {
 		assertEquals("Invalid Filename", ServerTestSupport.call("GET", "/admin/logreader?logfile=../insign.properties", reader, null, null).body);
 		assertEquals(599, ServerTestSupport.call("GET", "/admin/echo", reader, null, null).status);
 		assertTrue(ServerTestSupport.call("GET", "/admin/echo", ADMIN, null, null).body.contains("\"remoteUser\" : \"admin\""));
+		assertTrue(ServerTestSupport.call("GET", "/admin/runtimemx", ADMIN, null, null).body.contains("\"specVersion\""));
 	}
 
 	@Test

@@ -79,9 +79,12 @@ public class IntegrationApiTest {
 	public void job2UploadPdfAndZip() throws Exception {
 		Response created = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}");
 		String id = field(created.body, "sessionid");
-		Response pdf = post("/configure/uploaddocument?filename=a.pdf&sessionid=" + id, "application/octet-stream", pdf("Angebot.pdf"));
+		// octet-stream uploads pass filesize as the Java client does (else the server takes stream.available())
+		byte[] angebot = pdf("Angebot.pdf");
+		Response pdf = post("/configure/uploaddocument?filename=a.pdf&filesize=" + angebot.length + "&sessionid=" + id, "application/octet-stream", angebot);
 		assertTrue(pdf.body, pdf.body.contains("\"success\""));
-		Response zip = post("/configure/uploaddocument?filename=paket.zip&sessionid=" + id, "application/octet-stream", zip("b.pdf", "c.pdf"));
+		byte[] paket = zip("b.pdf", "c.pdf");
+		Response zip = post("/configure/uploaddocument?filename=paket.zip&filesize=" + paket.length + "&sessionid=" + id, "application/octet-stream", paket);
 		assertTrue(zip.body, zip.body.contains("\"success\""));
 		Response status = get("/get/status?sessionid=" + id);
 		assertTrue(status.body, status.body.contains("\"displayname\":\"b.pdf\"") && status.body.contains("\"displayname\":\"c.pdf\""));
@@ -90,7 +93,7 @@ public class IntegrationApiTest {
 	@Test
 	public void job2CorruptPdfIsRefused() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
-		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&sessionid=" + id, CTRL, "application/octet-stream",
+		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&filesize=8&sessionid=" + id, CTRL, "application/octet-stream",
 				"kein pdf".getBytes(StandardCharsets.UTF_8));
 		assertEquals(500, r.status);
 		assertEquals(0, count(get("/get/status?sessionid=" + id).body, "\"docid\""));

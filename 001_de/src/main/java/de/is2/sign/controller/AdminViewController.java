@@ -1,6 +1,7 @@
 package de.is2.sign.controller;
 
 import com.fasterxml.jackson.annotation.JsonFilter;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -58,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.management.RuntimeMXBean;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -695,6 +697,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
     public String uptime() throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
         mapper.enable(SerializationFeature.INDENT_OUTPUT);
+        mapper.addMixIn(RuntimeMXBean.class, RuntimeMXBeanMixIn.class);
         return mapper.writeValueAsString(ManagementFactory.getRuntimeMXBean());
     }
 
@@ -762,6 +765,11 @@ public class AdminViewController implements PropertyReloadingWatcher {
 
     @JsonFilter("myfilter")
     class PropertyFilterMixIn {
+    }
+
+    // Java 9+ throws UnsupportedOperationException from getBootClassPath
+    @JsonIgnoreProperties("bootClassPath")
+    class RuntimeMXBeanMixIn {
     }
 
     @DocumentedType(value = "Migrationsskripte exportieren")
