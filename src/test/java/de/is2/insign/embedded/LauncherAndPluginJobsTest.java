@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -79,6 +81,10 @@ public class LauncherAndPluginJobsTest {
 		assertEquals(302, ServerTestSupport.call("GET", "/startdemo", null, null, null).status);
 		Response select = ServerTestSupport.call("GET", "/startdemo/select", null, null, null);
 		assertEquals(select.body, 302, select.status);
+		// the Allianz demo creates its session with the sample PDF and opens it (redirects followed)
+		HttpURLConnection allianz = (HttpURLConnection) new URL(ServerTestSupport.base() + "/startdemoallianz").openConnection();
+		assertEquals(200, allianz.getResponseCode());
+		assertTrue(allianz.getURL().toString().contains("/index?sessionid="));
 	}
 
 	@Test

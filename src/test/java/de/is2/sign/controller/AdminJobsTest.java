@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
+import de.is2.sign.security.SimpleCrypt;
 
 /**
  * Jobs of login and administration through the running program: form login by role (30), the
@@ -76,7 +77,9 @@ public class AdminJobsTest {
 		assertTrue(ServerTestSupport.call("GET", "/admin/inSign_Konfiguration.properties", ADMIN, null, null).body
 				.contains("accounting.installationid=probe-installation"));
 		assertTrue(ServerTestSupport.call("GET", "/admin/systemcheck/accounting", ADMIN, null, null).body.contains("'probe-installation'"));
-		assertTrue(ServerTestSupport.call("GET", "/admin/encrypt/value", ADMIN, "text/plain", "geheim".getBytes()).body.startsWith("encrypted:"));
+		// the field of the form at /admin/encrypt is what gets encrypted
+		String encrypted = ServerTestSupport.call("POST", "/admin/encrypt/value", ADMIN, "application/x-www-form-urlencoded", "value=geheim-1".getBytes()).body;
+		assertEquals("geheim-1", SimpleCrypt.decrypt(encrypted));
 	}
 
 	public static int indexOfKey(String appdata, String key) {

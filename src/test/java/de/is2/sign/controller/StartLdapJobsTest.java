@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
 import de.is2.insign.embedded.ServerTestSupport;
+import de.is2.sign.service.SigningSessionFixture;
 import stubs.ldap.LdapDirectoryStandIn;
 
 /**
@@ -100,6 +101,10 @@ public class StartLdapJobsTest {
 		assertEquals(403, ServerTestSupport.call("GET", "/start/admin", "erika:erika-pw2", null, null).status);
 		assertTrue(post("/start/admin/deleteuser", UTA, "cn=Erika Beispiel").contains("\"error\":0"));
 		assertTrue(post("/start/admin/deletegroup", UTA, "gcn=INSIGN_GROUP_Vertrieb_Nord").contains("\"error\":0"));
+		// the HTML variant deletes the inSign user and the user's sessions through /configure/deleteuser
+		String otto = SigningSessionFixture.field(ServerTestSupport.postJson("/configure/session", "controller:controller", "{\"foruser\":\"otto\",\"displayname\":\"Test\"}").body, "sessionid");
+		assertEquals("OK", ServerTestSupport.call("POST", "/start/admin/deleteuser", UTA, "application/x-www-form-urlencoded", "userid=otto".getBytes()).body);
+		assertTrue(ServerTestSupport.call("GET", "/get/sessionowner?sessionid=" + otto, "controller:controller", null, null).body.contains("Keinen User zu SessionID gefunden"));
 		String after = post("/start/admin/userlist", UTA, "search_input=");
 		assertTrue(after, after.contains("\"userid\":\"uta\"") && !after.contains("Erika") && !after.contains("Vertrieb"));
 	}

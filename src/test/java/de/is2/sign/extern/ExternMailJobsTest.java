@@ -34,6 +34,7 @@ import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 import de.is2.sign.controller.AdminJobsTest;
 import de.is2.sign.service.SigningSessionFixture;
+import de.is2.sign.service.StoreSignatureTest;
 import stubs.mail.SmtpServerStandIn;
 import stubs.sms.SmsGatewayStandIn;
 
@@ -127,6 +128,10 @@ public class ExternMailJobsTest {
 		assertTrue(browse(jar, "POST", "/j_spring_security_check", "j_username=paula@example.com&j_password=" + pw)[1].endsWith("token=" + token));
 		assertTrue(browse(jar, "GET", "/extern/bearbeitung?token=" + token, null)[2].contains("/extern/bearbeitung/fertig"));
 		assertTrue(browse(jar, "GET", "/extern/summary?sessionid=" + s.sessionid, null)[2].contains("vertrag.pdf"));
+		// the signing page of an extern user has the token as its sessionid and sends it with the signature
+		String stored = browse(jar, "POST", "/rest/store/signature", StoreSignatureTest.signatureJson(s, token, s.docids.get(0), "unterschrift1", false))[2];
+		assertTrue(stored, stored.contains("\"error\":0"));
+		assertTrue(s.get("/get/status").body.contains("\"numberOfSignatures\":1"));
 		assertTrue(browse(new String[1], "GET", "/extern/hilfe", null)[0].equals("200"));
 		from = smtp.getReceived().size();
 		String[] done = browse(jar, "POST", "/extern/bearbeitung/fertig", "sessionid=" + s.sessionid + "&withDocuments=true&clientInfo=%7B%7D");
@@ -166,7 +171,8 @@ public class ExternMailJobsTest {
 
 	@Test
 	public void job26ProtectedDownloadAfterLoginWithThePassword() throws Exception {
-		SigningSessionFixture s = SigningSessionFixture.create(",\"documentEmailDownload\":true");
+		// the password message of a longer session name needs more than 500 characters in the Downloader
+		SigningSessionFixture s = SigningSessionFixture.create(",\"displayname\":\"Mietvertrag Lisa Kaufmann, Hauptstraße 12\",\"documentEmailDownload\":true");
 		int from = smtp.getReceived().size();
 		assertTrue(s.post("/mail/send", "{\"recipient\":\"kunde@example.com\",\"sendFertig\":false,\"sendMustberead\":false}").body.contains("\"error\":0"));
 		String link = link(text(mails(from, "kunde@example.com", 2)));
@@ -263,7 +269,7 @@ public class ExternMailJobsTest {
 		}
 		if (form != null) {
 			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
 			con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		int status = con.getResponseCode();

@@ -465,7 +465,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
     @RequestMapping(value = "/encrypt/value", produces = "text/plain")
     @ResponseBody
     @Secured({"ROLE_INSIGN_ADMIN"})
-    public String encrypt(HttpServletRequest request, @RequestBody String value) {
+    public String encrypt(HttpServletRequest request, @RequestParam("value") String value) {
         return SimpleCrypt.encrypt(value);
     }
 

@@ -920,6 +920,7 @@ public JSONStoreSignatureResult storeSignature(
 	try {
 		Session session = null;
 
+		data.setSessionid(getBaseservice().getSessionidFromExternToken(data.getSessionid()));
 		session = getBaseservice().getSessionAccessor().getSession(
 			data.getSessionid());
 

@@ -31,6 +31,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
@@ -63,6 +64,12 @@ public class AufruferDemoAdminViewController {
 	@Autowired
 	@Qualifier("securityInfo")
 	private SecurityInfo securityInfo;
+
+	@Value("${controller.username}")
+	private String controllerUsername;
+
+	@Value("${start.controller.cleartextpassword}")
+	private String controllerClearTextPassword;
 
 	private String navUser;
 
@@ -152,7 +159,7 @@ public class AufruferDemoAdminViewController {
 			@Override
 			protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
 				super.prepareConnection(connection, httpMethod);
-				String authorisation = "controller:PLACEHOLDER_PASSWORD";
+				String authorisation = controllerUsername + ":" + controllerClearTextPassword;
 				byte[] encodedAuthorisation = Base64.encode(authorisation.getBytes("UTF-8"));
 				connection.setRequestProperty("Authorization", "Basic " + new String(encodedAuthorisation, "UTF-8"));
 			}

@@ -74,7 +74,7 @@ public class StartUpDemoController {
 		
 		cfg.setDocuments(docs);
 		RestTemplate rest=createControllerRestTemplate();
-			ResponseEntity<JSONConfigureDocumentsResult> response = rest.postForEntity(getLocalRequestURL(request) + "/../configure/session", cfg,JSONConfigureDocumentsResult.class);
+			ResponseEntity<JSONConfigureDocumentsResult> response = rest.postForEntity(URI.create(getLocalRequestURL(request) + "/../configure/session").normalize(), cfg,JSONConfigureDocumentsResult.class);
 		ClassPathResource res = new ClassPathResource("beispiel_haft.pdf");
 				
 		String sessionid=response.getBody().getSessionid();

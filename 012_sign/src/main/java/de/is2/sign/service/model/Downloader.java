@@ -34,8 +34,8 @@ public class Downloader implements Serializable {
 	@Size(max = 500)
 	private String username;
 
-	@Column(length = 500)
-	@Size(max = 500)
+	@Column(length = 32000)
+	@Size(max = 32000)
 	private String password;
 
 	@Column(length = 200)
