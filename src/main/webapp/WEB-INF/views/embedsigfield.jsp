@@ -2,7 +2,8 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags"%>
 <%-- Embedded signature pad (/embeddedsigpad): the signature fields of the session, or of the
-	document given by the docid parameter, to be signed inside a third-party page. --%>
+	document given by the docid parameter, to be signed inside a third-party page; with the sigfield
+	parameter only the first field of that name. --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <!DOCTYPE html>
 <html lang="${empty language ? 'de' : language}">
@@ -16,7 +17,7 @@
 <script src="<c:url value='/configjs'><c:param name='sessionid' value='${sessionid}'/><c:param name='modus' value='${modus}'/></c:url>"></script>
 <script src="${ctx}/js/app.js"></script>
 </head>
-<body class="embedded" data-tracekit="${tracekit eq true}" data-sessionid="<c:out value='${sessionid}'/>" data-docid="<c:out value='${param.docid}'/>">
+<body class="embedded" data-tracekit="${tracekit eq true}" data-sessionid="<c:out value='${sessionid}'/>" data-docid="<c:out value='${param.docid}'/>" data-sigfield="<c:out value='${param.sigfield}'/>">
 <main>
 	<div class="box">
 		<table class="list" id="fields"></table>
@@ -26,15 +27,18 @@
 <script>
 (function () {
 	var sessionid = IS2.config.sessionid || document.body.getAttribute("data-sessionid");
-	var onlyDoc = document.body.getAttribute("data-docid");
+	var onlyDoc = document.body.getAttribute("data-docid"), onlyField = document.body.getAttribute("data-sigfield");
 	var table = document.getElementById("fields");
 	function load() {
-		IS2.request("GET", "/get/documents/full", { sessionid: sessionid, includeAnnotations: true }).then(function (data) {
+		// every frame's /embeddedsigpad sets the session's bundle mode, so a frame asks for its own document by id
+		IS2.request("GET", onlyDoc ? "/get/documents/by/ids" : "/get/documents/full", { sessionid: sessionid, includeAnnotations: true, ids: onlyDoc || null }).then(function (data) {
 			table.innerHTML = "";
+			var shown = false;
 			(data.documents || []).forEach(function (doc) {
 				if (onlyDoc && onlyDoc !== doc.docid) { return; }
 				(doc.annotations || []).forEach(function (a) {
-					if (a.type !== "signature_marker") { return; }
+					if (a.type !== "signature_marker" || (onlyField && (shown || a.id !== onlyField))) { return; }
+					shown = true;
 					var tr = document.createElement("tr"), name = document.createElement("td"), act = document.createElement("td");
 					name.textContent = doc.displayname + ": " + (a.displayname || a.id);
 					if (a.signatureBitmap) {

@@ -48,21 +48,25 @@
 		deviceID = "web-" + Date.now().toString(36) + Math.random().toString(36).slice(2);
 		store.setItem("is2.deviceID", deviceID);
 	}
-	var pairing = null, sessionid = IS2.config.sessionid;
+	var pairing = null, sessionid = IS2.config.sessionid, clienttype = "smartphonekunde";
 
+	// registerclient answers the session first (SESSION_VORHANDEN), then waits for the PC's notification
 	function wait() {
-		if (!sessionid) { return; }
-		IS2.request("POST", "/rest/signprocess/waitfornotify", null, {
-			sessionid: sessionid, userID: pairing.userID, pairingToken: pairing.pairingToken, clienttype: "smartphonekunde"
+		IS2.request("POST", "/rest/signprocess/registerclient", null, {
+			sessionid: sessionid || null, userID: pairing.userID, pairingToken: pairing.pairingToken, clienttype: clienttype
 		}).then(function (res) {
 			var n = res.notification;
 			if (res.sessionid) { sessionid = res.sessionid; }
+			if (n && n.notificationid === "SMARTPHONE_UNPAIRED") {
+				state.textContent = n.notification;
+				return;
+			}
 			if (n && n.notificationid === "UNTERSCHRIFT_METADATEN") {
 				var meta = JSON.parse(n.notification);
 				if (meta.notification) { meta = JSON.parse(meta.notification); }
 				IS2.openPad(meta.infostring || meta.documenttype, function (pad) {
 					return IS2.request("POST", "/rest/store/signature", null, {
-						sessionid: meta.sessionid || sessionid, clienttype: "smartphonekunde", docid: meta.docid,
+						sessionid: meta.sessionid || sessionid, clienttype: clienttype, docid: meta.docid,
 						signatureid: meta.signatureid, deviceid: deviceID, pairingToken: pairing.pairingToken, user: pairing.userID,
 						position: meta.positionAsJSONString ? JSON.parse(meta.positionAsJSONString) : null,
 						signatureBitmap: pad.toDataURL(),
@@ -85,6 +89,7 @@
 				return;
 			}
 			pairing = res;
+			clienttype = res.message === "kunde" ? "smartphonekunde" : "smartphone";
 			document.getElementById("pairform").hidden = true;
 			document.getElementById("waiting").hidden = false;
 			wait();

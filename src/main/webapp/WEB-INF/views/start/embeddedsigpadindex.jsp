@@ -18,7 +18,7 @@ send('GET', '${fn:escapeXml(root)}get/status?sessionid=' + encodeURIComponent(se
 	r.signaturFieldsStatusList.forEach(function (f) {
 		t.insertRow(-1).innerHTML = '<td>' + esc(f.documentID) + '</td><td>' + esc(f.displayname || f.fieldID) + '</td><td>' + (f.mandatory ? 'ja' : 'nein')
 			+ '</td><td>' + (f.signed ? 'ja' : 'nein') + '</td><td><a href="${ctx}/start/sigpad/singlefield?sessionid=' + encodeURIComponent(sessionid)
-			+ '&sigfield=' + encodeURIComponent(f.fieldID) + '">Unterschreiben</a></td>';
+			+ '&sigfield=' + encodeURIComponent(f.fieldID) + '&docid=' + encodeURIComponent(f.documentID) + '">Unterschreiben</a></td>';
 	});
 });
 </script>

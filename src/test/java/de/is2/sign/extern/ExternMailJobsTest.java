@@ -129,7 +129,8 @@ public class ExternMailJobsTest {
 		assertTrue(browse(jar, "GET", "/extern/bearbeitung?token=" + token, null)[2].contains("/extern/bearbeitung/fertig"));
 		assertTrue(browse(jar, "GET", "/extern/summary?sessionid=" + s.sessionid, null)[2].contains("vertrag.pdf"));
 		// the signing page of an extern user has the token as its sessionid and sends it with the signature
-		String stored = browse(jar, "POST", "/rest/store/signature", StoreSignatureTest.signatureJson(s, token, s.docids.get(0), "unterschrift1", false))[2];
+		String stored = browse(jar, "POST", "/rest/store/signature", "{\"sessionid\":\"" + token + "\",\"docid\":\"" + s.docids.get(0)
+				+ "\",\"signatureid\":\"unterschrift1\",\"clienttype\":\"pc\"" + StoreSignatureTest.signature(s, "unterschrift1", false) + "}")[2];
 		assertTrue(stored, stored.contains("\"error\":0"));
 		assertTrue(s.get("/get/status").body.contains("\"numberOfSignatures\":1"));
 		assertTrue(browse(new String[1], "GET", "/extern/hilfe", null)[0].equals("200"));

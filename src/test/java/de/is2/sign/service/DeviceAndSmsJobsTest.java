@@ -3,6 +3,11 @@ package de.is2.sign.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +84,32 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
+	public void job16PhonePageOfTheLinkPairsWaitsAndSigns() throws Exception {
+		SigningSessionFixture s = SigningSessionFixture.create("");
+		String code = SigningSessionFixture.field(s.post("/applos/send", "{\"recipientsms\":\"+49 170 1234567\",\"clienttype\":\"smartphonekunde\"}").body, "code");
+		String page = ServerTestSupport.call("GET", "/signapp?code=" + code, null, null, null).body;
+		assertTrue(page, page.contains("value=\"" + code + "\"") && page.contains("\"/rest/signprocess/registerclient\""));
+		assertTrue(phone(new String[1], "/rest/mobilepairing/pairmobile", "{\"pairingCode\":\"IS000000\",\"deviceDisplayName\":\"Linux\",\"deviceID\":\"web-0\",\"isApplos\":true}").contains("Der Code ist abgelaufen."));
+		// the page's calls in its order, with the browser's cookie: pairing, session, waiting, signature
+		String[] cookie = new String[1];
+		String paired = phone(cookie, "/rest/mobilepairing/pairmobile", "{\"pairingCode\":\"" + code + "\",\"deviceDisplayName\":\"Linux\",\"deviceID\":\"web-1\",\"isApplos\":true}");
+		String token = SigningSessionFixture.field(paired, "pairingToken");
+		String client = "\"userID\":\"" + SigningSessionFixture.field(paired, "userID") + "\",\"pairingToken\":\"" + token + "\",\"clienttype\":\"smartphonekunde\"}";
+		String first = phone(cookie, "/rest/signprocess/registerclient", "{\"sessionid\":null," + client);
+		assertTrue(first, first.contains("SESSION_VORHANDEN") && s.sessionid.equals(SigningSessionFixture.field(first, "sessionid")));
+		CompletableFuture<String> waiting = CompletableFuture.supplyAsync(() -> phone(cookie, "/rest/signprocess/registerclient", "{\"sessionid\":\"" + s.sessionid + "\"," + client));
+		Thread.sleep(1000);
+		assertTrue(s.post("/rest/signprocess/start", "{\"sessionid\":\"" + s.sessionid + "\",\"clienttype\":\"smartphonekunde\",\"docid\":\"" + s.docids.get(0)
+				+ "\",\"smartphoneregistered\":true,\"signatureid\":\"unterschrift1\"}").body.contains("UNTERSCHRIFT_METADATEN_ABGELEGT"));
+		String notified = waiting.get(60, TimeUnit.SECONDS);
+		assertTrue(notified, notified.contains("UNTERSCHRIFT_METADATEN") && notified.contains("unterschrift1"));
+		String stored = phone(cookie, "/rest/store/signature", "{\"sessionid\":\"" + s.sessionid + "\",\"clienttype\":\"smartphonekunde\",\"docid\":\"" + s.docids.get(0)
+				+ "\",\"signatureid\":\"unterschrift1\",\"deviceid\":\"web-1\",\"pairingToken\":\"" + token + "\",\"user\":\"Kunde\"" + StoreSignatureTest.signature(s, "unterschrift1", false) + "}");
+		assertTrue(stored, stored.contains("\"error\":0"));
+		assertTrue(s.get("/get/status").body.contains("\"numberOfSignatures\":1"));
+	}
+
+	@Test
 	public void job17MtanBySmsAndItsChecks() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"mtanEnabled\":true,\"mtanRecipient\":\"+49 171 7654321\"");
 		int before = gateway.getReceived().size();
@@ -95,6 +126,30 @@ public class DeviceAndSmsJobsTest {
 		assertTrue(empty.body, empty.body.contains("\"error\":1") && empty.body.contains("docid"));
 		Response signed = s.post("/signwithmtan", "{\"mtan\":\"" + mtan + "\",\"docid\":\"" + s.docids.get(0) + "\",\"signatureid\":\"unterschrift1\"}");
 		assertTrue(signed.body, signed.body.contains("\"error\":0"));
+	}
+
+	/** A JSON call of the phone page with the browser's session cookie, which the app-less pairing binds the token to. */
+	private static String phone(String[] cookie, String path, String json) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(ServerTestSupport.base() + path).openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json");
+			if (cookie[0] != null) {
+				con.setRequestProperty("Cookie", cookie[0]);
+			}
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			if (cookie[0] == null && con.getHeaderField("Set-Cookie") != null) {
+				cookie[0] = con.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			try (InputStream in = con.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(path, e);
+		}
 	}
 
 	private static Response pair(String code, String device) throws Exception {

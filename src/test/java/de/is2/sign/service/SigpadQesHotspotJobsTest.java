@@ -38,7 +38,13 @@ public class SigpadQesHotspotJobsTest {
 		String page = body(open("/start/sigfield/show?sessionid=" + sessionid, start.getHeaderField("Set-Cookie").split(";")[0]));
 		assertTrue(page, page.contains("/embeddedsigpad?sessionid=" + sessionid + "&amp;docid=zweitedokid"));
 		Response pad = ServerTestSupport.call("GET", "/embeddedsigpad?sessionid=" + sessionid + "&docid=erstedokid", SigningSessionFixture.CONTROLLER, null, null);
-		assertTrue(pad.body, pad.body.contains("data-docid=\"erstedokid\"") && pad.body.contains("sigcanvas"));
+		assertTrue(pad.body, pad.body.contains("data-docid=\"erstedokid\"") && pad.body.contains("sigcanvas") && pad.body.contains("\"/get/documents/by/ids\""));
+		// the second frame's request sets the bundle mode to its document; each frame still gets its own fields
+		ServerTestSupport.call("GET", "/embeddedsigpad?sessionid=" + sessionid + "&docid=zweitedokid", SigningSessionFixture.CONTROLLER, null, null);
+		for (String docid : new String[] { "erstedokid", "zweitedokid" }) {
+			String fields = ServerTestSupport.call("GET", "/get/documents/by/ids?sessionid=" + sessionid + "&includeAnnotations=true&ids=" + docid, SigningSessionFixture.CONTROLLER, null, null).body;
+			assertTrue(fields, fields.contains("\"docid\":\"" + docid + "\"") && fields.split("\"docid\"").length == 2 && fields.contains("\"id\":\"Unterschrift_Berater\""));
+		}
 		String status = ServerTestSupport.call("GET", "/get/status?sessionid=" + sessionid, SigningSessionFixture.CONTROLLER, null, null).body;
 		assertTrue(status, status.contains("\"docid\":\"erstedokid\"") && status.contains("\"fieldID\":\"Unterschrift_Kunde\""));
 	}
@@ -48,7 +54,12 @@ public class SigpadQesHotspotJobsTest {
 		assertEquals(403, open("/start/sigpad/index?ssotoken=" + token("ROLE_INSIGN_USER"), null).getResponseCode());
 		HttpURLConnection start = open("/start/sigpad/index?ssotoken=" + token("ROLE_INSIGN_GROUP_IS2"), null);
 		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
-		assertEquals(400, open("/start/sigpad/" + start.getHeaderField("Location").replace("show", "singlefield"), cookie).getResponseCode());
+		String single = "/start/sigpad/" + start.getHeaderField("Location").replace("show", "singlefield");
+		assertEquals(400, open(single, cookie).getResponseCode());
+		String page = body(open(single + "&sigfield=Unterschrift_Berater&docid=zweitedokid", cookie));
+		assertTrue(page, page.contains("&amp;sigfield=Unterschrift_Berater&amp;docid=zweitedokid\""));
+		String pad = ServerTestSupport.call("GET", "/embeddedsigpad?" + single.replaceFirst(".*\\?", "") + "&sigfield=Unterschrift_Berater", SigningSessionFixture.CONTROLLER, null, null).body;
+		assertTrue(pad, pad.contains("data-sigfield=\"Unterschrift_Berater\""));
 	}
 
 	@Test

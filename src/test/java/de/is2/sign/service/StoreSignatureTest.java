@@ -102,15 +102,14 @@ public class StoreSignatureTest {
 		assertTrue(status, status.contains("Foto-foto1") && status.contains("Foto-foto2"));
 	}
 
+	/** Sends a signature as the browser client does: bio data with its SHA-256 checksum encrypted with the page's check key. */
 	static Response storeSignature(SigningSessionFixture s, String docid, String sigid, boolean changeChecksum) throws Exception {
-		return s.post("/rest/store/signature", signatureJson(s, s.sessionid, docid, sigid, changeChecksum));
+		return s.post("/rest/store/signature", "{\"sessionid\":\"" + s.sessionid + "\",\"docid\":\"" + docid + "\",\"signatureid\":\"" + sigid
+				+ "\",\"clienttype\":\"pc\"" + signature(s, sigid, changeChecksum) + "}");
 	}
 
-	/**
-	 * A signature as the browser client sends it for the page's sessionid (an extern user's page has
-	 * the token): bio data with its SHA-256 checksum encrypted with the page's check key.
-	 */
-	public static String signatureJson(SigningSessionFixture s, String sessionid, String docid, String sigid, boolean changeChecksum) throws Exception {
+	/** The bitmap and the encrypted bio data of that call, as JSON fields. */
+	public static String signature(SigningSessionFixture s, String sigid, boolean changeChecksum) throws Exception {
 		String js = s.get("/configjs").body;
 		String pem = js.replaceAll("(?s).*checkkey: \"-----BEGIN PUBLIC KEY-----(.*?)-----END PUBLIC KEY-----\".*", "$1").replace("\\/", "/");
 		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem)));
@@ -122,9 +121,8 @@ public class StoreSignatureTest {
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		c.init(Cipher.ENCRYPT_MODE, key);
 		String enc = HexFormat.of().formatHex(c.doFinal(sum.getBytes(StandardCharsets.UTF_8)));
-		return "{\"sessionid\":\"" + sessionid + "\",\"docid\":\"" + docid + "\",\"signatureid\":\"" + sigid
-				+ "\",\"clienttype\":\"pc\",\"signatureBitmap\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(signatureBitmap())
-				+ "\",\"signatureDataEncrypted\":\"" + bio + ":::" + enc + "\"}";
+		return ",\"signatureBitmap\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(signatureBitmap())
+				+ "\",\"signatureDataEncrypted\":\"" + bio + ":::" + enc + "\"";
 	}
 
 	static byte[] signatureBitmap() throws Exception {
