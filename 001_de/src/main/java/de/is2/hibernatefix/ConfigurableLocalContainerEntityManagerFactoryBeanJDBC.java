@@ -205,6 +205,10 @@ public class ConfigurableLocalContainerEntityManagerFactoryBeanJDBC extends Loca
         } catch (Exception e) {
             Log.jlog.error("error initalizing", e);
         }
+        EntityManagerFactory previousNativeFactory = getNativeEntityManagerFactory();
         afterPropertiesSet();
+        if (previousNativeFactory != null && previousNativeFactory.isOpen()) {
+            previousNativeFactory.close();
+        }
     }
 }

@@ -5,6 +5,7 @@ import de.is2.properties.internal.PropertyReloadingWatcher;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
+import javax.persistence.EntityManagerFactory;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -100,7 +101,11 @@ public class ConfigurableLocalContainerEntityManagerFactoryBeanJNDI extends Loca
      */
     public void propertiesRealoded() {
         init();
+        EntityManagerFactory previousNativeFactory = getNativeEntityManagerFactory();
         afterPropertiesSet();
+        if (previousNativeFactory != null && previousNativeFactory.isOpen()) {
+            previousNativeFactory.close();
+        }
     }
 
 }
