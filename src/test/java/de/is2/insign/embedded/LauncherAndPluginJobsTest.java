@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import de.is2.insign.embedded.ServerTestSupport.Response;
+import de.is2.insign.fieldparser.InSignSignatureTagsParser;
 import de.is2.sign.pluginapi.PluginAPIHelper;
 
 /**
@@ -68,6 +69,10 @@ public class LauncherAndPluginJobsTest {
 		// the finder pattern of the QR code is drawn in 0xfffeffff; the sig line lies at 70 % height
 		assertEquals(0xfffeffff, helper.createQRCode("SIG_1", 100).getRGB(20, 20));
 		assertEquals(0xff000000, sig.getRGB(1, 140));
+		// an image with an alpha channel (a PDF image with an SMask) is read as well
+		BufferedImage argb = new BufferedImage(800, 200, BufferedImage.TYPE_INT_ARGB);
+		argb.createGraphics().drawImage(sig, 0, 0, null);
+		assertEquals("SIG_1", new InSignSignatureTagsParser().readQRCode(argb));
 	}
 
 	@Test

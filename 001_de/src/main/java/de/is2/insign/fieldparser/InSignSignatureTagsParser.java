@@ -22,6 +22,7 @@ import de.is2.sign.service.model.exceptions.DocumentStoreException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -132,46 +133,49 @@ public class InSignSignatureTagsParser implements PropertyReloadingWatcher {
 		Pattern pattern = Pattern.compile(scanExpression, Pattern.DOTALL);
 
 		long start = System.currentTimeMillis();
-		PDDocument document = PDDocument.load(doc.createInputStream());
-		Log.jlog.debug("loading document took "
-				+ (System.currentTimeMillis() - start) + "ms");
-		start = System.currentTimeMillis();
-		// The "data" group of each match is the JSON body without braces; processField wraps it in
-		// braces itself.
-		List<ExtractResult> results = search.find(document, pattern, refPoint,
-				new RegExpGroupMatchConverter("data"));
-		ObjectMapper om = createJSONMapper();
-		for (ExtractResult field : results) {
-			processField(om, field,doc,false);
-		}
-		// QR tags are scanned after text tags, so QR fields get higher ids and posindex values
-		// than text tags on any page.
-		if (qrenabled) {
-			GetImageLocationsAndSize printer = new GetImageLocationsAndSize(om,doc);
-			for (PDPage page : document.getPages()) {
-				printer.processPage(page);
-				// The engine does not track the page number itself; it must be advanced here, and
-				// it starts at 0 for each document.
-				printer.pageNum++;
+		try (InputStream in = doc.createInputStream();
+				PDDocument document = PDDocument.load(in)) {
+			Log.jlog.debug("loading document took "
+					+ (System.currentTimeMillis() - start) + "ms");
+			start = System.currentTimeMillis();
+			// The "data" group of each match is the JSON body without braces; processField wraps it in
+			// braces itself.
+			List<ExtractResult> results = search.find(document, pattern, refPoint,
+					new RegExpGroupMatchConverter("data"));
+			ObjectMapper om = createJSONMapper();
+			for (ExtractResult field : results) {
+				processField(om, field,doc,false);
 			}
+			// QR tags are scanned after text tags, so QR fields get higher ids and posindex values
+			// than text tags on any page.
+			if (qrenabled) {
+				GetImageLocationsAndSize printer = new GetImageLocationsAndSize(om,doc);
+				for (PDPage page : document.getPages()) {
+					printer.processPage(page);
+					// The engine does not track the page number itself; it must be advanced here, and
+					// it starts at 0 for each document.
+					printer.pageNum++;
+				}
+			}
+			Log.jlog.debug("parsing document took "
+					+ (System.currentTimeMillis() - start) + "ms");
 		}
-		Log.jlog.debug("parsing document took "
-				+ (System.currentTimeMillis() - start) + "ms");
 	}
 
 	/**
-	 * Turns every pixel that is not opaque white into transparent black, leaving a two-tone image
-	 * for the QR reader. The image is changed in place.
+	 * Turns every opaque pixel that is not pure white into opaque black, leaving a two-tone image
+	 * for the QR reader; fully transparent pixels stay and are read as white. The image is changed
+	 * in place.
 	 */
 	private void doFilter(BufferedImage img) {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int[] rgb = img.getRGB(0, 0, w, h,null,0,w);
 		for (int i=0; i < rgb.length; i++) {
-			// leave whites untouched
-			if (rgb[i] != 0xffffffff) {
-				// overwrite everything different to black
-				rgb[i] = 0x00000000;
+			// leave whites and transparent pixels untouched
+			if (rgb[i] != 0xffffffff && (rgb[i] >>> 24) != 0) {
+				// overwrite everything different to white with opaque black
+				rgb[i] = 0xff000000;
 			}
 		}
 		img.setRGB(0, 0, w,h, rgb, 0, w);
