@@ -6,6 +6,7 @@ import de.is2.sign.service.model.Document;
 import de.is2.sign.service.model.exceptions.DocumentStoreException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public class InSignSignatureTextSearchConverter {
 		long start = System.currentTimeMillis();
 		Map<String, SignatureConfig> byid = new HashMap<>();
 		List<SignatureConfig> aslist = new ArrayList<>();
-		PDDocument document = PDDocument.load(doc.createInputStream());
+		try (InputStream in = doc.createInputStream(); PDDocument document = PDDocument.load(in)) {
 		
 		PDFRegExpTextStripper stripper = search.createStripper(document);
 
@@ -103,6 +104,7 @@ public class InSignSignatureTextSearchConverter {
 			}
 		}
 
+		}
 		Log.jlog.debug("textsearch converter took "
 				+ (System.currentTimeMillis() - start) + "ms");
 		return aslist;
