@@ -26,9 +26,9 @@ public class PDFUnitsConverter {
 		commonUnits.add(new Conversion(true, "cm", Utilities.millimetersToPoints(10)));
 		commonUnits.add(new Conversion(true, "mm", Utilities.millimetersToPoints(1)));
 		commonUnits.add(new Conversion(true, "in", Utilities.inchesToPoints(1)));
-		// Percent and bare values are taken as-is, not divided by page size, so "50%" yields 50
-		// rather than 0.5.
-		commonUnits.add(new Conversion(false, "%", 1));
+		// Percent and bare values are not divided by page size; "50%" yields 0.5 and a bare value
+		// is taken as-is.
+		commonUnits.add(new Conversion(false, "%", 0.01f));
 		commonUnits.add(new Conversion(false, "", 1));
 	}
 
