@@ -170,9 +170,8 @@ public class BalancingCookieFilter extends GenericFilterBean {
 				if (sessionNode != null && sessionNodeVorgangsverwaltung != null && !sessionNodeVorgangsverwaltung.getNode().equals(myWorkerNodeID)) {
 					Log.jlog.debug("Balancing: SessionVorgangsverwaltung " + idAuthorizingParam + " is on node " + sessionNodeVorgangsverwaltung.getNode()
 						+ " my node id is " + myWorkerNodeID + "==>redirect");
-					// Redirects to the session's node, although the mismatch was detected on the
-					// idVorgangsverwaltung node.
-					setCookieAndRedirect(request, response, sessionNode, sessionid);
+					// Redirects to the idVorgangsverwaltung node, where the mismatch was detected.
+					setCookieAndRedirect(request, response, sessionNodeVorgangsverwaltung, idAuthorizingParam);
 					return;
 				} else if (balancingCookieHelper.isAlwaysSetCookie()) {
 					balancingCookieHelper.setCookie(myWorkerNodeID, request, response);
