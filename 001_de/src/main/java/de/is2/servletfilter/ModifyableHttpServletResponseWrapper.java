@@ -71,12 +71,14 @@ public class ModifyableHttpServletResponseWrapper extends HttpServletResponseWra
 
 	@Override
 	public void resetBuffer() {
+		flushBuffer();
 		content.reset();
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
+		flushBuffer();
 		content.reset();
 		statusCode = SC_OK;
 	}
