@@ -208,6 +208,18 @@ public class Log4JInitListener implements PropertyReloadingWatcher, ServletConte
             }
         }
 
+        exceptionFileAppender = null;
+        String exceptionFilename = createLogfilename(null, "logs/#webappname#_exceptions.log");
+        if (verboseExceptionLog && exceptionFilename != null) {
+            try {
+                exceptionFileAppender = new InSignFileAppender(layout, exceptionFilename, installationID); // NOSONAR
+                exceptionFileAppender.setMaxFileSize(maxFileSize); // NOSONAR
+                exceptionFileAppender.setMaxBackupIndex(maxBackups); // NOSONAR
+            } catch (IOException e) {
+                Log.jlog.error("failed to initialize exception file appender", e); // NOSONAR
+            }
+        }
+
         // With logInSignOnly, appenders go on the "insign" logger and other libraries stay silent
         // except Hibernate when enabled below.
         Logger logger = logInSignOnly ? Logger.getLogger("insign") : Logger.getRootLogger(); // NOSONAR
@@ -248,7 +260,7 @@ public class Log4JInitListener implements PropertyReloadingWatcher, ServletConte
             }
             if (errorFileAppender != null) {
                 defaultLogger.addAppender(errorFileAppender); // NOSONAR
-                if (verboseExceptionLog) {
+                if (verboseExceptionLog && exceptionFileAppender != null) {
                     exLogger.addAppender(exceptionFileAppender); // NOSONAR
                 }
             }
