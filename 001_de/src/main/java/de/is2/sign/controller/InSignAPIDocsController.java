@@ -301,6 +301,16 @@ public class InSignAPIDocsController {
                 || ((apitype != null && apitype.equals("both")) || ((apitype != null && apitype.equals("private")) && !publicapi));
     }
 
+    private static Type[] toRawTypes(Type[] args) {
+        Type[] raw = args.clone();
+        for (int i = 0; i < raw.length; i++) {
+            if (raw[i] instanceof ParameterizedType) {
+                raw[i] = ((ParameterizedType) raw[i]).getRawType();
+            }
+        }
+        return raw;
+    }
+
     public void handlePathVariable(StringBuffer ret, Class<?> paramType, Annotation annotation2, String httpMethodsstr) {
         PathVariable param2 = (PathVariable) annotation2;
         ret.append("<div class='pathvariable'><h2>Path Variable</h2><table>");
@@ -413,11 +423,12 @@ public class InSignAPIDocsController {
             } else if (!(clazz.isArray()) && !(retType.equalsIgnoreCase("collection")) && !(retType.equalsIgnoreCase("list")) && !(retType.equalsIgnoreCase("set"))
                     && !(retType.equalsIgnoreCase("arraylist"))) {
                 if (retType.equalsIgnoreCase("map")) {
-                    // A raw Map writes no row at all. The type arguments are cast to Class, which
-                    // requires concrete, non-wildcard key and value types.
+                    // A raw Map writes no row at all. Generic type arguments are reduced to their
+                    // raw class, and the arguments are then cast to Class, which requires
+                    // non-wildcard key and value types.
                     if (type instanceof ParameterizedType) {
                         ParameterizedType pt = (ParameterizedType) type;
-                        Type[] args = pt.getActualTypeArguments();
+                        Type[] args = toRawTypes(pt.getActualTypeArguments());
                         String simpleName = ((Class<?>) args[0]).getSimpleName();
                         // Key or value types that are simple or Object are shown as plain text.
                         // Other types are linked and documented recursively.
@@ -475,11 +486,11 @@ public class InSignAPIDocsController {
                     getDocuForType(clazz, stack, subdocs, httpMethodsstr);
                 }
             } else {
-                // A raw collection writes no row. The element type argument must be a concrete
-                // Class.
+                // A raw collection writes no row. The element type argument must be a Class or a
+                // generic type, which is reduced to its raw class.
                 if (type instanceof ParameterizedType) {
                     ParameterizedType pt = (ParameterizedType) type;
-                    Type[] args = pt.getActualTypeArguments();
+                    Type[] args = toRawTypes(pt.getActualTypeArguments());
                     String simpleName = ((Class<?>) args[0]).getSimpleName();
                     // Unlike the map case, Object is not excluded here, so a List of Object links
                     // to and documents Object.
