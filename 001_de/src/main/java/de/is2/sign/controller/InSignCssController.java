@@ -12,6 +12,7 @@ import de.is2.spritegenerator.SpriteGenerator;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class InSignCssController {
     private boolean devMode;
 
     //cache the css for all default styles
-    private Map<String, String> defaultCSSMap = new HashMap<>();
+    private Map<String, String> defaultCSSMap = Collections.synchronizedMap(new HashMap<>());
 
     @RequestMapping(value = "/css/sprites/*")
     @ResponseBody
@@ -116,7 +117,7 @@ public class InSignCssController {
             cssFile = inSignCssVariablesProcessor.parseCss(file, cssConfig.getStyle());
         }
         //use cache if not in development mode and CSS is already parsed and available in cache
-        else if (StringUtils.isBlank(defaultCSSMap.get(file)) || devMode) {
+        else if (cssConfig.isSession() || StringUtils.isBlank(defaultCSSMap.get(file)) || devMode) {
             //use the globally configured style if set, otherwise the default style
             if (cssConfig.isSession() || StringUtils.isBlank(cssConfig.getStyle())) {
                 // A session config without a style of its own falls back to the default style
@@ -128,7 +129,9 @@ public class InSignCssController {
             // The cache is keyed by the full source path. In dev mode the entry is re-parsed and
             // overwritten on every request. A blank result is never treated as cached, so it is
             // parsed again next time.
-            defaultCSSMap.put(file, cssFile);
+            if (!cssConfig.isSession()) {
+                defaultCSSMap.put(file, cssFile);
+            }
         } else {
             cssFile = defaultCSSMap.get(file);
         }
