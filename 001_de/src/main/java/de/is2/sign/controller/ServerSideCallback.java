@@ -9,7 +9,9 @@ import de.is2.sign.service.rest.ServerSideCallBackEventIDs;
 import de.is2.sign.util.BalancingCookieHelper;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.PostConstruct;
@@ -33,10 +35,14 @@ public class ServerSideCallback implements PropertyReloadingWatcher {
     private ServerSideCallbackDAO dao;
 
     private final Set<String> enabledEventIDs = new HashSet<>();
+    // event IDs switched on or off by other components (reminder job); applied again on reload
+    private final Map<String, Boolean> switchedEventIDs = new HashMap<>();
     private boolean enabledAllEventIDs = false;
 
     @PostConstruct
     public void init() {
+        enabledEventIDs.clear();
+        enabledAllEventIDs = false;
         // parse the event ID's to be enabled
         if (enabledEvents != null && enabledEvents.trim().length() > 0) {
             String[] split = enabledEvents.toLowerCase().split(",");
@@ -46,6 +52,13 @@ public class ServerSideCallback implements PropertyReloadingWatcher {
                 if (v.trim().equals("*")) {
                     enabledAllEventIDs = true;
                 }
+            }
+        }
+        for (Map.Entry<String, Boolean> switched : switchedEventIDs.entrySet()) {
+            if (switched.getValue()) {
+                enabledEventIDs.add(switched.getKey());
+            } else {
+                enabledEventIDs.remove(switched.getKey());
             }
         }
     }
@@ -102,7 +115,7 @@ public class ServerSideCallback implements PropertyReloadingWatcher {
 
 
     public void enableOrDisableEventID(ServerSideCallBackEventIDs ID,boolean enable) {
-    	
+    	switchedEventIDs.put(ID.toString().toLowerCase().trim(), enable);
        	if(enable) {
        		if(!isEnabled(ID.toString())) {
        			enabledEventIDs.add(ID.toString().toLowerCase().trim());
