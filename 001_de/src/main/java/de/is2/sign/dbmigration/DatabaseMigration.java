@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -156,7 +157,7 @@ public class DatabaseMigration {
         }
         currentAppVersion = this.getClass().getPackage().getImplementationVersion();
         if (currentAppVersion == null || currentAppVersion.trim().isEmpty()) {
-            Enumeration<URL> resources = this.getClass().getClassLoader().getResources("/META-INF/MANIFEST.MF");
+            Enumeration<URL> resources = this.getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
                 URL url = resources.nextElement();
                 if (url.toString().matches(".*/insign-engine[^/]*?jar!.*")) {
@@ -328,7 +329,13 @@ public class DatabaseMigration {
     protected String getSchemaName() throws SQLException, URISyntaxException {
         SessionFactory sf = ((HibernateEntityManagerFactory) em.getEntityManagerFactory()).getSessionFactory();
         SessionFactoryImplementor sfi = (SessionFactoryImplementor) sf;
-        String url = sfi.getConnectionProvider().getConnection().getMetaData().getURL();
+        Connection conn = sfi.getConnectionProvider().getConnection();
+        String url;
+        try {
+            url = conn.getMetaData().getURL();
+        } finally {
+            sfi.getConnectionProvider().closeConnection(conn);
+        }
         return new File(new URI(new URI(url).getSchemeSpecificPart()).getPath()).getName();
     }
 
@@ -365,15 +372,15 @@ public class DatabaseMigration {
                 for (Object str : elem) {
                     if (str instanceof java.lang.Throwable) {
                         Throwable throwable = (Throwable) str;
-                        Throwable rootCause = throwable.getCause();
+                        Throwable rootCause = throwable.getCause() != null ? throwable.getCause() : throwable;
                         // Skips wrapper causes whose text contains "could not execute statement"
                         // to reach the driver's message.
-                        while (rootCause.toString().contains("could not execute statement")) {
+                        while (rootCause.getCause() != null && rootCause.toString().contains("could not execute statement")) {
                             rootCause = rootCause.getCause();
                         }
                         String msg = rootCause.toString().toLowerCase();
                         if (isRelevantError(msg, elem[0].toString(), throwable)) {
-                            errorList.add("\"" + elem[0].toString() + "\" -> \"" + rootCause.getMessage().trim() + "\"");
+                            errorList.add("\"" + elem[0].toString() + "\" -> \"" + StringUtils.trimToEmpty(rootCause.getMessage()) + "\"");
                         }
                     }
                 }
