@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Executes sql statements together with the creation of a version table for which version the sql statements were
@@ -56,10 +57,10 @@ public class TransactionalSQLExecutor {
         result.add(new String[] { singlestatement });
         for (final Object resrow : resultlist) {
           final List res = new ArrayList();
-          // Each row is cast to Object[], so a select returning a single column, whose rows come
-          // back as plain values, fails with a ClassCastException. Null cells become the text
+          // A select returning a single column yields plain values, which are treated as one-cell
+          // rows. Null cells become the text
           // "null".
-          for (final Object resdata : (Object[]) resrow) {
+          for (final Object resdata : resrow instanceof Object[] ? (Object[]) resrow : new Object[] { resrow }) {
             res.add(resdata == null ? "null" : resdata.toString());
           }
           result.add(res.toArray());
@@ -108,6 +109,7 @@ public class TransactionalSQLExecutor {
       return query.executeUpdate() == 1;
     } catch (PersistenceException e) {
       Log.jlog.info("DatabaseVersion table not created.", e);
+      TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
       // nothing to do when DatabaseVersion table cannot be created.
     }
     return false;
