@@ -198,7 +198,7 @@ public class ExternMailService {
                     buffer.append(", ");
                 }
             }
-            String adresses = buffer.substring(0, buffer.length() - 2);
+            String adresses = buffer.length() >= 2 ? buffer.substring(0, buffer.length() - 2) : "";
             // The single-or-many choice counts all extern users, including those with a null
             // recipient that were skipped above.
             if (session.getExternUserList().size() == 1) {
