@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -194,6 +195,19 @@ public class ExternMailJobsTest {
 			assertEquals("%PDF", new String(zip.readNBytes(4), StandardCharsets.ISO_8859_1));
 			assertTrue(zip.getNextEntry().getName().endsWith(".pdf"));
 		}
+	}
+
+	@Test
+	public void mailWithAnSvgHeaderImageFromDisk() throws Exception {
+		// a header image named neither "header" nor "logo" renders at full header size
+		File svg = File.createTempFile("kopf", ".svg");
+		Files.writeString(svg.toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"400\" height=\"75\"><rect width=\"400\" height=\"75\" fill=\"#036\"/></svg>");
+		SigningSessionFixture s = SigningSessionFixture.create(",\"guiProperties\":{\"message.mt.header.image\":\"" + svg.getAbsolutePath() + "\"}");
+		int from = smtp.getReceived().size();
+		Response sent = s.post("/mail/send", "{\"recipient\":\"kunde@example.com\",\"sendFertig\":false,\"sendMustberead\":false}");
+		assertTrue(sent.body, sent.body.contains("\"error\":0"));
+		String mail = text(mails(from, "kunde@example.com", 1));
+		assertTrue(mail, mail.contains("<img src=\"cid:bild0.png\""));
 	}
 
 	@Test

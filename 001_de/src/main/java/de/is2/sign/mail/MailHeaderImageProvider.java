@@ -13,6 +13,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO;
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.tika.config.TikaConfig;
 import org.apache.tika.detect.Detector;
@@ -140,9 +142,15 @@ public class MailHeaderImageProvider implements PropertyReloadingWatcher {
 
     String headerFilename = FilenameUtils.getName(headerFileURI.toString());
 
-    InputStream headerStream = headerImageResource.getInputStream();
+    InputStream headerStream;
+    try (InputStream rawHeaderStream = headerImageResource.getInputStream()) {
+      headerStream = new ByteArrayInputStream(IOUtils.toByteArray(rawHeaderStream));
+    }
 
-    InputStream customizableInStream = applicationContext.getResource(CUSTOMIZABLE_HEADER_PATH).getInputStream();
+    InputStream customizableInStream;
+    try (InputStream rawCustomizableStream = applicationContext.getResource(CUSTOMIZABLE_HEADER_PATH).getInputStream()) {
+      customizableInStream = new ByteArrayInputStream(IOUtils.toByteArray(rawCustomizableStream));
+    }
     ByteArrayOutputStream customizedHeaderFile = new ByteArrayOutputStream();
 
     // Check media type of header image
@@ -155,10 +163,15 @@ public class MailHeaderImageProvider implements PropertyReloadingWatcher {
       headerImage = convertSvgToPng(headerStream, headerFilename, headerFileURI);
     } else if (headerPath.startsWith("http") || headerPath.startsWith("https")) {
       URL imageUrl = new URL(headerPath);
-      InputStream in = imageUrl.openStream();
-      headerImage = ImageIO.read(in);
+      try (InputStream in = imageUrl.openStream()) {
+        headerImage = ImageIO.read(in);
+      }
     } else {
       headerImage = ImageIO.read(headerStream);
+    }
+
+    if (headerImage == null) {
+      throw new IOException("Das Header-Bild konnte nicht gelesen werden: " + headerPath);
     }
 
     // A file name containing "logo" is placed on the customizable background. Any other image
@@ -234,12 +247,15 @@ public class MailHeaderImageProvider implements PropertyReloadingWatcher {
     String headerFilename = FilenameUtils.getName(headerFileURI.toString());
 
     InputStream headerStream;
-    try {
-      headerStream = headerImageResource.getInputStream();
+    try (InputStream rawHeaderStream = headerImageResource.getInputStream()) {
+      headerStream = new ByteArrayInputStream(IOUtils.toByteArray(rawHeaderStream));
     } catch (UnknownHostException e) {
       throw new UnknownHostException("Der Link in mail.header.image konnte nicht validiert werden, eventuell wird der Email Header nicht richtig angezeigt!");
     }
-    InputStream customizableInStream = applicationContext.getResource(CUSTOMIZABLE_HEADER_PATH).getInputStream();
+    InputStream customizableInStream;
+    try (InputStream rawCustomizableStream = applicationContext.getResource(CUSTOMIZABLE_HEADER_PATH).getInputStream()) {
+      customizableInStream = new ByteArrayInputStream(IOUtils.toByteArray(rawCustomizableStream));
+    }
     ByteArrayOutputStream customizedHeaderFile = new ByteArrayOutputStream();
 
     // Check media type of header image
@@ -258,8 +274,9 @@ public class MailHeaderImageProvider implements PropertyReloadingWatcher {
         headerImage = convertSvgToPng(headerStream, headerFilename, headerFileURI);
       } else if (headerPath.startsWith("http") || headerPath.startsWith("https")) {
         URL imageUrl = new URL(headerPath);
-        InputStream in = imageUrl.openStream();
-        headerImage = ImageIO.read(in);
+        try (InputStream in = imageUrl.openStream()) {
+          headerImage = ImageIO.read(in);
+        }
       } else {
         headerImage = ImageIO.read(headerStream);
       }
@@ -308,7 +325,7 @@ public class MailHeaderImageProvider implements PropertyReloadingWatcher {
 
     // The target size is chosen only by the file name. "header" is checked before "logo", so a
     // name containing both renders at full header size.
-    if (fileName.contains("header")) {
+    if (fileName.contains("header") || !fileName.contains("logo")) {
       imageWidth = HEADER_WIDTH;
       imageHeight = HEADER_HEIGHT;
     } else if (fileName.contains("logo")) {
