@@ -263,7 +263,7 @@ public class InSignUserService implements UserDetailsService, PropertyReloadingW
 		return user;
 	}
 
-	public boolean checkIfLocked(String username) {
+	public synchronized boolean checkIfLocked(String username) {
 		String ip = getIpAddr();
 		if (getUserIPLockTime().containsKey(username) && getUserIPLockTime().get(username).containsKey(ip)) {
 			long lockDate = getUserIPLockTime().get(username).get(ip).getTime();
