@@ -178,8 +178,9 @@ public class LoginController {
 					throw new NoSessionException();
 				}
 
-				// The format instance is shared by every request to this controller, so the time
-				// zone is set again on each call before formatting.
+				// Each call formats with its own copy of the format instance, with the time zone
+				// set before formatting.
+				SimpleDateFormat dateFormat = (SimpleDateFormat) this.dateFormat.clone();
 				dateFormat.setTimeZone(TimeZone.getTimeZone(beraterTimezone));
 				String dateString = dateFormat.format(session.getTouched());
 
@@ -233,8 +234,8 @@ public class LoginController {
 			}
 		}
 		// Reached for an empty source, or for a source without session id or token link;
-		// userService is optional and must be present here.
-		if (userService.checkIPAccessRestrictions()) {
+		// userService is optional; without it no IP access restriction is checked.
+		if (userService != null && userService.checkIPAccessRestrictions()) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return "../../error";
 		} else {
