@@ -45,7 +45,7 @@ public class LoginFailureHandler implements ApplicationListener<AuthenticationFa
 	 * 
 	 */
 	@Override
-	public void onApplicationEvent(AuthenticationFailureBadCredentialsEvent event) {
+	public synchronized void onApplicationEvent(AuthenticationFailureBadCredentialsEvent event) {
 
 		String username = getUserService().getUserName(event.getAuthentication().getName());
 		
@@ -67,11 +67,14 @@ public class LoginFailureHandler implements ApplicationListener<AuthenticationFa
 				if (counter == getTries()) {
 					Date lockDate = new Date();
 					// The per-user IP map in the user service is created lazily on the first lock
-					// of that user.
-					if (getUserService().getUserIPLockTime().get(username) == null) {
-						getUserService().getUserIPLockTime().put(username, new HashMap<String, Date>());
+					// of that user; checkIfLocked changes it under the user service's lock.
+					synchronized (getUserService()) {
+						if (getUserService().getUserIPLockTime().get(username) == null) {
+							getUserService().getUserIPLockTime().put(username, new HashMap<String, Date>());
+						}
+						getUserService().getUserIPLockTime().get(username).put(ip, lockDate);
 					}
-					getUserService().getUserIPLockTime().get(username).put(ip, lockDate);
+					getUserIPLoginCounter().get(username).put(ip, 0);
 
 					Log.jlog.error("User " + username + " locked. date:" + DateFormat.getDateInstance().format(lockDate)
 							+ ",time:" + DateFormat.getTimeInstance().format(lockDate) + ",ip:" + ip);

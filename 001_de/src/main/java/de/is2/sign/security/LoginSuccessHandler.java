@@ -58,12 +58,14 @@ public class LoginSuccessHandler implements ApplicationListener<AuthenticationSu
 		Map<String, Map<String, Integer>> userIPLoginCounter = getFailureHandler().getUserIPLoginCounter();
 		// Wenn der User auf dieser IP bereits Login-Versuche benötigt hat, dann wird userIPLoginCounter gelöscht,
 		// weil die Anmeldung erfolgreich war
-		if (userIPLoginCounter.containsKey(username) && userIPLoginCounter.get(username).containsKey(ip)) {
-			userIPLoginCounter.get(username).remove(ip);
-			// Wenn es keine Anmeldeversuche auf anderen IPs gab, wo User die Anmeldedaten falsch eingegeben hat,
-			// entfernen wir den ganzen User aus dem Counter
-			if (userIPLoginCounter.get(username).size() == 0) {
-				userIPLoginCounter.remove(username);
+		synchronized (getFailureHandler()) {
+			if (userIPLoginCounter.containsKey(username) && userIPLoginCounter.get(username).containsKey(ip)) {
+				userIPLoginCounter.get(username).remove(ip);
+				// Wenn es keine Anmeldeversuche auf anderen IPs gab, wo User die Anmeldedaten falsch eingegeben hat,
+				// entfernen wir den ganzen User aus dem Counter
+				if (userIPLoginCounter.get(username).size() == 0) {
+					userIPLoginCounter.remove(username);
+				}
 			}
 		}
 		// Locale errors are only logged so that they never turn a successful login into a failure.
