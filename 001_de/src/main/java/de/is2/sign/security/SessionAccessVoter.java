@@ -292,7 +292,7 @@ public class SessionAccessVoter implements ExtendedAccessDecisionVoter<Object> {
 						if(session == null || session.isExpired()){//neue extern user session wurde gelöscht (als ein neuer anlegen?) oder ist expired
 							session = sessionAccessor.loadSession(externTokenDataAuthenticated.getSessionid(), null, null);//also auf alte wieder zurück - bzw. das war unser ausgewähltes ziel
 						}
-						ExternUser extuser = sessionAccessor.findExternUser(tokendata.getSessionid(), externTokenData.getUserid());
+						ExternUser extuser = sessionAccessor.findExternUser(externTokenDataAuthenticated.getSessionid(), externTokenData.getUserid());
 						if(session == null){
 							Log.jlog.debug("checkSessionAccessforExtern: No Session");
 							throw new NoSessionException();
