@@ -182,10 +182,14 @@ public class InSignAushaendigenService
 				if ( aushaendigung!=null )
 				{
 					// SimpleDateFormat is not thread safe and this field is shared by all
-					// requests; the timezone is set again on each call before formatting.
-					dateformat.setTimeZone(TimeZone.getTimeZone(beraterTimezone));
-					metaInfos.put( messageSource.getMessage( "aushaendigen.bestaetigungspflicht.metakey.aushdatum", request ), dateformat.format( aushaendigung.getTimestamp() ) );
-					metaInfos.put( messageSource.getMessage( "aushaendigen.bestaetigungspflicht.metakey.empfaengsbestaetigung", request ), dateformat.format( aushaendigung.getBestaetigtTimestamp() ) );
+					// requests; access is serialised on the formatter, and the timezone is set
+					// again on each call before formatting.
+					synchronized( dateformat )
+					{
+						dateformat.setTimeZone(TimeZone.getTimeZone(beraterTimezone));
+						metaInfos.put( messageSource.getMessage( "aushaendigen.bestaetigungspflicht.metakey.aushdatum", request ), dateformat.format( aushaendigung.getTimestamp() ) );
+						metaInfos.put( messageSource.getMessage( "aushaendigen.bestaetigungspflicht.metakey.empfaengsbestaetigung", request ), dateformat.format( aushaendigung.getBestaetigtTimestamp() ) );
+					}
 				}
 								
 				// A set, so documents with identical descriptions appear only once, in no fixed
