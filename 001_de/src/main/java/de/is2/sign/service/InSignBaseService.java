@@ -1,6 +1,7 @@
 package de.is2.sign.service;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -176,9 +177,9 @@ public class InSignBaseService {
     	}
     	String requestURI = request.getRequestURI();
     	if (StringUtils.isNotBlank(request.getRequestURL().toString()) && StringUtils.isNotBlank(requestURI)) {
-        	baseURL = request.getRequestURL().toString().replaceAll(requestURI, request.getContextPath());
+        	baseURL = request.getRequestURL().toString().replace(requestURI, request.getContextPath());
         	
-            Log.jlog.debug(String.format("RequestURL {%s}, RequestURI {%s}, ContextPath {%s}, Base URL {%s}", request.getRequestURL().toString(), requestURI, request.getContextPath(), request.getRequestURL().toString().replaceAll(requestURI, request.getContextPath())));
+            Log.jlog.debug(String.format("RequestURL {%s}, RequestURI {%s}, ContextPath {%s}, Base URL {%s}", request.getRequestURL().toString(), requestURI, request.getContextPath(), baseURL));
     	}
     	return baseURL;
     }    
@@ -233,8 +234,7 @@ public class InSignBaseService {
             validationErrors = getValidator().validate(data);
         }
 
-        // The violations are joined into a JSON-like string; the messages and paths are not
-        // escaped, so a quote inside a message produces invalid JSON.
+        // The violations are joined into a JSON string; the messages and paths are escaped.
         if (!validationErrors.isEmpty()) {
             StringBuilder message = new StringBuilder();
             message.append("{\"errors\":[");
@@ -245,14 +245,18 @@ public class InSignBaseService {
                     message.append(",");
                 }
                 first = false;
-                message.append("{\"message\":\"" + violation.getMessage() + "\"");
-                message.append(",\"path\":\"" + violation.getPropertyPath() + "\"}");
+                message.append("{\"message\":\"" + escapeJson(violation.getMessage()) + "\"");
+                message.append(",\"path\":\"" + escapeJson(violation.getPropertyPath()) + "\"}");
             }
             message.append("]}");
             Log.jlog.info("Validierungfehler: " + message);
             return message.toString();
         }
         return null;
+    }
+
+    private static String escapeJson(Object text) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
     }
 
     protected void handleExceptionsAsHTML(HttpServletRequest request, HttpServletResponse response, Exception exp) throws IOException {
@@ -408,9 +412,9 @@ public class InSignBaseService {
     	response.setContentType("application/json");
         JSONExceptionResult value = new JSONExceptionResult();
     	value.setError(jsonStatus);
-    	// When no message is given, the exception's localized message is used; if that is null
-    	// too, the replaceAll below throws a NullPointerException.
-    	String msgnohtml = (message != null ? message : exp.getLocalizedMessage());
+    	// When no message is given, the exception's localized message is used; if that is blank
+    	// too, getSanitizedMessage falls back to the plain message or toString().
+    	String msgnohtml = (message != null ? message : getSanitizedMessage(exp, exp.getLocalizedMessage()));
     	// Paragraph and line-break tags become sentence separators, and any other tags are
     	// dropped, so the JSON message is plain text.
     	msgnohtml = msgnohtml.replaceAll("<p>", ". ");
@@ -550,7 +554,7 @@ public class InSignBaseService {
         		try {
         			// Multipart bodies are replaced by a marker instead of being decoded as text.
         			if (!wrapper.getContentType().contains("multipart")) {
-        			payload = new String(buf, 0, length, wrapper.getCharacterEncoding());
+        			payload = new String(buf, 0, length, wrapper.getCharacterEncoding() != null ? wrapper.getCharacterEncoding() : WebUtils.DEFAULT_CHARACTER_ENCODING);
         			}
         			else {
         				payload = "[multipart - not logged]";
