@@ -1471,8 +1471,8 @@ public class InSignConfigurationService {
                 } else {
                     // Images may not be attached to a document that has already been handed out.
                     for (Aushaendigung aushaendigung : session.getAusgehaendigt()) {
-                        if (aushaendigung.getDocids().contains(docid)) {
-                            Log.jlog.error("Das ausgehändigte Dokument (Doc-Id:" + docid + ") darf nicht mehr geändert werden.");
+                        if (aushaendigung.getDocids().contains(doc.getId())) {
+                            Log.jlog.error("Das ausgehändigte Dokument (Doc-Id:" + doc.getId() + ") darf nicht mehr geändert werden.");
                             throw new Exception("Das ausgehändigte Dokument darf nicht mehr geändert werden.");
                         }
                     }
@@ -1648,31 +1648,38 @@ public class InSignConfigurationService {
     }
 
     protected void uploadArchive(HttpServletRequest request, Long filesize, String filename, final Session session, String docid, InputStream stream) throws Throwable {
-        // The archive is buffered in a temporary file in the document store directory, which the
-        // abort handler deletes.
+        // The archive is buffered in a temporary file in the document store directory, which is
+        // deleted when the upload is aborted or finished.
         final File tempfile = File.createTempFile("upload_" + filename, ".tmp.zip", storedirectory);
-        session.touch(true);
-        final byte[] data = uploadHelper.upload(filename, filesize, stream, new ProgressHandler() {
-            public void setUploadedSize(long sum) {
-            }
+        try {
+            session.touch(true);
+            final byte[] data = uploadHelper.upload(filename, filesize, stream, new ProgressHandler() {
+                public void setUploadedSize(long sum) {
+                }
 
-            public void abort() throws DocumentStoreException {
-                tempfile.delete();
+                public void abort() throws DocumentStoreException {
+                    tempfile.delete();
+                }
+            });
+            final FileOutputStream output = new FileOutputStream(tempfile);
+            try {
+                IOUtils.write(data, output);
+            } finally {
+                output.close();
             }
-        });
-        final FileOutputStream output = new FileOutputStream(tempfile);
-        IOUtils.write(data, output);
-        output.close();
-        final int pdfcount = getUnpacker().unpackArchive(session, tempfile, new IDocumentCreator() {
-            public Document createDocument(Session session) throws DocumentStoreException {
-                return getBaseservice().getSessionAccessor().createDocument(session);
+            final int pdfcount = getUnpacker().unpackArchive(session, tempfile, new IDocumentCreator() {
+                public Document createDocument(Session session) throws DocumentStoreException {
+                    return getBaseservice().getSessionAccessor().createDocument(session);
+                }
+            });
+            // An archive without a PDF is treated like an invalid extension.
+            if (pdfcount <= 0) {
+                throw new DocumentStoreException(messageSource.getMessage("upload.error.invalidextension", request));
             }
-        });
-        // An archive without a PDF is treated like an invalid extension.
-        if (pdfcount <= 0) {
-            throw new DocumentStoreException(messageSource.getMessage("upload.error.invalidextension", request));
+            saveSessionIfNeeded(session, request);
+        } finally {
+            tempfile.delete();
         }
-        saveSessionIfNeeded(session, request);
     }
 
     /**
@@ -1796,7 +1803,9 @@ public class InSignConfigurationService {
         if (tokendata != null) {
             // An extern token id maps to its real session id. Removing that id stops a cancel that
             // was scheduled under the session id.
-            cancelSet.remove(tokendata.getSessionid());
+            synchronized (cancelSet) {
+                cancelSet.remove(tokendata.getSessionid());
+            }
             final Session session = sessionAccessor.getSession(tokendata.getSessionid());
             // An extern-token login to a session that is no longer extern is only accepted for
             // sync-edit tokens. Any other such login is sent to the error page.
@@ -1805,7 +1814,9 @@ public class InSignConfigurationService {
                 ret.setMessage("Zugang über Extern-Token obwohl Session nicht mehr extern");
             }
         } else {
-            cancelSet.remove(sessionid);
+            synchronized (cancelSet) {
+                cancelSet.remove(sessionid);
+            }
         }
         return ret;
     }
@@ -1853,8 +1864,10 @@ public class InSignConfigurationService {
             c.add(Calendar.SECOND, cancelDelay);
 
             // Added while the session semaphore is held. The timer task and initialCheck read and
-            // change the same set without that lock.
-            cancelSet.add(sessionid);
+            // change the same set under the set's own lock.
+            synchronized (cancelSet) {
+                cancelSet.add(sessionid);
+            }
 
             // cancel the session after the delay unless initialCheck removed it from the cancel set
             final Timer timer = new Timer("cancelSessionThread", true);
@@ -1864,9 +1877,12 @@ public class InSignConfigurationService {
                     // Only cancels if initialCheck has not removed the id from cancelSet during
                     // the delay. A page that loads and calls initialCheck within cancelDelay
                     // seconds keeps the session alive.
-                    if (cancelSet.contains(sessionid)) {
+                    final boolean doCancel;
+                    synchronized (cancelSet) {
+                        doCancel = cancelSet.remove(sessionid);
+                    }
+                    if (doCancel) {
                         cancelSession(sessionid);
-                        cancelSet.remove(sessionid);
                     }
                     timer.cancel();
                 }
