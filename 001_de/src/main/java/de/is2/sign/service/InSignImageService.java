@@ -196,6 +196,9 @@ public class InSignImageService {
                byte[] singlePageBinaryData;
                byte[] singlePageBinaryDataBase64;
                 if (doc.getDocumentStorage() != null && doc.getDocumentStorage().getDocumentType() != null && doc.getDocumentStorage().getDocumentType().isPDF()) {
+                        if (doc.getPageThumbNails() == null) {
+                            doc.setPageThumbNails(new LinkedList<ImageStorage>());
+                        }
                         singlePageBinaryData = getAndStoreThumb(session.getSession(),page,doc);
                         // The body is a data URL: the PNG header followed by the Base64 of the
                         // image, with the encoder's flag off.
