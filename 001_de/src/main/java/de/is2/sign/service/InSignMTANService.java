@@ -340,12 +340,13 @@ public class InSignMTANService implements PropertyReloadingWatcher {
 
         g2d.setColor(new Color(0, 0, 0, 255));
 
+        final DateFormat localDateFormat = (DateFormat) dateFormat.clone();
         final StringBuilder signatureMessage1 = new StringBuilder();
         signatureMessage1.append(String.format(messageSource.getMessage("mtan.message.code", locale), mtan.getCode()));
-        signatureMessage1.append(String.format(messageSource.getMessage("mtan.message.versandt", locale), dateFormat.format(mtan.getDateSent())));
+        signatureMessage1.append(String.format(messageSource.getMessage("mtan.message.versandt", locale), localDateFormat.format(mtan.getDateSent())));
 
         final StringBuilder signatureMessage2 = new StringBuilder();
-        signatureMessage2.append(String.format(messageSource.getMessage("mtan.message.eingang", locale), dateFormat.format(mtan.getDateUsed())));
+        signatureMessage2.append(String.format(messageSource.getMessage("mtan.message.eingang", locale), localDateFormat.format(mtan.getDateUsed())));
         signatureMessage2.append(String.format(messageSource.getMessage("mtan.message.tele", locale), mtan.getRecipient()));
 
         Font f = Font.decode("Helvetica-10").deriveFont(Font.BOLD);
