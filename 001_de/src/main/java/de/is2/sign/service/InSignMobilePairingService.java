@@ -670,6 +670,7 @@ public class InSignMobilePairingService {
 			
 			
 			
+			boolean denied = false;
 			if(getPairingStore().isKunde(input.getUserID(), input.getPairingToken())){
 				
 				if (input.getSessionid() != null && input.getSessionid().trim().length() > 0)
@@ -703,15 +704,18 @@ public class InSignMobilePairingService {
 				ret.setError(1);
 				ret.setMessage("Denied");
 				Log.jlog.debug("De-Pairing failed. Denied.");
+				denied = true;
 			}
 			
 			
-			//remove the code… if the device is already paired there might be still some codes in the DB
-			getPairingStore().expireCode(input.getUserID(), input.getPairingToken());
-			getPairingStore().removeMobile(input.getUserID(), input.getPairingToken());
+			if (!denied) {
+				//remove the code… if the device is already paired there might be still some codes in the DB
+				getPairingStore().expireCode(input.getUserID(), input.getPairingToken());
+				getPairingStore().removeMobile(input.getUserID(), input.getPairingToken());
 
-			ret.setMessage(getMessageSource().getMessage("pairing.message.depaired", request));
-			Log.jlog.debug("Mobile de-pairing success.");
+				ret.setMessage(getMessageSource().getMessage("pairing.message.depaired", request));
+				Log.jlog.debug("Mobile de-pairing success.");
+			}
 			
 		}
 		
