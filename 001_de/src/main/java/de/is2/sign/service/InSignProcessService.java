@@ -429,6 +429,10 @@ public class InSignProcessService {
     @RequestMapping(value = "/cancelfoto", method = RequestMethod.POST, consumes = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE}, produces = {MediaType.APPLICATION_JSON_VALUE, MediaType.APPLICATION_XML_VALUE})
     @Secured({"CONTENT_OWNER"})
     public JSONBasicResult cancelFotoProcess(@RequestBody JSONCancelFotoProcess data) throws Exception {
+        // The session id of a paired phone is resolved before the session is looked up.
+        if (data.getSessionid() == null && data.getPairingToken() != null && data.getUser() != null) {
+            data.setSessionid(getPairingStore().getSessionIDForMobile(data.getUser(), data.getPairingToken(), false));
+        }
         Session session = baseservice.getSession(data.getSessionid());
         if (session == null) // sessionid kann ein externes Token sein
         {
@@ -438,10 +442,6 @@ public class InSignProcessService {
         JSONBasicResult ret = (JSONBasicResult) getBaseservice().validate(data, JSONBasicResult.class);
         if (ret.getError() != 0) {
             return ret;
-        }
-
-        if (data.getSessionid() == null && data.getPairingToken() != null && data.getUser() != null) {
-            data.setSessionid(getPairingStore().getSessionIDForMobile(data.getUser(), data.getPairingToken(), false));
         }
 
         if (data.getUser() == null && session != null) {
