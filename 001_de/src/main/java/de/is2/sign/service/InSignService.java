@@ -1033,12 +1033,15 @@ public class InSignService
 					JSONAushaendigungResult jsonAushaendigungResult = getDozerBeanMapper().map(aushaendigung, JSONAushaendigungResult.class);
 					if (null != jsonAushaendigungResult)
 					{
-						// Every doc id must still resolve to a session document, or getDisplayname
-						// fails on null.
+						// Doc ids that no longer resolve to a session document are skipped.
 						for (String id : aushaendigung.getDocids())
 						{
 							JSONDocumentInfo info = new JSONDocumentInfo();
 							Document doc = session.getDocument(id);
+							if(doc == null)
+							{
+								continue;
+							}
 		
 							info.setDisplayname(doc.getDisplayname());
 							info.setId(doc.getId());
