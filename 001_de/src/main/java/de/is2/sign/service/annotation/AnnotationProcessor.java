@@ -268,7 +268,7 @@ public class AnnotationProcessor {
 
             if (data != null) {
                 // Data position is used only when the config gave none.
-                if (ret.getPosition() == null) {
+                if (ret.getPosition() == null && data.getPosition() != null) {
                     ret.setPosition(beanMapper.map(data.getPosition(), JSONPagePosition.class));
                 }
 
