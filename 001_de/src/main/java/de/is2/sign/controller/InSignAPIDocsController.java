@@ -603,7 +603,8 @@ public class InSignAPIDocsController {
         }
 
         try {
-            Object[] enumConstants = ref.getEnumConstants();
+            // Null for a non-enum reference; such a reference then contributes no constant rows.
+            Object[] enumConstants = ref.getEnumConstants() != null ? ref.getEnumConstants() : new Object[0];
 
             DocumentedType classDocType = ref.getAnnotation(DocumentedType.class);
             if (classDocType != null) {

@@ -88,9 +88,8 @@ public class CustomApiModelPropertyPropertyBuilder implements ModelPropertyBuild
 
         String ret = "";
         try {
-            // Null for a non-enum reference; the loop then throws NullPointerException, which
-            // neither catch clause handles.
-            Object[] enumConstants = r.getEnumConstants();
+            // Null for a non-enum reference; such a reference then contributes no constant rows.
+            Object[] enumConstants = r.getEnumConstants() != null ? r.getEnumConstants() : new Object[0];
             DocumentedType classDocType = r.getAnnotation(DocumentedType.class);
             if (classDocType != null) {
                 ret += classDocType.value() + "\n";
