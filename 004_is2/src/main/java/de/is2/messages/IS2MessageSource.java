@@ -230,9 +230,10 @@ public class IS2MessageSource {
 	public String getMessage_withFallback(String a_strPropertyName,
 			Object[] params, String a_strFallback) {
 		try {
-			// Passes a null locale, so lookup depends entirely on how the message source handles
-			// null; the overridden hooks call getLocale, which reads locale.getLanguage().
-			return messageSource.getMessage(a_strPropertyName, params, null);
+			// Outside an HTTP request the current request is null, so the locale comes from the
+			// JVM default, adjusted by the message source.
+			return messageSource.getMessage(a_strPropertyName, params,
+					getClientLocale(getCurrentHttpRequest()));
 		} catch (NoSuchMessageException a_oException) {
 			return a_strFallback;
 		}
