@@ -74,7 +74,7 @@ public class InSignOfflineService {
 					
 					Session session = sessionAccessor.loadSession(sessionid, null, null);
 					
-					if (session.getIsOffline()){
+					if (session != null && Boolean.TRUE.equals(session.getIsOffline())){
 						OfflineRequestHelper requestHelper = beanFactory.getBean(OfflineRequestHelper.class,request,response);
 						byte[] storeResult = requestHelper.storeOfflineSessions(sessionid,data);
 						ObjectMapper mapper = new ObjectMapper();
@@ -110,6 +110,7 @@ public class InSignOfflineService {
         } catch (IOException e) {
             e.printStackTrace();
             Log.jlog.error(e);
+            throw new RuntimeException("Error in offline sync", e);
         }
     }
     
@@ -188,6 +189,7 @@ public class InSignOfflineService {
 	        IOUtils.write(zipBytes, response.getOutputStream());
     	} catch (Exception e){
             Log.jlog.error(e);
+            throw new RuntimeException("Error in offline load", e);
         }
     }
     
