@@ -49,16 +49,16 @@ public class inSignDirektAPI implements PropertyReloadingWatcher {
     private InSignAdapter<?> adapter;
 
     @Value(value = "${extern.config.link}")
-    private static String externConfigLink;
+    private String externConfigLink;
 
     @Value(value = "${start.controller.cleartextpassword}")
-    private static String controllerClearTextPWD;
+    private String controllerClearTextPWD;
 
     @Value(value = "${controller.username}")
-    private static String controllerUsername;
+    private String controllerUsername;
 
     @Value(value = "${start.insign.service.url}")
-    private static String internUrl;
+    private String internUrl;
 
     String myexternConfigLink;
 
