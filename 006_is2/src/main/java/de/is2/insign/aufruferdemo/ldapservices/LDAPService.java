@@ -757,7 +757,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 
 	@Override
 	public boolean authenticateUser(String uid, String pw) {
-		if (ldapTemplate == null) {
+		if (ldapTemplate == null || StringUtils.isEmpty(pw)) {
 			return false;
 		}
 		AndFilter filter = new AndFilter();
