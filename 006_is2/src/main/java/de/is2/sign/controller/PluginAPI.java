@@ -108,8 +108,8 @@ public class PluginAPI {
 		input.setCallbackURL("/start");
 		input.setMandantenId("pluginapi");
 
-		// Set on every session, whether or not the template parameter was given.
-		input.setTemplate(true);
+		// Set from the template parameter given by the caller.
+		input.setTemplate(template);
 
 		// add document to empty config
 		JSONConfigureDocument doc = InSignConfigurationBuilder.addDokument(configData, "docid1", file);
