@@ -85,6 +85,8 @@ public class StartDemoJobsTest {
 		assertTrue(get(k + "/data" + q).body.contains("guiProperties"));
 		assertEquals(400, post(k + "/data" + q, FORM, "displayname=&foruser=").status);
 		assertEquals(200, post(k + "/data" + q, FORM, "displayname=Konfiguriert&foruser=").status);
+		// defaults of a sub-object that was not posted
+		assertEquals(200, post(k + "/data" + q, FORM, "displayname=Konfiguriert&foruser=&defaults=deliveryConfig.emailEmpfaenger").status);
 		String d1 = upload(k + "/upload/file" + q, "qqfile", "Antrag.pdf", pdf("Antrag.pdf")).body.replaceAll(".*\"docid\" : \"([^\"]+)\".*", "$1");
 		upload(k + "/upload/file" + q, "qqfile", "SEPA Lastschriftmandat.pdf", pdf("SEPA Lastschriftmandat.pdf"));
 		assertFalse(get(k + "/upload/table" + q + "&docid=" + d1).body.contains("name=\"signatures\""));

@@ -190,8 +190,8 @@ public class ConfigureSessionService {
 	}
 
 	/**
-	 * prefix is only the direct parent field name; deeper nesting keeps just one level, e.g.
-	 * "a.b.c" becomes "b.c".
+	 * prefix is the full dotted path of parent field names; deeper nesting keeps every level,
+	 * e.g. "a.b.c" stays "a.b.c".
 	 */
 	protected void fillFieldNames(Class<?> clazz, Map<String, String> memberNames, boolean doNotFilter, String prefix) {
 		Field[] member = clazz.getDeclaredFields();
@@ -215,7 +215,7 @@ public class ConfigureSessionService {
 			// of being listed themselves.
 			if (isSubtype(field)) {
 				try {
-					fillFieldNames(field.getType(), memberNames, doNotFilter, field.getName());
+					fillFieldNames(field.getType(), memberNames, doNotFilter, prefix.isEmpty() ? field.getName() : prefix + "." + field.getName());
 				} catch (IllegalArgumentException e) {
 					throw new RuntimeException(e);
 				}
@@ -288,7 +288,9 @@ public class ConfigureSessionService {
 
 				Object nestedObject = getNestedObject(obj, fieldName);
 
-				setDefaultValues(nestedObject, fieldname);
+				if (nestedObject != null) {
+					setDefaultValues(nestedObject, fieldname);
+				}
 			}
 			// An index suffix like "items[0]" is stripped, so "items[0]" clears the field "items".
 			String newFieldname = fieldName.replaceAll("\\[0\\]", "");
