@@ -306,6 +306,8 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 			@RequestParam("displayCustomer") String displayCustomer, String serverSideCallback, HttpServletRequest request) throws Exception {
 		
 		Session sessionTemplate = this.getSessionTemplate(sessionid);
+		if (sessionTemplate == null || !this.isAccessibleForRequestingUser(sessionTemplate))
+			throw new Exception("No access to template");
 		Session newSession = inSignSessionFactory.deepCopy(sessionTemplate,securityInfo.getUserName());
 		newSession.setDisplayname(displayName.replaceAll("\"", ""));
 		newSession.setDisplaycustomer(displayCustomer.replaceAll("\"", ""));
@@ -516,6 +518,8 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 		} else {
 			// Not the owner: store a copy of the template for the current user
 			Session sessionTemplate = this.getSessionTemplate(sessionid);
+			if (sessionTemplate == null || !this.isAccessibleForRequestingUser(sessionTemplate))
+				throw new Exception("No access to template");
 		Session newSession = inSignSessionFactory.deepCopy(sessionTemplate,securityInfo.getUserName());
 		sessionAccessor.getSessionStore().addSession(newSession);		
 		this.saveSession(newSession.getId());
@@ -537,6 +541,16 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 	
 	private boolean isOwnedByRequestingUser(String owner){
 		return owner.equalsIgnoreCase(userServiceStart.getNameOfCurrentUser());
+	}
+
+	private boolean isAccessibleForRequestingUser(Session template) {
+		String owner = template.getUser();
+		if (owner != null && (isOwnedByRequestingUser(owner)
+				|| owner.equalsIgnoreCase(sessionTemplateInSignService.getUsernamePublic())))
+			return true;
+		Collection<String> share = new ArrayList<String>(userServiceStart.getGroupsOfCurrentUser());
+		share.add(userServiceStart.getNameOfCurrentUser());
+		return CollectionUtils.containsAny(CollectionUtils.emptyIfNull(template.getShare()), share);
 	}
 	
 
