@@ -135,17 +135,25 @@ public class Launcher {
 				if (!customDBDir.toFile().exists() && orgDBDir.toFile().exists()) {
 					// Copying a directory with Files.copy creates only the empty target directory;
 					// the files are copied by the walk below.
+					Files.createDirectories(customDBDir.toAbsolutePath().getParent());
 					Files.copy(orgDBDir, customDBDir);
 					Files.walkFileTree(orgDBDir, new SimpleFileVisitor<Path>() {
+						@Override
+						public FileVisitResult preVisitDirectory(Path dir,
+								BasicFileAttributes attrs) throws IOException {
+							Files.createDirectories(customDBDir.resolve(orgDBDir.relativize(dir)));
+							return FileVisitResult.CONTINUE;
+						}
+
 						@Override
 						public FileVisitResult visitFile(Path file,
 								BasicFileAttributes attrs) throws IOException {
 							// Lock files are skipped so that a stale lock is not carried into the
-							// new location. Each file is placed directly under the target
-							// directory by its file name.
+							// new location. Each file is placed under the target directory at
+							// its path relative to the original directory.
 							if (file != null && !file.getFileName().toString().contains(".lock")) {
 								InSignEmbeddedUtil.logWithTimestamp("Copying " + file + " to " + customDBDir);
-								Files.copy(file, customDBDir.resolve(file.getFileName()));
+								Files.copy(file, customDBDir.resolve(orgDBDir.relativize(file)));
 								return FileVisitResult.CONTINUE;
 							}
 							return FileVisitResult.CONTINUE;
