@@ -133,9 +133,11 @@ public class InSignAdapter<T> implements IInSignAdapter<T> {
 			// embed the binaries Base64-encoded into the configuration request
 			for (JSONConfigureDocument doc : configData.getConfigureSession().getDocuments()) {
 				
-				// Every document needs a binary from getDocumentBinaries here, even if it already
-				// has an inline file. The stream is read fully into memory, and
-				// IOUtils.toByteArray does not close it.
+				// A document without an entry in getDocumentBinaries keeps its inline file. The
+				// stream is read fully into memory, and IOUtils.toByteArray does not close it.
+				if (configData.getDocumentBinaries().get(doc.getId()) == null) {
+					continue;
+				}
 				byte[] binary=IOUtils.toByteArray(configData.getDocumentBinaries().get(doc.getId()).getDocbinary());
 				// This overwrites the file field of the caller's JSONConfigureDocument with the
 				// Base64 bytes, so the configuration object is changed by the call.
