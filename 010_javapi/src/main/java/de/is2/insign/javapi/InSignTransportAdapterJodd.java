@@ -144,6 +144,8 @@ public class InSignTransportAdapterJodd implements IInSignTransportAdapter<HttpR
 				} else {
 					request.bodyText(gson.toJson(input), contentType, "UTF-8");
 				}
+			} else {
+				request.body("");
 			}
 			// Cookies are sent and stored around each send to keep the server session across
 			// calls.
@@ -227,12 +229,19 @@ public class InSignTransportAdapterJodd implements IInSignTransportAdapter<HttpR
 		request.removeHeader("cookie");
 		List<String> cstr = new ArrayList<String>();
 		for (Map.Entry<String, Cookie> elem : this.myCookies.entrySet()) {
-			cstr.add(elem.getValue().toString());
+			cstr.add(elem.getValue().getName() + "=" + elem.getValue().getValue());
 		}
 		if (cstr.size() > 0) {
 			// All stored cookies are joined into one cookie header; nothing is sent when none are
 			// stored.
-			request.header("cookie", ArraysUtil.toString(cstr.toArray(new String[] {})));
+			StringBuilder joined = new StringBuilder();
+			for (String c : cstr) {
+				if (joined.length() > 0) {
+					joined.append("; ");
+				}
+				joined.append(c);
+			}
+			request.header("cookie", joined.toString());
 		}
 	}
 
