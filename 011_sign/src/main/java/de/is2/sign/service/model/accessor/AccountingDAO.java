@@ -92,19 +92,25 @@ public class AccountingDAO {
 	public void traverseAllAccountingDaten(AccountingTraversalCallBack callback, Date start, Date end) throws Exception {
 	    StatelessSession session = ((org.hibernate.Session) getEm().getDelegate())
 	      .getSessionFactory().openStatelessSession();
+	    try {
 	    Query query = session.createQuery("FROM AccountingDaten");
 	    // Fetches rows from the database in batches of 1000.
 	    query.setFetchSize(1000);
 	    query.setReadOnly(true);
 	    query.setLockMode("a", LockMode.NONE);
 	    ScrollableResults results = query.scroll(ScrollMode.FORWARD_ONLY);
+	    try {
 	    while (results.next()) {
 	        AccountingDaten data = (AccountingDaten) results.get(0);
 	        callback.call(data, start, end);
 	    }
-	    // If the callback throws, the results and session are not closed.
+	    // The results and session are closed even if the callback throws.
+	    } finally {
 	    results.close();
+	    }
+	    } finally {
 	    session.close();
+	    }
 	}
 	
 	/**
