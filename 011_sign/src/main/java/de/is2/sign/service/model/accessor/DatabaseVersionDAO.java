@@ -1,5 +1,6 @@
 package de.is2.sign.service.model.accessor;
 
+import de.is2.sign.dbmigration.MavenVersionCompare;
 import de.is2.sign.service.Log;
 import de.is2.sign.service.model.DatabaseVersion;
 import de.is2.sign.service.model.Session;
@@ -24,6 +25,9 @@ public class DatabaseVersionDAO {
 
     @Autowired @Qualifier("inSignSessionFactory")
     private InSignSessionFactory inSignSessionFactory;
+
+    @Autowired @Qualifier("mavenVersionCompare")
+    private MavenVersionCompare versionCompare;
 
     @Transactional
     public DatabaseVersion save(DatabaseVersion dbVersion) {
@@ -78,18 +82,18 @@ public class DatabaseVersionDAO {
     @SuppressWarnings("unchecked")
     public String getLatestVersion() {
 
-        // Ascending string order means the first row is the lexically smallest version. For
-        // example, "10" sorts before "9".
+        // Every stored version is read and the greatest in version order wins, e.g. "10" over "9".
         Query query = getEm().createQuery("SELECT version FROM databaseversion ORDER BY version asc");
-        query.setMaxResults(1);
         List results = query.getResultList();
 
         // An empty table gives null.
-        if(results.size() != 1){
-            return null;
+        String latest = null;
+        for (Object version : results) {
+            if (latest == null || versionCompare.isVersionGreater(version.toString(), latest)) {
+                latest = version.toString();
+            }
         }
-
-        return results.get(0).toString();
+        return latest;
     }
 
     public boolean checkExists(DatabaseVersion dbVersion) {
