@@ -359,7 +359,7 @@ public class SessionDAO implements ISessionDAO {
 
             info.setNumberOfSignaturesNeededWithOptional(session.get("numberOfSignaturesNeededWithOptional", Integer.class));
             info.setNumberOfFormFields(session.get("numberOfFormFields", Integer.class));
-            info.setNumberOfFormFields(session.get("numberOfFormFieldsFilled", Integer.class));
+            info.setNumberOfFormFieldsFilled(session.get("numberOfFormFieldsFilled", Integer.class));
             info.setMultipleUsers(session.get("multipleUsers", Boolean.class));
             if (session.get("empfaengerExtern", String.class) != null) {
                 info.setEmpfaengerExtern(session.get("empfaengerExtern", String.class).toString());
