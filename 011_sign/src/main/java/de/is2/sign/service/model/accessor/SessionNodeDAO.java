@@ -215,9 +215,9 @@ public class SessionNodeDAO {
      * @return Node oder null
      */
     public String findMRUSessionNodeForUser(String userName) {
-        // Ascending order with max one row returns the least recently touched session, despite the
-        // MRU name. No @Transactional; a read needs none.
-        TypedQuery<SessionNode> query = getEm().createQuery("SELECT s FROM sessionnode s WHERE userid=:userid order by touched", SessionNode.class);
+        // Descending order with max one row returns the most recently touched session. No
+        // @Transactional; a read needs none.
+        TypedQuery<SessionNode> query = getEm().createQuery("SELECT s FROM sessionnode s WHERE userid=:userid order by touched DESC", SessionNode.class);
         query.setParameter("userid", userName);
         query.setMaxResults(1);
 
