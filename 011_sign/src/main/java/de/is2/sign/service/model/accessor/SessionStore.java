@@ -85,6 +85,7 @@ public class SessionStore implements ISessionStore {
 		// not after removals.
 		final int cnt = sessionMap.size();
 		int expiredcnt = 0;
+		RuntimeException failure = null;
 		while (it.hasNext()) {
 			try {
 				final Map.Entry<String, Session> entry = it.next();
@@ -125,13 +126,18 @@ public class SessionStore implements ISessionStore {
 					}
 				}
 				
-			} catch (final Exception e) {
+			} catch (final RuntimeException e) {
 				//fehler loggen und weiterreichen
 				Log.jlog.error("Error while session cleanup", e);
-				// Rethrowing ends the whole pass at the first failing session; later entries wait
-				// for the next interval.
-				throw e;
+				// The first failure is kept and rethrown after the pass, so later entries are
+				// still processed.
+				if (failure == null) {
+					failure = e;
+				}
 			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
