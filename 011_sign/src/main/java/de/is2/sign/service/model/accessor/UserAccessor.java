@@ -120,13 +120,12 @@ public class UserAccessor {
      * @return boolean, true, wenn erfolgreich gelöscht, false sonst
      */
     public boolean removeMobile(String userID, String pairingToken) {
-        // The lookup uses the trimmed token, but the loop below compares the untrimmed one, so a
-        // token with surrounding spaces is found but not removed.
+        // The lookup and the loop below both use the trimmed token.
         User user = getUserForToken(userID.trim(), pairingToken.trim());
 
         if (user != null) {
             for (Mobile mobile : user.getMobileListe()) {
-                if (mobile.getId().equals(pairingToken)) {
+                if (mobile.getId().equals(pairingToken.trim())) {
                     // Removing inside a for-each is only safe because the method returns
                     // immediately after.
                     user.getMobileListe().remove(mobile);
@@ -151,7 +150,7 @@ public class UserAccessor {
 
         if (user != null) {
             for (Mobile mobile : user.getMobileListe()) {
-                if (mobile.getId().equals(pairingToken)) {
+                if (mobile.getId().equals(pairingToken.trim())) {
                     return mobile;
                 }
             }
@@ -174,7 +173,7 @@ public class UserAccessor {
 
         if (user != null) {
             for (Mobile mobile : user.getMobileListe()) {
-                if (mobile.getId().equals(pairingToken)) {
+                if (mobile.getId().equals(pairingToken.trim())) {
 
                     // A mobile without a device ID counts as a smartphone, and "UPAD" is matched
                     // here ignoring case.
