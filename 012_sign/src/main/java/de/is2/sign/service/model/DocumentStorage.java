@@ -185,6 +185,7 @@ public class DocumentStorage implements Serializable {
 	 */
 	public void setFile(String canonicalPath) throws FileNotFoundException, IOException {
 		this.fileImage = FileUtils.readFileToByteArray(new File(canonicalPath));
+		this.resetCheckSum();
 		this.uploadedSize = (long) fileImage.length;
 		this.fileSize = (long) fileImage.length;
 		this.uploadedFileName = canonicalPath;
