@@ -26,12 +26,15 @@ public class UserNotificationService {
 	 * a timeout the notification may still be unready, so callers must check isReady().
 	 */
 	public ClientNotification waitForNotification(String clienttype, String pairingToken) {
-		ClientNotification sema = getClientNotification(clienttype, pairingToken);
+		ClientNotification sema;
+		synchronized (this) {
+			sema = getClientNotification(clienttype, pairingToken);
 
-		// A new placeholder is registered so that sendNotification can find it and wake this
-		// waiter.
-		if (!notifications.contains(sema))
-			notifications.put(clienttype + (pairingToken == null ? "" : pairingToken), sema);
+			// A new placeholder is registered so that sendNotification can find it and wake this
+			// waiter.
+			if (!notifications.contains(sema))
+				notifications.put(clienttype + (pairingToken == null ? "" : pairingToken), sema);
+		}
 
 		// Wenn es direkt schon eine passende Notfication gibt, dann gib diese
 		// sofort zurück.
