@@ -71,8 +71,13 @@ public class ArchiveUnpacker {
 					doc.setProduct((Product) session.getProductList().iterator().next());
 				}//if
 				BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-				doc.getDocumentStorage().setFileSize(0L+zipstream.available());
-				IOUtils.copy(zipstream, data);
+				try {
+					IOUtils.copy(zipstream, data);
+				}//try
+				finally {
+					IOUtils.closeQuietly(zipstream);
+				}//finally
+				doc.getDocumentStorage().setFileSize(0L+data.size());
 				doc.getDocumentStorage().setDocumentType(DocumentType.PDF);
 				doc.getDocumentStorage().setFileImage(data.toByteArray());
 				doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());
@@ -95,8 +100,13 @@ public class ArchiveUnpacker {
 				doc.setReadonly( !type.isCanbesigned( ) );
 				doc.setAllowFormEditing(type.isCanbesigned( ) ? true : false);
 	            BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-	            doc.getDocumentStorage().setFileSize(0L+zipstream.available());
-	            IOUtils.copy(zipstream, data);
+	            try {
+	                IOUtils.copy(zipstream, data);
+	            }//try
+	            finally {
+	                IOUtils.closeQuietly(zipstream);
+	            }//finally
+	            doc.getDocumentStorage().setFileSize(0L+data.size());
 	            doc.getDocumentStorage( ).setFileImage(data.toByteArray( ));
 	            doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());
 	    		//Anzahl der Seiten setzen
@@ -111,7 +121,12 @@ public class ArchiveUnpacker {
 			}//if
 			else if ( filename.toLowerCase().startsWith("summary") ) {
 				BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-				IOUtils.copy(zipstream, data);
+				try {
+					IOUtils.copy(zipstream, data);
+				}//try
+				finally {
+					IOUtils.closeQuietly(zipstream);
+				}//finally
 				session.setSummary(new String(data.toByteArray(), "UTF-8"));
 				Log.jlog.info("Summary aus Zip Dokument '" + filename + "' erfolgreich entpackt.");
 			}//if
