@@ -31,7 +31,8 @@ public class ColorConverter {
 				return new Color(
 						Integer.valueOf(matcher.group(1), 10),
 						Integer.valueOf(matcher.group(2), 10),
-						Integer.valueOf(matcher.group(3), 10));
+						Integer.valueOf(matcher.group(3), 10),
+						Math.round(Float.parseFloat(matcher.group(4)) * 255));
 			}//if
 			return Color.decode(htmlcolor); // "#FFFFFF"
 		} catch (Exception e) {
