@@ -65,6 +65,7 @@ public class SigningUiTest {
 	public void job11FormFieldsAndSaveSession() throws Exception {
 		Response fields = session.get("/pdffields?docid=" + session.docids.get(0));
 		assertTrue(fields.body, fields.body.contains("name : 'name1'") && fields.body.contains("type : 'TEXT'"));
+		assertEquals(fields.body, fields.body.chars().filter(c -> c == '{').count(), fields.body.chars().filter(c -> c == '}').count());
 		assertEquals("Cannot read Fileinputstream. Session or Document may be null.", session.get("/pdffields?docid=unknown").body);
 		assertEquals(500, session.get("/pdffields").status);
 		Response saved = session.post("/savesession", "{}");

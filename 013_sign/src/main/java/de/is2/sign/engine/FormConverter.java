@@ -45,28 +45,28 @@ public class FormConverter {
             if( isFieldFlag(field, 1) ) {
                 writer.print("'READ_ONLY',");
             }//if
-            if( isFieldFlag(field, 1) ) {
+            if( isAnnotFlag(field, 1) ) {
                 writer.print("'INVISIBLE',");
             }//if
-            if( isFieldFlag(field, 2) ) {
+            if( isAnnotFlag(field, 2) ) {
                 writer.print("'HIDDEN',");
             }//if
-            if( isFieldFlag(field, 4) ) {
+            if( isAnnotFlag(field, 4) ) {
                 writer.print("'PRINT',");
             }//if
-            if( isFieldFlag(field, 16) ) {
+            if( isAnnotFlag(field, 16) ) {
                 writer.print("'NOROTATE',");
             }//if
-            if( isFieldFlag(field, 32) ) {
+            if( isAnnotFlag(field, 32) ) {
                 writer.print("'NOVIEW',");
             }//if
-            if( isFieldFlag(field, 64) ) {
+            if( isAnnotFlag(field, 64) ) {
                 writer.print("'READONLY',");
             }//if
-            if( isFieldFlag(field, 128) ) {
+            if( isAnnotFlag(field, 128) ) {
                 writer.print("'LOCKED',");
             }//if
-            if( isFieldFlag(field, 256) ) {
+            if( isAnnotFlag(field, 256) ) {
                 writer.print("'TOGGLENOVIEW',");
             }//if
             writer.println("],");
@@ -75,10 +75,10 @@ public class FormConverter {
             switch(fieldtype) {
                 case InsignAcroFields.FIELD_TYPE_NONE:
                     writer.print("'" + fieldtype + "'");
-                    continue;
+                    break;
                 case InsignAcroFields.FIELD_TYPE_PUSHBUTTON:
                     writer.print("'" + fieldtype + "'");
-                    continue;
+                    break;
                 case InsignAcroFields.FIELD_TYPE_CHECKBOX:
                     writer.print("'CHECKBOX'");
                     break;
@@ -93,10 +93,10 @@ public class FormConverter {
                     break;
                 case InsignAcroFields.FIELD_TYPE_SIGNATURE:
                     writer.print("'" + fieldtype + "'");
-                    continue;
+                    break;
                 default :
                     writer.print("'" + fieldtype + "'");
-                    continue;
+                    break;
             }//switch
             writer.println(",");
 
@@ -162,5 +162,11 @@ public class FormConverter {
         PdfNumber flags = getFieldFlags(fielditem);
         return flags == null ? false : (flags.intValue() & flag) != 0;
     }//isFieldFlag(Item, int)
+
+    private boolean isAnnotFlag(AcroFields.Item fielditem, int flag)
+    {
+        PdfNumber flags = (PdfNumber)fielditem.getMerged(0).get(PdfName.F);
+        return flags == null ? false : (flags.intValue() & flag) != 0;
+    }//isAnnotFlag(Item, int)
 
 }//class FormConverter
