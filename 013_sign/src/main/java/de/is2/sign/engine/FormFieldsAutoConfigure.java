@@ -221,9 +221,9 @@ public class FormFieldsAutoConfigure {
     protected void configureMultiType(String type, ArrayList<AnnotationConfiguration> ret, InsignPdfReader reader, InsignAcroFields acroFields, XfaForm.Xml2SomTemplate xfaForm, String fieldname) {
 
         AcroFields.Item fieldItem = acroFields.getFieldItem(fieldname);
-        // The cast assumes the XFA name map holds this field; a name missing from it makes get
-        // return null and getAttribute throw.
-        String xfaName = xfaForm != null? ((Element)xfaForm.getName2Node().get(fieldname)).getAttribute("name"):null;
+        // The XFA name is taken from the template name map; a name missing from it leaves
+        // xfaName null.
+        String xfaName = xfaForm != null && xfaForm.getName2Node().get(fieldname) != null ? ((Element)xfaForm.getName2Node().get(fieldname)).getAttribute("name"):null;
 
         for (int index = 0; index<fieldItem.size(); index++) {
 
