@@ -75,6 +75,12 @@ public class SignMetaDataEncoderCompressed implements SignMetaDataEncoder {
 	public SignatureMetaData decode(byte[] data) throws IOException,
 			DataFormatException, IllegalArgumentException,
 			IllegalAccessException, ClassNotFoundException {
+		// Data written with compress.metadata=false is plain XML; deflated data starts with the
+		// zlib header byte 0x78, whatever the current setting is.
+		if (data.length == 0 || data[0] != 0x78) {
+			return encoder.decode(data);
+		}
+
 		// Decompress the bytes
 		Inflater decompressor = new Inflater();
 		decompressor.setInput(data);
@@ -86,6 +92,10 @@ public class SignMetaDataEncoderCompressed implements SignMetaDataEncoder {
 		byte[] buf = new byte[1024];
 		while (!decompressor.finished()) {
 			int count = decompressor.inflate(buf);
+			if (count == 0 && (decompressor.needsInput()
+					|| decompressor.needsDictionary())) {
+				throw new DataFormatException("incomplete compressed data");
+			}
 			bos.write(buf, 0, count);
 		}
 		try {
