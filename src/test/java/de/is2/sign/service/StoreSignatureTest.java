@@ -57,6 +57,18 @@ public class StoreSignatureTest {
 	}
 
 	@Test
+	public void job13SignatureConfiguredWithoutPositionKeepsTheDocumentWithoutBioData() throws Exception {
+		SigningSessionFixture s = SigningSessionFixture.create(",\"documents\":[{\"id\":\"frei\",\"displayname\":\"frei\",\"file\":\""
+				+ Base64.getEncoder().encodeToString(SigningSessionFixture.pdf("frei")) + "\",\"signatures\":[{\"id\":\"frei\"}]}]");
+		Response r = s.post("/rest/store/documents", "{\"documents\":[{\"docid\":\"frei\",\"annotations\":[{\"id\":\"frei\",\"type\":\"signature_marker\","
+				+ "\"position\":{\"page\":0,\"x0\":0.1,\"y0\":0.7,\"w\":0.3,\"h\":0.1}" + signature(s, "frei", false) + "}]}]}");
+		assertTrue(r.body, r.body.contains("\"error\":0"));
+		try (PDDocument d = PDDocument.load(s.bytes("/get/document?docid=frei&includebiodata=false"))) {
+			assertEquals(2, d.getNumberOfPages());
+		}
+	}
+
+	@Test
 	public void job13ChangedChecksumIsRefusedAndSecondSignatureNotOverwritten() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		Response tampered = storeSignature(s, s.docids.get(1), "unterschrift2", true);

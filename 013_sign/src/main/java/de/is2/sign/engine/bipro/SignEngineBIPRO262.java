@@ -362,6 +362,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		if(position == null)
 		{
 			Log.jlog.warn("Position invalid! singid:"+sign.getId());
+			stamper.close();
 			return;
 		}
 
