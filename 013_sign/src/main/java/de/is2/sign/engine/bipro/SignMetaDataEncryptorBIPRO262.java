@@ -203,7 +203,7 @@ public class SignMetaDataEncryptorBIPRO262 implements ISignMetaEncryptor, Proper
 		PrivateKey privateKey = keyPair.getPrivate();
 
 		byte ret[] = decrypt(DatatypeConverter.parseBase64Binary(strData), privateKey);
-		Log.jlog.info("Test: decrypted=" + new String(ret, "UTF-8"));
+		Log.jlog.info("Test: decrypted " + ret.length + " bytes");
 	}
 
 	public byte[] decrypt(byte data[], String privatekeypass) throws Exception{
