@@ -102,11 +102,11 @@ public class PNGWriter {
             int elem = samplemodel.getOffset(0, row);
             for (int i = 0; i < imi.cols; i++) {
                 int val = dbbuf[elem + i];
-                // The channels are narrowed to signed bytes before subtraction, so each difference
-                // is computed on values from -128 to 127.
-                byte r = (byte) (val & 0xFF);
-                byte g = (byte) ((val & 0xFF00) >> 8);
-                byte b = (byte) ((val & 0xFF0000) >> 16);
+                // The channels are kept as unsigned ints before subtraction, so each difference
+                // is computed on values from 0 to 255.
+                int r = (val & 0xFF);
+                int g = ((val & 0xFF00) >> 8);
+                int b = ((val & 0xFF0000) >> 16);
 
                 int rg = Math.abs(r - g);
                 int rb = Math.abs(r - b);
