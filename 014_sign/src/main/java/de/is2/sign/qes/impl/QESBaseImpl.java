@@ -252,11 +252,10 @@ public abstract class QESBaseImpl implements IQESEngine {
     // text are used, not just those of an HTTP status.
     final Matcher matcher = HTTP_STATUS_REGEX.matcher(message);
     final HttpStatus status;
-    if (matcher.find()) {
+    if (ex instanceof RestClientResponseException && matcher.find()) {
       final String group = matcher.group(1);
-      // HttpStatus.valueOf throws IllegalArgumentException for digits that are not a known status,
-      // for example 999.
-      status = StringUtils.isNotBlank(group) ? HttpStatus.valueOf(Integer.parseInt(group))
+      // Digits that are not a known 4xx or 5xx status, for example 999 or 200, give 500.
+      status = StringUtils.isNotBlank(group) ? toErrorStatus(Integer.parseInt(group))
               : HttpStatus.INTERNAL_SERVER_ERROR;
     } else {
       status = HttpStatus.INTERNAL_SERVER_ERROR;
@@ -267,6 +266,21 @@ public abstract class QESBaseImpl implements IQESEngine {
     // The body is a String, so this cast is unchecked; T holds at runtime only where callers read
     // the body as String or Object.
     return new ResponseEntity<>((T) body, status);
+  }
+
+  /**
+   * Liefert den 4xx oder 5xx Status zum Code, sonst 500.
+   *
+   * @param code the status code
+   * @return the error status
+   */
+  private static HttpStatus toErrorStatus(final int code) {
+    for (final HttpStatus candidate : HttpStatus.values()) {
+      if (candidate.value() == code && (candidate.is4xxClientError() || candidate.is5xxServerError())) {
+        return candidate;
+      }
+    }
+    return HttpStatus.INTERNAL_SERVER_ERROR;
   }
 
   /**
