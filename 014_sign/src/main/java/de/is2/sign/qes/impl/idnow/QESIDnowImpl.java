@@ -168,8 +168,7 @@ public class QESIDnowImpl extends QESBaseImpl {
 
 	/**
 	 * Walks the list in the same reversed order as the upload and assigns document0, document1,
-	 * and so on. Here every entry uses up an index, including null ones and ones without a signed
-	 * document.
+	 * and so on. As there, null entries and ones without a signed document use up no index.
 	 */
 	@Override
 	public void downloadDocuments(Session session) {
@@ -178,6 +177,9 @@ public class QESIDnowImpl extends QESBaseImpl {
 		Collections.reverse(docs);
 		int i = 0;
 		for (Document doc : docs) {
+			if (doc == null || doc.getSignedDocument() == null) {
+				continue;
+			}
 			byte[] docIDnow = downloadDocument(session, loginToken, DOC_IDENTIFIER + i++);
 			doc.setSignedDocumentWithoutBioData(docIDnow);
 		}
