@@ -102,6 +102,9 @@ public class QESWebIDImpl extends QESBaseImpl {
 		final String identURL = this.getIdentURLStart();
 		final ResponseEntity<MultiValueMap<String, Object>> response = this.doRestPostRequest(identURL, entity);
 		IQESCreateResponse qesResponse = this.transformResponse(response);
+		if (!qesResponse.isSuccess()) {
+			return qesResponse;
+		}
 		this.uploadDocuments(session, this.extractActionID(qesResponse));
 		this.getSessionAccessor().saveSession(session.getId());
 		return qesResponse;
