@@ -115,6 +115,11 @@ public class InSignQESService {
 		validateEngine();
 
 		IQESCreateResponse createResponse = getQesengine().startQES(session);
+		if (!createResponse.isSuccess()) {
+			result.setError(1);
+			result.setMessage(createResponse.getMessage());
+			return result;
+		}
 		String qesStartLink = createResponse.getMessage();
 		QESDataContainer qesContainer = QESAccessor.loadContainer(session);
 
