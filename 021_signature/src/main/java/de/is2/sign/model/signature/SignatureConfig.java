@@ -226,12 +226,12 @@ public class SignatureConfig implements Serializable, IFieldConfiguration {
 	}
 
 	/**
-	 * Uses only id, so this throws a NullPointerException while id is null. equals is not
+	 * Uses only id; while id is null the hash code is 0. equals is not
 	 * overridden, so two configs with the same id still differ in sets and maps.
 	 */
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return id == null ? 0 : id.hashCode();
 	}
 
 	public Long getDbid() {
