@@ -93,6 +93,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -762,6 +763,10 @@ public class InSignConfigurationService {
         // anything is created.
         if (doccfg.getAllowFormEditing() != null && doccfg.getAllowFormEditing() && session.getSessionConfigMutable().isSignatureRoleBased()) {
             throw new Exception("unterschriften.rollenbasiert.aktiv=true und allowFormEditing=true ist nicht erlaubt, dies führt zu einem Fehlverhalten innerhalb der Anwendung!");
+        }
+        // An empty id gets a generated UUID, as the API documents.
+        if (StringUtils.isEmpty(doccfg.getId())) {
+            doccfg.setId(UUID.randomUUID().toString());
         }
         Document doc = getDocumentAccessor().getDocument(getBaseservice().getSessionAccessor(), sessionid, doccfg.getId());
         if (doc != null) {

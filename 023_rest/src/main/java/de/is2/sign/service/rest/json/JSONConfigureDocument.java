@@ -21,7 +21,6 @@ public class JSONConfigureDocument implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @NotEmpty
     @DocumentedType(value = "Dokument-ID, um dies später zu referenzieren."
             + " Leer um automatisch eine UUID erzeugt zu bekommen.")
     private String id;
