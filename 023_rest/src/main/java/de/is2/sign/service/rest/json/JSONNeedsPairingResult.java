@@ -5,7 +5,7 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-import org.hibernate.validator.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 
 @Data
 @EqualsAndHashCode(callSuper = true)
@@ -16,7 +16,7 @@ public class JSONNeedsPairingResult extends JSONBasicResult{
 	/**
 	 * needsPairing is a primitive boolean and can never be null.
 	 */
-	@NotEmpty
+	@NotNull
     @DocumentedType("Pairing nötig?")
     private boolean needsPairing;
 
