@@ -2,7 +2,7 @@ package de.is2.sign.service.rest.json;
 
 import java.io.Serializable;
 
-import org.hibernate.validator.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -19,7 +19,7 @@ public class JSONSignaturePositionStatus implements Serializable{
     /**
      * The constraint annotation is applied here to an Integer, not to a string or collection.
      */
-    @NotEmpty
+    @NotNull
     @DocumentedType(value = "Positionsindex des Unterschiftsfeldes")
     private Integer positionIndex;
     
