@@ -57,11 +57,11 @@ public class JSONSingleSystemCheckResult implements Serializable, JSONResult {
     public CheckStatus getStatus()
     {
     	CheckStatus res = this.ok;
-    	// Only an OK status is combined with the sub-checks. Any other status of this check is
-    	// returned as it is, even if a sub-check is worse. A FAIL stops the loop early, and a WARN
+    	// A FAIL status of this check is returned as it is. Any other status is combined with the
+    	// sub-checks. A FAIL stops the loop early, and a WARN
     	// never overrides a FAIL. The method recurses through nested sub-checks, and a null ok
     	// throws here.
-    	if(this.ok.equals(CheckStatus.OK))
+    	if(!this.ok.equals(CheckStatus.FAIL))
     	{
     		for (JSONSingleSystemCheckResult jsonSingleSystemCheckResult : subChecks) {
     			if(jsonSingleSystemCheckResult.getStatus().equals(CheckStatus.FAIL)) {
