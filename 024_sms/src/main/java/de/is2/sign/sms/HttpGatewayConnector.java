@@ -92,10 +92,9 @@ public class HttpGatewayConnector {
 		for (HttpMessageConverter<?> converter : messageConverters) {
 			if (converter instanceof StringHttpMessageConverter) {
 				Charset charset = ((StringHttpMessageConverter) converter).getDefaultCharset();
-				// Matches only when the encoding equals the canonical charset name exactly, so an
-				// alias such as "utf-8" for "UTF-8" never matches and a converter is added on
-				// every send.
-				if (charset != null && Charset.isSupported(charset.toString()) && charset.toString().equals(encoding)) {
+				// Compares charsets rather than names, so an alias such as "utf-8" for "UTF-8"
+				// matches the converter added on an earlier send.
+				if (charset != null && Charset.isSupported(charset.toString()) && charset.equals(Charset.forName(encoding))) {
 					return true;
 				}
 			}
