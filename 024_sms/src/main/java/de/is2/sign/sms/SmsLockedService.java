@@ -37,7 +37,7 @@ public class SmsLockedService implements ISMSLockedService
 	 * @throws SmsSendingException
 	 */
 	@Override
-	public boolean checkifLocked(String mobile)
+	public synchronized boolean checkifLocked(String mobile)
 			throws SmsSendingException
 	{
 		// The attempt is counted and stamped before the lock check, so even calls made during a
@@ -57,9 +57,10 @@ public class SmsLockedService implements ISMSLockedService
 			// Zeitsperre abgelaufen
 			if (now.after(unlockDate))
 			{
-				// An expired lock is dropped, but the sent counter is not reset, so it has already
-				// passed tries and will not lock this number again.
+				// An expired lock is dropped and the sent counter restarts with this attempt, so the
+				// number can be locked again after tries attempts.
 				getMobileLockTime().remove(mobile);
+				getMobileSentCounter().put(mobile, 1);
 				return false;
 			}
 			else
@@ -103,7 +104,7 @@ public class SmsLockedService implements ISMSLockedService
 	 * @return
 	 */
 	@Override
-	public boolean checkLastUsed_OK(String mobile)
+	public synchronized boolean checkLastUsed_OK(String mobile)
 	{
 		if (getLastUsed().containsKey(mobile))
 		{
