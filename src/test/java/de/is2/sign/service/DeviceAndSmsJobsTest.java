@@ -128,6 +128,13 @@ public class DeviceAndSmsJobsTest {
 		assertTrue(signed.body, signed.body.contains("\"error\":0"));
 	}
 
+	@Test
+	public void mtanToAnUnparsableNumberNamesTheNumber() throws Exception {
+		SigningSessionFixture s = SigningSessionFixture.create(",\"mtanEnabled\":true,\"mtanRecipient\":\"keine Nummer\"");
+		Response sent = s.post("/sendmtan", "{\"docid\":\"" + s.docids.get(0) + "\",\"signatureid\":\"unterschrift1\"}");
+		assertTrue(sent.body, sent.body.contains("Die Mobilnummer keine Nummer ist ungültig"));
+	}
+
 	/** A JSON call of the phone page with the browser's session cookie, which the app-less pairing binds the token to. */
 	private static String phone(String[] cookie, String path, String json) {
 		try {

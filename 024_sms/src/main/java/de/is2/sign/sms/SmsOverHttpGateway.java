@@ -97,7 +97,7 @@ public class SmsOverHttpGateway implements ISMSSender
         if (!phoneNumberParser.isValid(recipient)) {
             // Without a MessageSource, the message key itself is used as the error text.
             String errorMessage = messageSource != null ? messageSource.getMessage("sms.list.error.msg", new Object[]{
-                                                        phoneNumberParser.convert(recipient)}, LocaleContextHolder.getLocale()) : "sms.list.error.msg";
+                                                        recipient}, LocaleContextHolder.getLocale()) : "sms.list.error.msg";
             throw new SmsSendingException(errorMessage);
         }
 
