@@ -76,6 +76,15 @@ public class IntegrationApiTest {
 	}
 
 	@Test
+	public void job1DocumentsWithoutIdGetGeneratedIds() throws Exception {
+		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
+		Response r = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"displayname\":\"A\",\"file\":\""
+				+ file + "\"},{\"displayname\":\"B\",\"file\":\"" + file + "\"}]}");
+		assertTrue(r.body, r.body.contains("\"error\":0"));
+		assertEquals(2, count(get("/get/status?sessionid=" + field(r.body, "sessionid")).body, "\"docid\""));
+	}
+
+	@Test
 	public void job2UploadPdfAndZip() throws Exception {
 		Response created = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}");
 		String id = field(created.body, "sessionid");
@@ -88,6 +97,19 @@ public class IntegrationApiTest {
 		assertTrue(zip.body, zip.body.contains("\"success\""));
 		Response status = get("/get/status?sessionid=" + id);
 		assertTrue(status.body, status.body.contains("\"displayname\":\"b.pdf\"") && status.body.contains("\"displayname\":\"c.pdf\""));
+		// the hand-out records the real size of the unpacked (deflated) zip entries, as of a.pdf
+		post("/get/aushaendigen?sessionid=" + id + "&type=papier&fertig=true&sendMustberead=false", "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+		status = get("/get/status?sessionid=" + id);
+		assertEquals(status.body, 3, count(status.body, "\"fileSize\":" + angebot.length + ","));
+	}
+
+	@Test
+	public void job2PercentSigTagBecomesASignatureField() throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
+		byte[] tagged = SigningSessionFixture.pdf("##SIG{x:'10%'}");
+		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
+		Response status = get("/get/status?sessionid=" + id);
+		assertTrue(status.body, status.body.contains("\"fieldID\":\"Signatur1\""));
 	}
 
 	@Test
@@ -106,8 +128,12 @@ public class IntegrationApiTest {
 		Response add = post("/configure/addAdditionalDocument?sessionid=" + id, "application/json",
 				("{\"id\":\"d3\",\"displayname\":\"Drei\",\"maybedeletedbyuser\":true,\"file\":\"" + file + "\"}").getBytes(StandardCharsets.UTF_8));
 		assertTrue(add.body, add.body.contains("\"error\":0"));
+		// a handed-out document deleted afterwards does not break the status
+		post("/get/aushaendigen?sessionid=" + id + "&type=papier&fertig=false&sendMustberead=false", "application/json", "{}".getBytes(StandardCharsets.UTF_8));
 		assertTrue(post("/configure/deletedocument?sessionid=" + id + "&docid=d3", null, null).body.contains("\"error\":0"));
-		assertEquals(2, count(get("/get/status?sessionid=" + id).body, "\"docid\""));
+		Response status = get("/get/status?sessionid=" + id);
+		assertEquals(status.body, 200, status.status);
+		assertEquals(2, count(status.body, "\"docid\""));
 		// a document the caller did not mark as deletable stays
 		assertEquals(599, post("/configure/deletedocument?sessionid=" + id + "&docid=d2", null, null).status);
 	}
