@@ -316,17 +316,17 @@ public class AdminMetricsController
 				currentData("mailcnt", "glyphicon-envelope", palcount++, metricsDAO.getMailCount())).put("Accountings",
 				currentData("acccnt", "glyphicon-send", palcount++, auswertungDAO.count())).put("Documents",
 				currentData("dcosz", "glyphicon-folder-close", palcount++,
-						String.format("%.2f GB", (float) (float) (sessionDAO.docSize() / 1024f / 1024f / 1024f)))).put("Users",
+						String.format("%.2f GB", (float) (sessionDAO.docSize() / 1024f / 1024f / 1024f)))).put("Users",
 				currentData("usrcnt", "glyphicon-user", palcount++, userDAO.count())).put("Mobiles",
 				currentData("mobilecnt", "glyphicon-pushpin", palcount++, userDAO.countMobile())).put("Callbacks",
 				currentData("callbackcnt", "glyphicon-step-backward", palcount++, serverSideCallbackDAO.count())).put("Free memory",
 				currentData("memfree", "glyphicon-tasks", palcount++,
-						String.format("%.2f GB", (float) (float) (Runtime.getRuntime().freeMemory() / 1024f / 1024f / 1024f)))).put("Uptime",
+						String.format("%.2f GB", (float) (Runtime.getRuntime().freeMemory() / 1024f / 1024f / 1024f)))).put("Uptime",
 				currentData("uptime", "glyphicon-wrench", palcount++,
-						String.format("%.2f h", (float) (float) (ManagementFactory.getRuntimeMXBean().getUptime() / 1000f / 60f / 60f)))).put("CPUs",
+						String.format("%.2f h", (float) (ManagementFactory.getRuntimeMXBean().getUptime() / 1000f / 60f / 60f)))).put("CPUs",
 				currentData("cpus", "glyphicon-cog", palcount++, ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors())).put("Load",
 				currentData("load", "glyphicon-hourglass", palcount++,
-						String.format("%.1f", (double) (double) (ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage())))).put("Threads",
+						String.format("%.1f", (double) (ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage())))).put("Threads",
 				currentData("threads", "glyphicon-signal", palcount++, ManagementFactory.getThreadMXBean().getThreadCount())).build();
 	}
 

@@ -491,9 +491,9 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 		m.put("id", elem.getShortID());
 		
 		try {
-			byte[] photo = (byte[])(byte[])elem.getOptionalAttributes().get("jpegPhoto");
+			byte[] photo = (byte[])elem.getOptionalAttributes().get("jpegPhoto");
 			if(photo == null || photo.length == 0) {
-				photo = (byte[])(byte[])elem.getOptionalAttributes().get("photo");
+				photo = (byte[])elem.getOptionalAttributes().get("photo");
 			}
 			if(photo != null && photo.length > 0) {
 				m.put("icon", "data:image/jpeg;base64,"+Base64Utils.encodeToString(photo));
