@@ -494,7 +494,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
         timeformat.setTimeZone(TimeZone.getTimeZone(this.beraterTimezone));
         for (SessionInfo elem : dblist) {
             Date now = new Date();
-            JSONSessionInfoResult jsonElement = (JSONSessionInfoResult) this.getInSignBaseService().getDozerBeanMapper().map(elem, JSONSessionInfoResult.class);
+            JSONSessionInfoResult jsonElement = this.getInSignBaseService().getDozerBeanMapper().map(elem, JSONSessionInfoResult.class);
             jsonElement.setModified(humanformatter.format(elem.getModified(), now));
             jsonElement.setCreated(humanformatter.format(elem.getCreated(), now));
             jsonElement.setModifiedTimestamp(elem.getModified().getTime());

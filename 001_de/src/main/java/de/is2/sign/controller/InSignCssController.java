@@ -62,7 +62,7 @@ public class InSignCssController {
             IOUtils.write(spriteGenerator.getSpritesCSS(), response.getOutputStream());
 
         } else {
-            byte[] resource = (byte[]) spriteGenerator.getImageResources().get(filename);
+            byte[] resource = spriteGenerator.getImageResources().get(filename);
             if (resource != null) {
                 // Extensions other than png, jpg, jpeg and gif are sent as image/png.
                 String mimeType = "image/png";

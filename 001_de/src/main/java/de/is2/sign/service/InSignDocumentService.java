@@ -312,7 +312,7 @@ public class InSignDocumentService {
 				float[] pageRatioList = StringUtils.isNotBlank(doc.getRatios()) ? new ObjectMapper().readValue(doc.getRatios(), float[].class) : new float[0];
 				// The ratio list holds one entry per page, indexed from zero, so the entry for the
 				// deleted page is removed at the same index.
-				pageRatioList = (float[]) ArrayUtils.remove(pageRatioList, page);
+				pageRatioList = ArrayUtils.remove(pageRatioList, page);
 				doc.setRatios(new ObjectMapper().writeValueAsString(pageRatioList));
 				doc.setAddedPages(doc.getAddedPages()-1);
 				return doc;
@@ -363,7 +363,7 @@ public class InSignDocumentService {
 				float[] pageRatioList = StringUtils.isNotBlank(doc.getRatios()) ? new ObjectMapper().readValue(doc.getRatios(), float[].class) : new float[0];
 				// The ratio of the new page is width divided by height; appending it keeps the
 				// list aligned with the page order.
-				pageRatioList= (float[]) ArrayUtils.add(pageRatioList, ps.getWidth() / ps.getHeight());
+				pageRatioList= ArrayUtils.add(pageRatioList, ps.getWidth() / ps.getHeight());
 				doc.setRatios(new ObjectMapper().writeValueAsString(pageRatioList));
 				doc.getDocumentStorage().setFileImage(returnstream.toByteArray());
 				doc.getDocumentStorage().setFileSize(

@@ -547,7 +547,7 @@ public class InSignProcessService {
             ret.setError(0);
             ret.setMessage("OK");
 
-            ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.NO_SESSION.name(), data.getUserID(), "Der angemeldete User hat derzeit keine offene Session!", 0, data.getPairingToken()), JSONClientNotification.class));
+            ret.setNotification(getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.NO_SESSION.name(), data.getUserID(), "Der angemeldete User hat derzeit keine offene Session!", 0, data.getPairingToken()), JSONClientNotification.class));
 
             return ret;
         } else {
@@ -567,7 +567,7 @@ public class InSignProcessService {
             ret.setSessionid(data.getSessionid());
             ret.setTransaktionsnummer(session.getTransaktionsnummer());
 
-            ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SESSION_VORHANDEN.name(), data.getUserID(), "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
+            ret.setNotification(getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SESSION_VORHANDEN.name(), data.getUserID(), "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
 
             return ret;
         }
@@ -585,7 +585,7 @@ public class InSignProcessService {
         ret.setError(0);
         ret.setMessage("OK");
 
-        ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(createClientNotification("smartphonekunde", NotificationId.SMARTPHONE_UNPAIRED.name(), data.getUserID(), "Die Session wurde beendet!", 0, data.getPairingToken()), JSONClientNotification.class));
+        ret.setNotification(getBaseservice().getDozerBeanMapper().map(createClientNotification("smartphonekunde", NotificationId.SMARTPHONE_UNPAIRED.name(), data.getUserID(), "Die Session wurde beendet!", 0, data.getPairingToken()), JSONClientNotification.class));
 
         return ret;
     }
@@ -611,7 +611,7 @@ public class InSignProcessService {
         }
 
         if ("pc".equals(data.getClienttype()) && null != data.getSmartphoneregistered() && !data.getSmartphoneregistered() && session.hasWaitingSignClient() && null != data.getNewDevice() && !data.getNewDevice()) {
-            ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SMARTPHONE_REGISTRIERT.name(), userid, "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
+            ret.setNotification(getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SMARTPHONE_REGISTRIERT.name(), userid, "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
             return ret;
         }
 
@@ -621,7 +621,7 @@ public class InSignProcessService {
         ret.setTransaktionsnummer(session.getTransaktionsnummer());
 
         if ((notification != null) && (notification.isReady())) {
-            JSONClientNotification jsonNotification = (JSONClientNotification) getBaseservice().getDozerBeanMapper().map(notification, JSONClientNotification.class);
+            JSONClientNotification jsonNotification = getBaseservice().getDozerBeanMapper().map(notification, JSONClientNotification.class);
 
             ret.setNotification(jsonNotification);
 
@@ -632,7 +632,7 @@ public class InSignProcessService {
         }
 
         if (notification != null && "pc".equals(notification.getClienttype()) && session.hasWaitingSignClient() && null != data.getNewDevice() && !data.getNewDevice()) {
-            ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SMARTPHONE_REGISTRIERT.name(), userid, "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
+            ret.setNotification(getBaseservice().getDozerBeanMapper().map(createClientNotification(data.getClienttype(), NotificationId.SMARTPHONE_REGISTRIERT.name(), userid, "Session vorhanden.", 0, data.getPairingToken()), JSONClientNotification.class));
         } else {
             ClientNotification note;
             if (("smartphone".equals(data.getClienttype())) && ((session.getLastNotificationID() != null) && (session.getLastNotificationID().equals(NotificationId.FOTO_METADATEN.name())))) {
@@ -643,7 +643,7 @@ public class InSignProcessService {
                 note = createClientNotification(data.getClienttype(), NotificationId.NO_NOTIFICATION.name(), userid, "Noch keine Nachricht hinterlegt", 0, data.getPairingToken());
             }
 
-            ret.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(note, JSONClientNotification.class));
+            ret.setNotification(getBaseservice().getDozerBeanMapper().map(note, JSONClientNotification.class));
         }
 
         return ret;
@@ -704,7 +704,7 @@ public class InSignProcessService {
 
         clientNotification.setNotification(notificationmessage);
 
-        notificationObj.setNotification((JSONClientNotification) getBaseservice().getDozerBeanMapper().map(clientNotification, JSONClientNotification.class));
+        notificationObj.setNotification(getBaseservice().getDozerBeanMapper().map(clientNotification, JSONClientNotification.class));
         notificationObj.getNotification().setReady(ready);
 
         return notificationObj;

@@ -259,7 +259,7 @@ public class SessionTransferService
     {
       // Only the first match is used. The filter contains a single session id.
       SessionInfo info = sessionInfos.iterator().next();
-      jsonInfo = (JSONSessionInfo)baseservice.getDozerBeanMapper()
+      jsonInfo = baseservice.getDozerBeanMapper()
                                              .map( info, JSONSessionInfo.class );
       jsonInfo.setSessionSize( sessiondao.getSessionDocBinariesSize( info.getSessionid() ) );
       jsonInfo.setModifiedTimestamp( info.getModified()

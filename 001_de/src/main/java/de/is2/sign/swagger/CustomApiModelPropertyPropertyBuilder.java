@@ -53,7 +53,7 @@ public class CustomApiModelPropertyPropertyBuilder implements ModelPropertyBuild
                 .readOnly(false)
                 .description(dokuannot.value() + appendSinceIfNotEmpty(dokuannot) + appendReferenceIfNotEmpty(dokuannot))
                 .isHidden(deprecated.isPresent())
-                .type((ResolvedType) documentedType.transform(toType(context.getResolver())).orNull());
+                .type(documentedType.transform(toType(context.getResolver())).orNull());
         }
     }
 

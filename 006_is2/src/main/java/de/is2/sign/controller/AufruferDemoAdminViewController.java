@@ -191,7 +191,7 @@ public class AufruferDemoAdminViewController {
 			@SuppressWarnings("unchecked")
 			Entry<String, String[]> param = (Entry<String, String[]>) iterator.next();
 			String key = param.getKey().toString();
-			String[] val = (String[]) param.getValue();
+			String[] val = param.getValue();
 
 			if (key.startsWith("check_")) {
 				if (val[0].equalsIgnoreCase("on")) {

@@ -154,7 +154,7 @@ public class InSignHotspotService {
 			String url = null;
 			url = getServiceURL() + "wifidirect/status";
 			ResponseEntity<WifiDirectInfo> response = rest.getForEntity(url, WifiDirectInfo.class);
-			ret = (WifiDirectInfo) response.getBody();
+			ret = response.getBody();
 			ret.setError(0);
 		} catch (Exception e) {
 			ret = new WifiDirectInfo();

@@ -68,7 +68,7 @@ public class ArchiveUnpacker {
 				int lastdot = filename.lastIndexOf(".");
 				doc.setDisplayname(lastdot >= 0 ? filename.substring(0, lastdot) : filename);
 				if ( !session.getProductList().isEmpty( ) ) {
-					doc.setProduct((Product) session.getProductList().iterator().next());
+					doc.setProduct(session.getProductList().iterator().next());
 				}//if
 				BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
 				try {
@@ -93,7 +93,7 @@ public class ArchiveUnpacker {
 				int lastdot = filename.lastIndexOf(".");
 				doc.setDisplayname(lastdot >= 0 ? filename.substring(0, lastdot) : filename);
 				if ( !session.getProductList().isEmpty( ) ) {
-					doc.setProduct((Product) session.getProductList().iterator().next());
+					doc.setProduct(session.getProductList().iterator().next());
 				}//if
 				DocumentType type = doc.determineDocumentType(filename);
 				doc.getDocumentStorage().setDocumentType(type);

@@ -84,7 +84,7 @@ public class FormStripper {
             HashSet<String> signatureName = new HashSet<String> (reader.getAcroFields().getSignatureNames());
 
             while (fieldnames.hasNext()) {
-                String fieldname = (String)fieldnames.next();
+                String fieldname = fieldnames.next();
 
                 // Signaturfelder duerfen in keinem Fall entfernt werden!
                 if (! signatureName.contains(fieldname)) {
@@ -141,7 +141,7 @@ public class FormStripper {
         Iterator<String> fieldnames = new HashSet<String> (fieldMap.keySet()).iterator();
 
         while (fieldnames.hasNext()) {
-            String fieldname = (String)fieldnames.next();
+            String fieldname = fieldnames.next();
             fields.setField(fieldname, "");
         }
 

@@ -292,7 +292,7 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 		if (metaInfo.isEmpty())
 			throw new Exception("Error parsing String metaInfo for Payment URL");
 		
-		String callback = (String) data.get("callbackURL");
+		String callback = data.get("callbackURL");
 		String serverSideCallback = metaInfo.get("finishpayment").toString()+"?token="+token;
 		if (callback == "")
 			return this.openTemplateSession(data.get("sessionid"),data.get("displayName"),data.get("displayCustomer"),serverSideCallback,request);

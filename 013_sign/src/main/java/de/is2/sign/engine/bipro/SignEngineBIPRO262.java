@@ -859,7 +859,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 				String strTranslated = stamper.getAcroFields().getTranslatedFieldName(fieldref);
 				// A radio group gets the chosen option's export value instead of the literal
 				// "true" text.
-				String strValue = (fieldrefmap.containsKey(fieldref)?(String)fieldrefmap.get(fieldref):txt.getText());
+				String strValue = (fieldrefmap.containsKey(fieldref)?fieldrefmap.get(fieldref):txt.getText());
 				stamper.getAcroFields().setField(strTranslated, strValue); 
 				if(txt.getType().equals("checkbox") && isPDFA){									
 					AcroFields.Item item = stamper.getAcroFields().getFieldItem(strTranslated); 

@@ -113,11 +113,11 @@ public class InSignSessionFactory {
 	public Session createSession(String sessionid, String user, CLIENTPLATFORM clientType) {
 		// These beans are fetched per call rather than injected, so each session gets its own
 		// instance if the bean scope makes them distinct.
-		final SessionConfigMutable mutableConfig = (SessionConfigMutable) beanFactory.getBean("sessionConfigMutable",
+		final SessionConfigMutable mutableConfig = beanFactory.getBean("sessionConfigMutable",
 				SessionConfigMutable.class);
-		final WaterMarkConfig waterMarkConfig = (WaterMarkConfig) beanFactory.getBean("waterMarkConfig",
+		final WaterMarkConfig waterMarkConfig = beanFactory.getBean("waterMarkConfig",
 				WaterMarkConfig.class);
-		final ISignEngineConfig engineConfig = (ISignEngineConfig) beanFactory.getBean("signEngineConfig",
+		final ISignEngineConfig engineConfig = beanFactory.getBean("signEngineConfig",
 				ISignEngineConfig.class);
 
 		// The shared immutable config goes into the constructor; only the mutable parts below
@@ -143,7 +143,7 @@ public class InSignSessionFactory {
 
 		// Ggs. muss die Config gesetzt werden.
 		if (session.getSessionConfigMutable() == null) {
-			final SessionConfigMutable mutableConfig = (SessionConfigMutable) beanFactory.getBean("sessionConfigMutable",
+			final SessionConfigMutable mutableConfig = beanFactory.getBean("sessionConfigMutable",
 					SessionConfigMutable.class);
 			session.setSessionConfigMutable(mutableConfig);
 
@@ -152,13 +152,13 @@ public class InSignSessionFactory {
 		}
 
 		if (session.getSessionConfigMutable().getWaterMarkConfig() == null) {
-			final WaterMarkConfig waterMarkConfig = (WaterMarkConfig) beanFactory.getBean("waterMarkConfig",
+			final WaterMarkConfig waterMarkConfig = beanFactory.getBean("waterMarkConfig",
 					WaterMarkConfig.class);
 			session.getSessionConfigMutable().setWaterMarkConfig(waterMarkConfig);
 		}
 
 		// The engine config is always replaced, even if the session already carries one.
-		session.setSignEngineConfig((ISignEngineConfig) beanFactory.getBean("signEngineConfig", ISignEngineConfig.class));
+		session.setSignEngineConfig(beanFactory.getBean("signEngineConfig", ISignEngineConfig.class));
 		
 		// Displayname bei alten Vorgängen nachziehen
 		for (Document doc : session.getDocumentList()) {

@@ -115,7 +115,7 @@ public class QESWebIDImpl extends QESBaseImpl {
 	}
 
 	protected <T> IQESCreateResponse transformResponse(final ResponseEntity<T> response)  {
-		String jsonBody = asString((Object) response.getBody());
+		String jsonBody = asString(response.getBody());
 		return transformResponse(jsonBody);
 	}
 
