@@ -389,14 +389,13 @@ public class ServiceChecks implements ModuleChecks {
 		String certValidationMessage = "Die Gültigkeit des Zertifikats konnte nicht bestätigt werden.";
 		CheckStatus certValidationStatus = CheckStatus.WARN;
 
-		// 0: self-signed, 1: valid chain, -2: chain could not be confirmed
-		if (validationResult == 0) {
+		if (validationResult == CertificateValidator.SELF_SIGNED) {
 			certValidationMessage = "Zertifikatsprüfung erfolgreich. Das Zertifikat ist self-signed.";
 			certValidationStatus = CheckStatus.OK;
-		} else if (validationResult == 1) {
+		} else if (validationResult == CertificateValidator.CHAIN_VALID) {
 			certValidationMessage = "Zertifikatsprüfung erfolgreich. Die Zertifikatskette ist gültig.";
 			certValidationStatus = CheckStatus.OK;
-		} else if (validationResult == -2) {
+		} else if (validationResult == CertificateValidator.CHAIN_NOT_VALID) {
 			certValidationMessage = "Die Gültigkeit der Zertifikatskette konnte nicht bestätigt werden.";
 		}
 
@@ -682,8 +681,7 @@ public class ServiceChecks implements ModuleChecks {
 						"inSign test from " + externConfigLink + " by " + securityInfo.getUserName());
 
 				if (mailSender instanceof JavaMailSenderImpl) {
-					final JavaMailSenderImpl sender = (JavaMailSenderImpl) mailSender;
-					configInfo += "via " + sender.getProtocol() + "://" + sender.getHost() + ":" + sender.getPort();
+					configInfo += "via " + mailSender.getProtocol() + "://" + mailSender.getHost() + ":" + mailSender.getPort();
 				}
 			} catch (Exception thrown) {
 				return new JSONSingleSystemCheckResult("Fehlgeschlagen", thrown, false);

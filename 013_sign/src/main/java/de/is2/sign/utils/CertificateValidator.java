@@ -51,10 +51,10 @@ public class CertificateValidator {
 
 	public int validate(List<? extends Certificate> certificates) {
 		Log.jlog.debug("validating certificate chain...");
-		// A null or empty list returns -1, the same value as COULD_NOT_VERIFY.
+		// A null or empty list cannot be verified.
 		if (certificates == null || certificates.size() < 1) {
 			Log.jlog.debug("certificate chain is empty");
-			return -1;
+			return COULD_NOT_VERIFY;
 		}
 		try {
 			// Only the first certificate is checked for self-signing, so a self signed leaf

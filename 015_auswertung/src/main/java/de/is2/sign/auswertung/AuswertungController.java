@@ -98,17 +98,13 @@ public class AuswertungController {
 		LocalDate start = new LocalDate().minusMonths( 1).dayOfMonth().withMinimumValue();
 		LocalDate end = new LocalDate().minusMonths( 1).dayOfMonth().withMaximumValue();
 		
-		String datePattern = "yyyy-MM-dd";
-		
-		model.addAttribute( "defaultStartDate", start.toString( datePattern));
-		model.addAttribute( "defaultEndDate", end.toString( datePattern));
+		model.addAttribute( "defaultStartDate", start.toString( PATTERN_DATE_FORMAT));
+		model.addAttribute( "defaultEndDate", end.toString( PATTERN_DATE_FORMAT));
 		model.addAttribute( "maxZeitraum", AuswertungController.ZEITRAUM_MAX_DAYS);
-		// These values match the START and END hour and minute constants applied on the server
-		// side.
-		model.addAttribute( "startHour", this.paddedTimeString( 0));
-		model.addAttribute( "startMinute", this.paddedTimeString( 0));
-		model.addAttribute( "endHour", this.paddedTimeString( 23));
-		model.addAttribute( "endMinute", this.paddedTimeString( 59));
+		model.addAttribute( "startHour", this.paddedTimeString( START_HOUR_OF_DAY));
+		model.addAttribute( "startMinute", this.paddedTimeString( START_MINUTE_OF_HOUR));
+		model.addAttribute( "endHour", this.paddedTimeString( END_HOUR_OF_DAY));
+		model.addAttribute( "endMinute", this.paddedTimeString( END_MINUTE_OF_HOUR));
 		
 		return "auswertung";
 	}
