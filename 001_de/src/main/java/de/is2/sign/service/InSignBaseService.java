@@ -316,7 +316,7 @@ public class InSignBaseService {
             msg = msg + " (code " + code + ")";
             request.getSession().setAttribute("lastErrortitle", is2MessageSource.getMessage("error.database.title", request));
             request.getSession().setAttribute("lastErrormessage", msg);
-            response.sendError(500, msg);
+            response.sendError(HttpStatus.INTERNAL_SERVER_ERROR.value(), msg);
         }
         else {
             Log.jlog.warn("Error handling http request", exp);
