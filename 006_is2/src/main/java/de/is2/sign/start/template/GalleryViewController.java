@@ -144,7 +144,7 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 		Set<SessionTemplate> ownTemplates = sessiondao.findTemplateByUserAndShare(nameOfCurrentUser, share);
 		distinctTemplates.addAll(ownTemplates);
 		
-		isSharingAllowed(share, model);
+		addSharingAllowed(share, model);
 		
 		model.addAttribute("templates", distinctTemplates);
 		model.addAttribute("usernamePublic",sessionTemplateInSignService.getUsernamePublic());		
@@ -166,7 +166,7 @@ public class GalleryViewController implements PropertyReloadingWatcher {
 	
 	
 	
-	private void isSharingAllowed(Collection<String> currentGroups, Model model) {
+	private void addSharingAllowed(Collection<String> currentGroups, Model model) {
 		boolean sharing = false;	
 		
 	    List<String>allowedCollection =Splitter.on(',').trimResults().splitToList(templatesShareAllowed);
