@@ -26,8 +26,8 @@ import de.is2.insign.embedded.ServerTestSupport.Response;
 
 /**
  * Start module through the running program, as a start user logged in by single sign-on (token from
- * /configure/createSSO, no directory server): the interactive session configurator (46), demo pages,
- * practical showcase and template gallery (45). The configurator runs first: its data page must reach
+ * /configure/createSSO, no directory server): the interactive session configurator, demo pages,
+ * practical showcase and template gallery. The configurator runs first: its data page must reach
  * the REST API before any demo session was created.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,25 +81,25 @@ public class StartDemoJobsTest {
 		login("konfig", "ROLE_INSIGN_GROUP_IS2");
 		Matcher m = Pattern.compile("is2id=([0-9a-f-]+)").matcher(get("/start/sessionKonfigurieren").body);
 		assertTrue(m.find());
-		String k = "/start/sessionKonfigurieren", q = "?is2id=" + m.group(1);
-		assertTrue(get(k + "/data" + q).body.contains("guiProperties"));
-		assertEquals(400, post(k + "/data" + q, FORM, "displayname=&foruser=").status);
-		assertEquals(200, post(k + "/data" + q, FORM, "displayname=Konfiguriert&foruser=").status);
+		String configurator = "/start/sessionKonfigurieren", query = "?is2id=" + m.group(1);
+		assertTrue(get(configurator + "/data" + query).body.contains("guiProperties"));
+		assertEquals(400, post(configurator + "/data" + query, FORM, "displayname=&foruser=").status);
+		assertEquals(200, post(configurator + "/data" + query, FORM, "displayname=Konfiguriert&foruser=").status);
 		// defaults of a sub-object that was not posted
-		assertEquals(200, post(k + "/data" + q, FORM, "displayname=Konfiguriert&foruser=&defaults=deliveryConfig.emailEmpfaenger").status);
-		String d1 = upload(k + "/upload/file" + q, "qqfile", "Antrag.pdf", pdf("Antrag.pdf")).body.replaceAll(".*\"docid\" : \"([^\"]+)\".*", "$1");
-		upload(k + "/upload/file" + q, "qqfile", "SEPA Lastschriftmandat.pdf", pdf("SEPA Lastschriftmandat.pdf"));
-		assertFalse(get(k + "/upload/table" + q + "&docid=" + d1).body.contains("name=\"signatures\""));
-		assertEquals(200, post(k + "/upload/config" + q, FORM, "docid=" + d1 + "&id=" + d1 + "&displayname=Antrag+Muster").status);
-		assertEquals(200, post(k + "/upload/config/signatures" + q + "&docid=" + d1, "application/json", "[{\"id\":\"s1\",\"role\":\"kunde\",\"textsearch\":\"Ort, Datum\"}]").status);
-		assertTrue(get(k + "/upload/config/signatures" + q + "&docid=" + d1).body.contains("\"s1\""));
-		assertTrue(get(k + "/callinSign" + q).body.contains("\"insignURL\""));
-		String status = get(k + "/status" + q).body;
+		assertEquals(200, post(configurator + "/data" + query, FORM, "displayname=Konfiguriert&foruser=&defaults=deliveryConfig.emailEmpfaenger").status);
+		String docid = upload(configurator + "/upload/file" + query, "qqfile", "Antrag.pdf", pdf("Antrag.pdf")).body.replaceAll(".*\"docid\" : \"([^\"]+)\".*", "$1");
+		upload(configurator + "/upload/file" + query, "qqfile", "SEPA Lastschriftmandat.pdf", pdf("SEPA Lastschriftmandat.pdf"));
+		assertFalse(get(configurator + "/upload/table" + query + "&docid=" + docid).body.contains("name=\"signatures\""));
+		assertEquals(200, post(configurator + "/upload/config" + query, FORM, "docid=" + docid + "&id=" + docid + "&displayname=Antrag+Muster").status);
+		assertEquals(200, post(configurator + "/upload/config/signatures" + query + "&docid=" + docid, "application/json", "[{\"id\":\"s1\",\"role\":\"kunde\",\"textsearch\":\"Ort, Datum\"}]").status);
+		assertTrue(get(configurator + "/upload/config/signatures" + query + "&docid=" + docid).body.contains("\"s1\""));
+		assertTrue(get(configurator + "/callinSign" + query).body.contains("\"insignURL\""));
+		String status = get(configurator + "/status" + query).body;
 		assertTrue(status, status.contains("Antrag Muster.pdf") && status.contains("SEPA Lastschriftmandat.pdf"));
 		// errors are kept for the error popup, shown once
-		assertEquals(404, get(k + "/errorPopup" + q).status);
-		upload(k + "/import" + q, "qqfile", "kaputt.json", "kein JSON".getBytes(UTF_8));
-		assertTrue(get(k + "/errorPopup" + q).body.contains("Unrecognized token"));
+		assertEquals(404, get(configurator + "/errorPopup" + query).status);
+		upload(configurator + "/import" + query, "qqfile", "kaputt.json", "kein JSON".getBytes(UTF_8));
+		assertTrue(get(configurator + "/errorPopup" + query).body.contains("Unrecognized token"));
 	}
 
 	@Test

@@ -18,19 +18,19 @@ import de.is2.insign.fieldparser.InSignSignatureTagsParser;
 import de.is2.sign.pluginapi.PluginAPIHelper;
 
 /**
- * Jobs 47 (plugin API), 48 (offline work and the desktop demo start) and the upload sample. The
+ * The plugin API, offline work and the desktop demo start, and the upload sample. The
  * licensed features module_pluginapi and module_offline are off without a key and answer 404.
  */
 public class LauncherAndPluginJobsTest {
 
-	private static final String B = "----h14c";
+	private static final String BOUNDARY = "----h14c";
 
 	private static Response multipart(String path, String query, String fileName) throws Exception {
-		String body = "--" + B + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nVertrag\r\n"
-				+ (fileName == null ? "" : "--" + B + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+		String body = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nVertrag\r\n"
+				+ (fileName == null ? "" : "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 						+ "\"\r\nContent-Type: application/pdf\r\n\r\n%PDF-1.4\r\n")
-				+ "--" + B + "--\r\n";
-		return ServerTestSupport.call("POST", path + query, null, "multipart/form-data; boundary=" + B, body.getBytes(StandardCharsets.UTF_8));
+				+ "--" + BOUNDARY + "--\r\n";
+		return ServerTestSupport.call("POST", path + query, null, "multipart/form-data; boundary=" + BOUNDARY, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String ssoToken(String user) throws Exception {

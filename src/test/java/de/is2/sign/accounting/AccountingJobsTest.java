@@ -16,8 +16,8 @@ import de.is2.sign.controller.AdminJobsTest;
 import stubs.accounting.AccountingCentralStandIn;
 
 /**
- * Accounting through the running program: the report of the Auswertung user (37) and the scheduled
- * transmission to the central server (38), here the loopback stand-in.
+ * Accounting through the running program: the report of the Auswertung user and the scheduled
+ * transmission to the central server, here the loopback stand-in.
  */
 public class AccountingJobsTest {
 

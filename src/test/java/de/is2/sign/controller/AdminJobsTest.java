@@ -20,9 +20,9 @@ import de.is2.insign.embedded.ServerTestSupport.Response;
 import de.is2.sign.security.SimpleCrypt;
 
 /**
- * Jobs of login and administration through the running program: form login by role (30), the
- * configuration editor (31), the DB tools (32), licence administration (33), logs (34), metrics (35)
- * and system checks (36).
+ * Jobs of login and administration through the running program: form login by role, the
+ * configuration editor, the DB tools, licence administration, logs, metrics
+ * and system checks.
  */
 public class AdminJobsTest {
 

@@ -9,7 +9,7 @@ import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 
 /**
- * API documentation and URL list (40), generated CSS (41) and redirects (42) through the running
+ * API documentation and URL list, generated CSS and redirects through the running
  * program.
  */
 public class PagesJobsTest {

@@ -22,7 +22,7 @@ import stubs.ldap.LdapDirectoryStandIn;
 
 /**
  * Jobs of the start module against the directory (the LDAP stand-in that ServerTestSupport sets as
- * security.ldap.serverurl): login and self-service (43), user and group administration (44).
+ * security.ldap.serverurl): login and self-service, user and group administration.
  */
 public class StartLdapJobsTest {
 
@@ -60,7 +60,7 @@ public class StartLdapJobsTest {
 	}
 
 	@Test
-	public void job43LoginAndSelfService() throws Exception {
+	public void loginAndSelfService() throws Exception {
 		assertTrue(ServerTestSupport.call("GET", "/start/login", null, null, null).body.contains("j_spring_security_check"));
 		assertTrue(open("/j_spring_security_check", null, null, "j_username=max&j_password=falsch").getHeaderField("Location").endsWith("/anmeldenfailed"));
 		HttpURLConnection login = open("/j_spring_security_check", null, null, "j_username=max&j_password=max-pw1");
@@ -83,7 +83,7 @@ public class StartLdapJobsTest {
 	}
 
 	@Test
-	public void job44UserAndGroupAdministration() throws Exception {
+	public void userAndGroupAdministration() throws Exception {
 		assertTrue(ServerTestSupport.call("GET", "/start/admin?nav=group", UTA, null, null).body.contains("INSIGN_GROUP_INTERESSENT"));
 		assertTrue(post("/start/admin/creategroup", UTA, "gcn=Vertrieb Nord").contains("\"error\":0"));
 		assertTrue(post("/start/admin/createuser", UTA, "commonname=Otto Leer&uid=&title=&mail=&password=x&ad=").contains("Bitte alle Felder"));

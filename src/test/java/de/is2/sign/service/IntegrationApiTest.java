@@ -16,7 +16,7 @@ import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 
 /**
- * The integration REST API (jobs.md §2 A, jobs 1-9) called as a caller system does: the controller
+ * The integration REST API called as a caller system does: the controller
  * user over HTTP against the running program.
  */
 public class IntegrationApiTest {
@@ -55,7 +55,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job1CreateAndConfigure() throws Exception {
+	public void createAndConfigure() throws Exception {
 		String id = createSession("");
 		assertTrue(post("/configure/updateGUIProperty?sessionid=" + id + "&propertyName=gui.noGPS&propertyValue=false", "application/json", new byte[0]).body
 				.contains("\"error\":0"));
@@ -70,13 +70,13 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job1MissingOwnerIsAValidationError() throws Exception {
+	public void missingOwnerIsAValidationError() throws Exception {
 		Response r = ServerTestSupport.postJson("/configure/session", CTRL, "{\"displayname\":\"ohne Benutzer\"}");
 		assertTrue(r.body, r.body.contains("\"error\":1") && r.body.contains("\"path\\\":\\\"foruser\\\""));
 	}
 
 	@Test
-	public void job1DocumentsWithoutIdGetGeneratedIds() throws Exception {
+	public void documentsWithoutIdGetGeneratedIds() throws Exception {
 		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
 		Response r = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"displayname\":\"A\",\"file\":\""
 				+ file + "\"},{\"displayname\":\"B\",\"file\":\"" + file + "\"}]}");
@@ -85,7 +85,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job2UploadPdfAndZip() throws Exception {
+	public void uploadPdfAndZip() throws Exception {
 		Response created = ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}");
 		String id = field(created.body, "sessionid");
 		// octet-stream uploads pass filesize as the Java client does (else the server takes stream.available())
@@ -104,7 +104,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job2PercentSigTagBecomesASignatureField() throws Exception {
+	public void percentSigTagBecomesASignatureField() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
 		byte[] tagged = SigningSessionFixture.pdf("##SIG{x:'10%'}");
 		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
@@ -113,7 +113,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job2CorruptPdfIsRefused() throws Exception {
+	public void corruptPdfIsRefused() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
 		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&filesize=8&sessionid=" + id, CTRL, "application/octet-stream",
 				"kein pdf".getBytes(StandardCharsets.UTF_8));
@@ -122,7 +122,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job2AdditionalDocumentAndDelete() throws Exception {
+	public void additionalDocumentAndDelete() throws Exception {
 		String id = createSession("");
 		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
 		Response add = post("/configure/addAdditionalDocument?sessionid=" + id, "application/json",
@@ -139,7 +139,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job3SingleSignOnTokenLogsInOnce() throws Exception {
+	public void singleSignOnTokenLogsInOnce() throws Exception {
 		Response token = ServerTestSupport.postJson("/configure/createSSO", CTRL, "{\"id\":\"sso-user\",\"fullName\":\"S S\"}");
 		assertEquals(200, token.status);
 		assertEquals(302, ServerTestSupport.call("GET", "/start?ssotoken=" + token.body, null, null, null).status);
@@ -147,7 +147,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job4StatusAndQueries() throws Exception {
+	public void statusAndQueries() throws Exception {
 		String id = createSession("");
 		Response status = get("/get/status?sessionid=" + id);
 		assertTrue(status.body, status.body.contains("\"fieldID\":\"s1\"") && status.body.contains("\"numberOfSignaturesNeeded\":1"));
@@ -160,13 +160,13 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job4UnknownSessionIsRefused() throws Exception {
+	public void unknownSessionIsRefused() throws Exception {
 		Response r = ServerTestSupport.call("GET", "/get/status?sessionid=gibtesnicht", CTRL, null, null);
 		assertEquals(599, r.status);
 	}
 
 	@Test
-	public void job5DownloadOriginalAndWithoutBioData() throws Exception {
+	public void downloadOriginalAndWithoutBioData() throws Exception {
 		String id = createSession("");
 		Response original = get("/get/document?sessionid=" + id + "&docid=d2&originalfile=true");
 		assertEquals(200, original.status);
@@ -176,7 +176,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job6PersistLoadDeletePurge() throws Exception {
+	public void persistLoadDeletePurge() throws Exception {
 		String id = createSession("");
 		assertTrue(ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null).body.contains("\"error\":0"));
 		assertTrue(get("/persistence/loadsession?sessionidtoload=" + id).body.contains(id));
@@ -186,14 +186,14 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job6SessionWithMissingFileIsNotSaved() throws Exception {
+	public void sessionWithMissingFileIsNotSaved() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
 				"{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"id\":\"leer\",\"displayname\":\"ohne Datei\"}]}").body, "sessionid");
 		assertEquals(500, ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null).status);
 	}
 
 	@Test
-	public void job7EndAndDelete() throws Exception {
+	public void endAndDelete() throws Exception {
 		String id = createSession(",\"callbackURL\":\"http://localhost/back\"");
 		Response end = post("/configure/beenden?sessionid=" + id, null, null);
 		assertEquals(302, end.status);
@@ -203,7 +203,7 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job8ExportAndImport() throws Exception {
+	public void exportAndImport() throws Exception {
 		String id = createSession("");
 		ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null);
 		assertTrue(post("/getSessionInfoForExport?sessionId=" + id, "application/json", new byte[0]).body.contains("\"displayname\":\"Vertrag\""));
@@ -215,12 +215,12 @@ public class IntegrationApiTest {
 	}
 
 	@Test
-	public void job8GarbageIsNotImported() throws Exception {
+	public void garbageIsNotImported() throws Exception {
 		assertEquals(500, post("/importSession", "application/octet-stream", "kaputt".getBytes(StandardCharsets.UTF_8)).status);
 	}
 
 	@Test
-	public void job9CallbackIsQueuedAndDelivered() throws Exception {
+	public void callbackIsQueuedAndDelivered() throws Exception {
 		ServerTestSupport.call("GET", "/start/callbackreport/reset", "admin:admin", null, null);
 		int port;
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {

@@ -15,14 +15,14 @@ import de.is2.insign.embedded.ServerTestSupport.Response;
 import stubs.hotspot.HotspotServiceStandIn;
 
 /**
- * Jobs 18, 20 and 22: QES stays behind its licence check, the embedded signature pad of the start
+ * QES stays behind its licence check, the embedded signature pad of the start
  * module, and WiFi-Direct and the hotspot with the stand-in of the local hotspot service on its
  * default port 8447.
  */
 public class SigpadQesHotspotJobsTest {
 
 	@Test
-	public void job18QesAnswers404WithoutTheLicensedModule() throws Exception {
+	public void qesAnswers404WithoutTheLicensedModule() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		assertEquals(404, s.get("/qes/create").status);
 		assertEquals(404, s.get("/qes/result").status);
@@ -31,7 +31,7 @@ public class SigpadQesHotspotJobsTest {
 	}
 
 	@Test
-	public void job20EmbeddedSigfieldsStartASessionWithTheirPads() throws Exception {
+	public void embeddedSigfieldsStartASessionWithTheirPads() throws Exception {
 		HttpURLConnection start = open("/start/sigfield/index?ssotoken=" + token("ROLE_INSIGN_GROUP_IS2"), null);
 		assertEquals(302, start.getResponseCode());
 		String sessionid = start.getHeaderField("Location").replaceFirst("^show\\?sessionid=", "");
@@ -50,7 +50,7 @@ public class SigpadQesHotspotJobsTest {
 	}
 
 	@Test
-	public void job20StartModuleNeedsTheGroupAndSinglefieldItsField() throws Exception {
+	public void startModuleNeedsTheGroupAndSinglefieldItsField() throws Exception {
 		assertEquals(403, open("/start/sigpad/index?ssotoken=" + token("ROLE_INSIGN_USER"), null).getResponseCode());
 		HttpURLConnection start = open("/start/sigpad/index?ssotoken=" + token("ROLE_INSIGN_GROUP_IS2"), null);
 		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
@@ -63,7 +63,7 @@ public class SigpadQesHotspotJobsTest {
 	}
 
 	@Test
-	public void job22HotspotThroughTheLocalServiceAndWifiDirectInServerMode() throws Exception {
+	public void hotspotThroughTheLocalServiceAndWifiDirectInServerMode() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		assertTrue(s.get("/hotspot/peersCount").body.contains("Der Hotspot-Dienst ist nicht erreichbar."));
 		HotspotServiceStandIn service = HotspotServiceStandIn.start(8447);
