@@ -40,7 +40,7 @@ import stubs.mail.SmtpServerStandIn;
 import stubs.sms.SmsGatewayStandIn;
 
 /**
- * Jobs 23 to 29: extern users, mail, protected download, hand-out, short links and reminders. Mails
+ * Extern users, mail, protected download, hand-out, short links and reminders. Mails
  * go by SMTP to the loopback stand-in (mail.senderclass JavaMailSenderImpl, set through the admin
  * editor), SMS to the gateway stand-in on the port of the default sms.gateway.urltemplate.
  */
@@ -65,7 +65,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job23InviteInOrderWithWorkingLinkStatusAndNewToken() throws Exception {
+	public void inviteInOrderWithWorkingLinkStatusAndNewToken() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		int from = smtp.getReceived().size();
 		Response r = s.post("/extern/beginmulti", "{\"inOrder\":true,\"externUsers\":[{\"recipient\":\"erika@example.com\",\"sendEmails\":true,\"orderNumber\":1},"
@@ -113,7 +113,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job24ExternUserLogsInWorksAndFinishes() throws Exception {
+	public void externUserLogsInWorksAndFinishes() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"userEmail\":\"berater@example.com\"");
 		int from = smtp.getReceived().size();
 		String token = SigningSessionFixture.field(s.post("/extern/beginmulti", "{\"externUsers\":[{\"recipient\":\"paula@example.com\",\"sendEmails\":true}]}").body, "token");
@@ -145,7 +145,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job25MailZipWithPasswordAndPlainForFilteredAddresses() throws Exception {
+	public void mailZipWithPasswordAndPlainForFilteredAddresses() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"zipAttachmentEncryptionFilter\":\"@intern\\\\.example$\"");
 		assertTrue(s.post("/mail/get/data?includeText=true", "{}").body.contains("\"subject\":\"Ihre Unterlagen zu Vertrag\""));
 		assertTrue(s.post("/mail/send", "{\"recipient\":\"\",\"sendFertig\":false,\"sendMustberead\":false}").body.contains("email.list.not.empty.msg"));
@@ -172,7 +172,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job26ProtectedDownloadAfterLoginWithThePassword() throws Exception {
+	public void protectedDownloadAfterLoginWithThePassword() throws Exception {
 		// the password message of a longer session name needs more than 500 characters in the Downloader
 		SigningSessionFixture s = SigningSessionFixture.create(",\"displayname\":\"Mietvertrag Lisa Kaufmann, Hauptstraße 12\",\"documentEmailDownload\":true");
 		int from = smtp.getReceived().size();
@@ -211,7 +211,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job27HandOutAndConfirmationByLink() throws Exception {
+	public void handOutAndConfirmationByLink() throws Exception {
 		String vvg = Base64.getEncoder().encodeToString(SigningSessionFixture.pdf("VVG"));
 		SigningSessionFixture s = SigningSessionFixture.create(",\"aushaendigenPflicht\":true,\"aushaendigenBestaetigungspflicht\":true,"
 				+ "\"documents\":[{\"id\":\"vvg\",\"displayname\":\"VVG\",\"mustberead\":true,\"file\":\"" + vvg + "\"}]");
@@ -230,7 +230,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job28ShortLinkBySmsLeadsToTheDownload() throws Exception {
+	public void shortLinkBySmsLeadsToTheDownload() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"smsVersandEnabled\":true");
 		int before = sms.getReceived().size();
 		Response sent = s.post("/mail/send", "{\"smsonly\":true,\"recipientsms\":\"0170 1112223\",\"sendFertig\":false,\"sendMustberead\":false}");
@@ -246,7 +246,7 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
-	public void job29ReminderOnceForUnfinishedExternSessions() throws Exception {
+	public void reminderOnceForUnfinishedExternSessions() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String token = SigningSessionFixture.field(s.post("/extern/beginmulti", "{\"externUsers\":[{\"recipient\":\"rita@example.com\"}]}").body, "token");
 		int from = smtp.getReceived().size();

@@ -19,7 +19,7 @@ import de.is2.insign.embedded.ServerTestSupport.Response;
 import stubs.sms.SmsGatewayStandIn;
 
 /**
- * Jobs 14 to 17: pairing a device, signing on it, the app-less link and the mTAN by SMS. SMS go to
+ * Pairing a device, signing on it, the app-less link and the mTAN by SMS. SMS go to
  * the gateway stand-in on the port of the default sms.gateway.urltemplate (8451), which records what
  * HttpGatewayConnector sends.
  */
@@ -33,7 +33,7 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
-	public void job15PairAMobileWithACode() throws Exception {
+	public void pairAMobileWithACode() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String code = SigningSessionFixture.field(s.post("/rest/mobilepairing/requestcode", "{\"sessionid\":\"" + s.sessionid + "\",\"clienttype\":\"smartphone\"}").body, "code");
 		Response wrong = pair("000000", "dev-0");
@@ -49,7 +49,7 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
-	public void job14StartSigningNotifiesThePairedDevice() throws Exception {
+	public void startSigningNotifiesThePairedDevice() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String code = SigningSessionFixture.field(s.post("/rest/mobilepairing/requestcode", "{\"sessionid\":\"" + s.sessionid + "\",\"clienttype\":\"smartphone\"}").body, "code");
 		String token = SigningSessionFixture.field(pair(code, "dev-2").body, "pairingToken");
@@ -72,7 +72,7 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
-	public void job16ApplosLinkBySmsAndMail() throws Exception {
+	public void applosLinkBySmsAndMail() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		int before = gateway.getReceived().size();
 		Response sms = s.post("/applos/send", "{\"recipientsms\":\"+49 170 1234567\",\"clienttype\":\"smartphonekunde\"}");
@@ -84,7 +84,7 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
-	public void job16PhonePageOfTheLinkPairsWaitsAndSigns() throws Exception {
+	public void phonePageOfTheLinkPairsWaitsAndSigns() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String code = SigningSessionFixture.field(s.post("/applos/send", "{\"recipientsms\":\"+49 170 1234567\",\"clienttype\":\"smartphonekunde\"}").body, "code");
 		String page = ServerTestSupport.call("GET", "/signapp?code=" + code, null, null, null).body;
@@ -110,7 +110,7 @@ public class DeviceAndSmsJobsTest {
 	}
 
 	@Test
-	public void job17MtanBySmsAndItsChecks() throws Exception {
+	public void mtanBySmsAndItsChecks() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"mtanEnabled\":true,\"mtanRecipient\":\"+49 171 7654321\"");
 		int before = gateway.getReceived().size();
 		Response sent = s.post("/sendmtan", "{\"docid\":\"" + s.docids.get(0) + "\",\"signatureid\":\"unterschrift1\"}");

@@ -17,7 +17,7 @@ import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 
 /**
- * Jobs 10, 11, 12, 19 and 21: the signing UI pages, the client configuration and form data, page
+ * The signing UI pages, the client configuration and form data, page
  * images, text search in a PDF and client error reports, through the running program.
  */
 public class SigningUiTest {
@@ -30,7 +30,7 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job10PagesOfTheSigningUi() throws Exception {
+	public void pagesOfTheSigningUi() throws Exception {
 		Response index = session.get("/index");
 		assertEquals(index.body, 200, index.status);
 		assertTrue(index.body, index.body.contains(session.sessionid));
@@ -41,7 +41,7 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job10SummaryClosesTheSessionForTheIndex() throws Exception {
+	public void summaryClosesTheSessionForTheIndex() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		Response summary = s.get("/zusammenfassung");
 		assertEquals(200, summary.status);
@@ -51,7 +51,7 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job11ConfigjsCarriesSessionAndCheckKey() throws Exception {
+	public void configjsCarriesSessionAndCheckKey() throws Exception {
 		Response js = session.get("/configjs");
 		assertEquals(200, js.status);
 		assertTrue(js.body, js.body.contains("sessionid: \"" + session.sessionid + "\""));
@@ -62,7 +62,7 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job11FormFieldsAndSaveSession() throws Exception {
+	public void formFieldsAndSaveSession() throws Exception {
 		Response fields = session.get("/pdffields?docid=" + session.docids.get(0));
 		assertTrue(fields.body, fields.body.contains("name : 'name1'") && fields.body.contains("type : 'TEXT'"));
 		assertEquals(fields.body, fields.body.chars().filter(c -> c == '{').count(), fields.body.chars().filter(c -> c == '}').count());
@@ -73,13 +73,13 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job11UriEncodingCheck() throws Exception {
+	public void uriEncodingCheck() throws Exception {
 		assertEquals("OK", ServerTestSupport.call("GET", "/checkencoding?val=%C3%B6%C3%A4%C3%BC", null, null, null).body);
 		assertEquals(500, ServerTestSupport.call("GET", "/checkencoding?val=oau", null, null, null).status);
 	}
 
 	@Test
-	public void job12PageImagesShowThePage() throws Exception {
+	public void pageImagesShowThePage() throws Exception {
 		String doc = session.docids.get(0);
 		BufferedImage page1 = ImageIO.read(new ByteArrayInputStream(session.bytes("/image/getdocumentpageimage?docid=" + doc + "&page=0")));
 		BufferedImage page2 = ImageIO.read(new ByteArrayInputStream(session.bytes("/image/getdocumentpageimage?docid=" + doc + "&page=1")));
@@ -93,12 +93,12 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job12UnknownDocumentIsRefused() throws Exception {
+	public void unknownDocumentIsRefused() throws Exception {
 		assertEquals(599, session.get("/image/getdocumentpageimage?docid=nope&page=0").status);
 	}
 
 	@Test
-	public void job19SearchFindsTheSignatureWordOnBothPages() throws Exception {
+	public void searchFindsTheSignatureWordOnBothPages() throws Exception {
 		Response r = ServerTestSupport.postJson("/pdf/search", SigningSessionFixture.CONTROLLER,
 				"{\"sessionid\":\"" + session.sessionid + "\",\"docid\":\"" + session.docids.get(1) + "\"}");
 		assertTrue(r.body, r.body.contains("\"page\":0") && r.body.contains("\"page\":1"));
@@ -107,7 +107,7 @@ public class SigningUiTest {
 	}
 
 	@Test
-	public void job21ClientErrorIsAccepted() throws Exception {
+	public void clientErrorIsAccepted() throws Exception {
 		assertEquals(200, session.post("/tracekit", "{\"message\":\"TypeError: x is undefined\"}").status);
 		assertEquals(500, session.post("/tracekit", "").status);
 	}

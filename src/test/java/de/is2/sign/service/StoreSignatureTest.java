@@ -34,13 +34,13 @@ import org.junit.Test;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 
 /**
- * Job 13: a signature, form data and photos stored as the signing client sends them; the downloaded
+ * A signature, form data and photos stored as the signing client sends them; the downloaded
  * PDF holds a signature that verifies with the certificate it carries.
  */
 public class StoreSignatureTest {
 
 	@Test
-	public void job13SignatureIsInTheDownloadedPdf() throws Exception {
+	public void signatureIsInTheDownloadedPdf() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String doc = s.docids.get(0);
 		Response stored = storeSignature(s, doc, "unterschrift1", false);
@@ -57,7 +57,7 @@ public class StoreSignatureTest {
 	}
 
 	@Test
-	public void job13SignatureConfiguredWithoutPositionKeepsTheDocumentWithoutBioData() throws Exception {
+	public void signatureConfiguredWithoutPositionKeepsTheDocumentWithoutBioData() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"documents\":[{\"id\":\"frei\",\"displayname\":\"frei\",\"file\":\""
 				+ Base64.getEncoder().encodeToString(SigningSessionFixture.pdf("frei")) + "\",\"signatures\":[{\"id\":\"frei\"}]}]");
 		Response r = s.post("/rest/store/documents", "{\"documents\":[{\"docid\":\"frei\",\"annotations\":[{\"id\":\"frei\",\"type\":\"signature_marker\","
@@ -69,7 +69,7 @@ public class StoreSignatureTest {
 	}
 
 	@Test
-	public void job13ChangedChecksumIsRefusedAndSecondSignatureNotOverwritten() throws Exception {
+	public void changedChecksumIsRefusedAndSecondSignatureNotOverwritten() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		Response tampered = storeSignature(s, s.docids.get(1), "unterschrift2", true);
 		assertTrue(tampered.body, tampered.body.contains("\"error\":1") && tampered.body.contains("verändert"));
@@ -79,7 +79,7 @@ public class StoreSignatureTest {
 	}
 
 	@Test
-	public void job13MissingEncryptedDataIsRefused() throws Exception {
+	public void missingEncryptedDataIsRefused() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		Response r = s.post("/rest/store/signature", "{\"sessionid\":\"" + s.sessionid + "\",\"docid\":\"" + s.docids.get(0)
 				+ "\",\"signatureid\":\"unterschrift1\",\"clienttype\":\"pc\"}");
@@ -87,7 +87,7 @@ public class StoreSignatureTest {
 	}
 
 	@Test
-	public void job13FormDataIsWrittenIntoThePdf() throws Exception {
+	public void formDataIsWrittenIntoThePdf() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		String doc = s.docids.get(0);
 		Response r = s.post("/rest/store/documents", "{\"documents\":[{\"docid\":\"" + doc + "\",\"annotations\":["
@@ -101,7 +101,7 @@ public class StoreSignatureTest {
 	}
 
 	@Test
-	public void job13PhotosBecomeDocuments() throws Exception {
+	public void photosBecomeDocuments() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create("");
 		byte[] png = signatureBitmap();
 		Response octet = de.is2.insign.embedded.ServerTestSupport.call("POST", "/rest/store/photo?sessionid=" + s.sessionid
