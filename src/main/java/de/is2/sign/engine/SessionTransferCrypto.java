@@ -125,7 +125,7 @@ public class SessionTransferCrypto implements PropertyReloadingWatcher {
 	}
 
 	public Cipher getEncryptCipher(SecretKey secretKey) throws Exception {
-		Cipher datacipher = Cipher.getInstance(dataEncryptionAlgorithm);
+		Cipher datacipher = Cipher.getInstance(dataEncryptionAlgorithmV2);
 
 		int maxKeyLen = Cipher.getMaxAllowedKeyLength("AES");
 		if (maxKeyLen <= 128) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -208,6 +209,11 @@ public class IntegrationApiTest {
 		ServerTestSupport.call("PUT", "/persistence/save?sessionid=" + id, CTRL, null, null);
 		assertTrue(post("/getSessionInfoForExport?sessionId=" + id, "application/json", new byte[0]).body.contains("\"displayname\":\"Vertrag\""));
 		byte[] exported = bytes("/exportSession?sessionId=" + id);
+		// layout: session data, key and IV, each after its length; an IV means CBC, not ECB
+		ByteBuffer layout = ByteBuffer.wrap(exported);
+		layout.position(4 + layout.getInt());
+		layout.position(layout.position() + 4 + layout.getInt());
+		assertTrue(layout.getInt() > 0);
 		post("/persistence/purge?sessionidtodelete=" + id, null, null);
 		Response imported = post("/importSession", "application/octet-stream", exported);
 		assertTrue(imported.body, imported.body.contains("\"sessionid\":\"" + id + "\""));
