@@ -1283,14 +1283,17 @@ public class InSignConfigurationService {
             List<AnnotationConfiguration> annotationConfigs = null;
             List<AnnotationData> annotationData = null;
 
-            // fill all document type specific fields at first
-            sigFieldsParser.processFields(doc);
+            // fill all document type specific fields at first; the shared parser keeps the
+            // results of its last call, so they are read under its lock
+            synchronized (sigFieldsParser) {
+                sigFieldsParser.processFields(doc);
 
-            addSignatures(doc, sigFieldsParser.getSignFields());
+                addSignatures(doc, sigFieldsParser.getSignFields());
 
-            // retrieve all annotations from the converter
-            annotationConfigs = sigFieldsParser.getAnnotationConfigs();
-            annotationData = sigFieldsParser.getAnnotationData();
+                // retrieve all annotations from the converter
+                annotationConfigs = sigFieldsParser.getAnnotationConfigs();
+                annotationData = sigFieldsParser.getAnnotationData();
+            }
 
             if (annotationConfigs != null) {
                 doc.getAnnotationConfigMap().addAll(annotationConfigs);
