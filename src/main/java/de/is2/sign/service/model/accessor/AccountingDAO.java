@@ -34,9 +34,8 @@ public class AccountingDAO {
 	// Speichert einen Vorgang (neu oder bestehend)
 	@Transactional
 	public void save(AccountingDaten vorgang) {
-		// contains is true only for entities managed by this context; detached objects go to
-		// persist, not merge.
-		if (getEm().contains(vorgang))
+		// A record that already has a generated id exists, managed or detached, and is merged.
+		if (getEm().contains(vorgang) || vorgang.getDbid() != 0)
 			getEm().merge(vorgang);
 		else
 			getEm().persist(vorgang);
