@@ -1,6 +1,7 @@
 package de.is2.sign.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -9,13 +10,17 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
+import de.is2.insign.aufruferdemo.ldapservices.LDAPService;
 import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.sign.service.SigningSessionFixture;
 import stubs.ldap.LdapDirectoryStandIn;
@@ -130,5 +135,29 @@ public class StartLdapJobsTest {
 		assertTrue(post("/start/admin/modifyusermail", UTA, "cn=Uta Useradmin&mail=kaputt").contains("ungültig"));
 		assertTrue(post("/start/admin/modifyuserad", UTA, "cn=Uta Useradmin&ad=morgen").contains("falsches Format"));
 		assertTrue(post("/start/admin/userlist", UTA, "search_input=nobody").contains("\"userList\":[]"));
+	}
+
+	@Test
+	public void memberDnWhenServerUrlHasNoBasePath() throws Exception {
+		// a second directory and service, so the shared server stays as it is
+		LdapDirectoryStandIn dir = LdapDirectoryStandIn.start(0);
+		try {
+			int port = URI.create(dir.url()).getPort();
+			LDAPService service = new LDAPService();
+			ReflectionTestUtils.setField(service, "cacheManager", new ConcurrentMapCacheManager());
+			ReflectionTestUtils.setField(service, "ldapServerUrl", "ldap://127.0.0.1:" + port);
+			ReflectionTestUtils.setField(service, "userDn", LdapDirectoryStandIn.BIND_DN);
+			ReflectionTestUtils.setField(service, "ldapAdminPassword", LdapDirectoryStandIn.BIND_PASSWORD);
+			ReflectionTestUtils.setField(service, "baseDn", "ou=people," + LdapDirectoryStandIn.BASE);
+			ReflectionTestUtils.setField(service, "baseDnGroups", "ou=groups," + LdapDirectoryStandIn.BASE);
+			service.init();
+			assertNull(service.addUserToGroup("Max Muster", "INSIGN_USERADMIN"));
+			try (LDAPConnection con = new LDAPConnection("127.0.0.1", port, LdapDirectoryStandIn.BIND_DN, LdapDirectoryStandIn.BIND_PASSWORD)) {
+				String[] members = con.getEntry("cn=INSIGN_USERADMIN,ou=groups," + LdapDirectoryStandIn.BASE).getAttributeValues("member");
+				assertTrue(Arrays.toString(members), Arrays.asList(members).contains("cn=Max Muster,ou=people," + LdapDirectoryStandIn.BASE));
+			}
+		} finally {
+			dir.stop();
+		}
 	}
 }

@@ -112,10 +112,11 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 		
 		if(StringUtils.isNotBlank(ldapServerUrl) && StringUtils.isNotBlank(ldapAdminPassword)) {
 			try {
-				root=new URI(ldapServerUrl).getPath().substring(1);
+				// Without a base path in the URL the context has no base, so root stays empty and
+				// the DNs relative to the context are already full.
+				root=StringUtils.removeStart(new URI(ldapServerUrl).getPath(), "/");
 			} catch (Exception e) {
-				// If the URL cannot be parsed, or its path is empty so that substring(1) throws,
-				// this fixed root is used instead.
+				// If the URL cannot be parsed, this fixed root is used instead.
 				root="dc=example,dc=com";
 			}
 			// The stored bind password is decrypted before use. The template is only built when
@@ -338,7 +339,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			String timeOut=makeUTCTimestamp(date);
 			userAttributes.put("pwdEndTime",timeOut);
 			// The manager is recorded as the currently logged-in user who set the expiry date.
-			userAttributes.put("manager", "cn="+getSecurityInfo().getUserCN()+","+baseDn+","+root);
+			userAttributes.put("manager", "cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
 		}
 		BasicAttribute classAttribute = new BasicAttribute("objectclass");
 		classAttribute.add("inetOrgPerson");
@@ -376,7 +377,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			DistinguishedName gName = new DistinguishedName(baseDnGroups);
 			gName.add("cn", group);
 			Attribute attrib = new BasicAttribute("member", "cn=" + commonName
-					+ "," + baseDn+","+root);
+					+ "," + baseDn+(StringUtils.isBlank(root)?"":","+root));
 			ModificationItem memberitem = new ModificationItem(
 					DirContext.ADD_ATTRIBUTE, attrib);
 			ldapTemplate.modifyAttributes(gName,
@@ -393,7 +394,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			DistinguishedName gName = new DistinguishedName(baseDnGroups);
 			gName.add("cn", group);
 			Attribute attrib = new BasicAttribute("member", "cn=" + commonName
-					+ "," + baseDn+","+root);
+					+ "," + baseDn+(StringUtils.isBlank(root)?"":","+root));
 			ModificationItem memberitem = new ModificationItem(
 					DirContext.ADD_ATTRIBUTE, attrib);
 			ldapTemplate.modifyAttributes(gName,
@@ -431,7 +432,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			// back as a modification set.
 			DirContextOperations context = ldapTemplate.lookupContext(gName);
 			context.removeAttributeValue("member", "cn=" + commonName + ","
-					+ baseDn+","+root);
+					+ baseDn+(StringUtils.isBlank(root)?"":","+root));
 			ldapTemplate.modifyAttributes(context);
 
 		} catch (Exception e) {
@@ -563,7 +564,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			String timeOut=makeUTCTimestamp(date);
 			userAttribute.add(timeOut);
 			Attribute managerAttribute = new BasicAttribute("manager");
-			managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+","+root);
+			managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
 
 			try{
 				// The REPLACE is tried first. If it throws, the same change is retried with ADD
@@ -606,7 +607,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 		distinguishedName.add("cn", cn);
 		Attribute aiAttribute = new BasicAttribute("pwdAccountLockedTime");
 		Attribute managerAttribute = new BasicAttribute("manager");
-		managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+","+root);
+		managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
 
 		// The value "aktiv" removes the lock attribute. Any other value sets the lock time and
 		// makes the account inactive.
@@ -733,7 +734,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 
 		// groupOfNames needs at least one member, so a placeholder member DN is added when the
 		// group is created.
-		groupAttributes.put("member","cn=groupcreator,"+baseDn+","+root);
+		groupAttributes.put("member","cn=groupcreator,"+baseDn+(StringUtils.isBlank(root)?"":","+root));
 		try {
 			ldapTemplate.bind(distinguishedName, null, groupAttributes);
 		} catch (Exception exp) {
