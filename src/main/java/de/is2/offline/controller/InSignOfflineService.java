@@ -136,7 +136,7 @@ public class InSignOfflineService {
     	
     	for (String sessionid: input.getSessionIDList()){
     		Session session = sessionAccessor.loadSession(sessionid, null, null);
-    		if (session != null && (session.getIsOffline() == null || !session.getIsOffline())){
+    		if (session != null && input.getUser().trim().toLowerCase().equals(session.getUser()) && (session.getIsOffline() == null || !session.getIsOffline())){
     			session.setIsOffline(true);
     			session.setOfflinePairingCode(input.getPairingToken());
     			session.setOfflineAvailable(false);
