@@ -90,6 +90,9 @@ public class InSignUserService implements UserDetailsService, PropertyReloadingW
 	@Value("${elevated.iprestrictions}")
 	private String iprestrictions;
 
+	@Value("${security.trustedproxies}")
+	private String trustedproxies;
+
 	@Autowired
 	private UserDAO userDAO;
 
@@ -292,6 +295,8 @@ public class InSignUserService implements UserDetailsService, PropertyReloadingW
 
 	public String getIpAddr() {
 		HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
+		if (Arrays.stream(trustedproxies.split(",")).noneMatch(request.getRemoteAddr()::matches))
+			return request.getRemoteAddr();
 		String ip = request.getHeader("X-Forwarded-For");
 		if (StringUtils.isBlank(ip) || "unknown".equalsIgnoreCase(ip)) {
 			ip = request.getHeader("Proxy-Client-IP");

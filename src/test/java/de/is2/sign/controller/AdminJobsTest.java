@@ -18,6 +18,7 @@ import org.junit.Test;
 import de.is2.insign.embedded.ServerTestSupport;
 import de.is2.insign.embedded.ServerTestSupport.Response;
 import de.is2.sign.security.SimpleCrypt;
+import de.is2.sign.service.SigningSessionFixture;
 
 /**
  * Jobs of login and administration through the running program: form login by role, the
@@ -65,6 +66,28 @@ public class AdminJobsTest {
 		}
 		assertTrue(formLogin("auswertung", "falsch")[0].endsWith("/anmeldenfailed"));
 		assertTrue(ServerTestSupport.call("GET", "/anmeldenfailed", null, null, null).body.contains("fehlgeschlagen"));
+	}
+
+	@Test
+	public void lockoutHoldsWhateverForwardingHeaderTheClientSends() throws Exception {
+		Response r = SigningSessionFixture.create("").post("/extern/beginmulti", "{\"externUsers\":[{\"recipient\":\"theo@example.com\"}]}");
+		// the token link opens the HTTP session in which the extern user logs in
+		HttpURLConnection link = (HttpURLConnection) new URL(ServerTestSupport.base() + "/extern/bearbeitung?token=" + SigningSessionFixture.field(r.body, "token")).openConnection();
+		link.setInstanceFollowRedirects(false);
+		String cookie = link.getHeaderField("Set-Cookie").split(";")[0];
+		String location = null;
+		for (int i = 0; i <= 5; i++) {
+			HttpURLConnection con = (HttpURLConnection) new URL(ServerTestSupport.base() + "/j_spring_security_check").openConnection();
+			con.setInstanceFollowRedirects(false);
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Cookie", cookie);
+			con.setRequestProperty("X-Forwarded-For", "10.0.0." + i);
+			con.getOutputStream().write(("j_username=theo@example.com&j_password=" + (i < 5 ? "falsch" : SigningSessionFixture.field(r.body, "password"))).getBytes(StandardCharsets.UTF_8));
+			location = con.getHeaderField("Location");
+		}
+		// five failed logins from this client lock the user, so the right password is refused too
+		assertTrue(location, location.endsWith("/anmeldenfailed"));
 	}
 
 	@Test
