@@ -302,29 +302,29 @@ public class LoginController {
 			return "redirect:/auswertung";
 		} else if (name.toLowerCase().startsWith("downloader_")) {
 			String source = null;
-			Cookie[] cookies = request.getCookies();
+			Cookie[] cookies = request.getCookies() != null ? request.getCookies() : new Cookie[0];
 			// If several SAVED_REQUEST cookies exist, the last one wins.
 			for (Cookie cookie : cookies) {
 				if ("SAVED_REQUEST".equals(cookie.getName())) {
 					source = cookie.getValue();
 				}
 			}
-			// A non-local cookie value is dropped so the redirect cannot leave this server; a null
-			// source is accepted as local.
+			// A missing or non-local cookie value leads to the login page, so the redirect cannot
+			// leave this server.
 			if (!isLocalTarget(source, request)) {
-				source = null;
+				source = "/anmelden";
 			}
 			return "redirect:" + source;
 		} else if (request.isUserInRole("ROLE_INSIGN_EXTERNUSER")) {
 			String source = null;
-			Cookie[] cookies = request.getCookies();
+			Cookie[] cookies = request.getCookies() != null ? request.getCookies() : new Cookie[0];
 			for (Cookie cookie : cookies) {
 				if ("SAVED_REQUEST".equals(cookie.getName())) {
 					source = cookie.getValue();
 				}
 			}
 			if (!isLocalTarget(source, request)) {
-				source = null;
+				source = "/anmelden";
 			}
 			return "redirect:" + source;
 		} else if (request.isUserInRole("ROLE_INSIGN_USER")) {
@@ -336,7 +336,7 @@ public class LoginController {
 
 	private boolean isLocalTarget(String target, HttpServletRequest request) {
 		if (target == null) {
-			return true;
+			return false;
 		}
 		try {
 			URI uri = new URI(target);

@@ -145,6 +145,18 @@ public class ExternMailJobsTest {
 	}
 
 	@Test
+	public void externUserWithoutSavedTargetLandsOnTheLoginPage() throws Exception {
+		SigningSessionFixture s = SigningSessionFixture.create("");
+		Response r = s.post("/extern/beginmulti", "{\"externUsers\":[{\"recipient\":\"lena@example.com\"}]}");
+		String[] jar = new String[1];
+		browse(jar, "GET", "/extern/bearbeitung?token=" + SigningSessionFixture.field(r.body, "token"), null);
+		browse(jar, "POST", "/j_spring_security_check", "j_username=lena@example.com&j_password=" + SigningSessionFixture.field(r.body, "password"));
+		// the jar holds only the session cookie, so /hello finds no saved target
+		String[] hello = browse(jar, "GET", "/hello", null);
+		assertTrue(hello[1], hello[1].endsWith("/insign/anmelden"));
+	}
+
+	@Test
 	public void mailZipWithPasswordAndPlainForFilteredAddresses() throws Exception {
 		SigningSessionFixture s = SigningSessionFixture.create(",\"zipAttachmentEncryptionFilter\":\"@intern\\\\.example$\"");
 		assertTrue(s.post("/mail/get/data?includeText=true", "{}").body.contains("\"subject\":\"Ihre Unterlagen zu Vertrag\""));
