@@ -3,6 +3,7 @@ package de.is2.sign.service;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ContiguousSet;
 import com.google.common.collect.DiscreteDomain;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Range;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
@@ -24,6 +25,8 @@ import de.is2.sign.engine.ISignEngine;
 import de.is2.sign.engine.SignEngineException;
 import de.is2.sign.engine.bipro.ITextFactory;
 import de.is2.sign.engine.bipro.PDFAttachmentEngine;
+import de.is2.sign.model.signature.IFieldConfiguration;
+import de.is2.sign.model.signature.PagePosition;
 import de.is2.sign.model.signature.SignatureData;
 import de.is2.sign.service.model.AnnotationData;
 import de.is2.sign.service.model.Aushaendigung;
@@ -41,7 +44,9 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -287,19 +292,29 @@ public class InSignDocumentService {
 			// changed together while holding the document's lock, so they stay consistent with
 			// each other.
 			synchronized (doc) {
+				// A signature may share its position object with its configuration, so each
+				// position is moved only once.
+				Set<PagePosition> moved = Collections.newSetFromMap(new IdentityHashMap<PagePosition, Boolean>());
 				ArrayList<AnnotationData> removeList = new ArrayList<AnnotationData>();
 				for (AnnotationData data : doc.getAnnotationMap()) {
 					// Annotations and signatures are matched against the same zero-based page
-					// index that was deleted.
+					// index that was deleted; those on later pages move down by one page.
 					if (data.getPosition().getPage() == page)
 						removeList.add(data);
+					else if (data.getPosition().getPage() > page && moved.add(data.getPosition()))
+						data.getPosition().setPage(data.getPosition().getPage() - 1);
 				}
 
 				ArrayList<SignatureData> signRemoveList = new ArrayList<SignatureData>();
 				for (SignatureData data : doc.getSignatureMap()) {
 					if (data.getPosition().getPage() == page)
 						signRemoveList.add(data);
+					else if (data.getPosition().getPage() > page && moved.add(data.getPosition()))
+						data.getPosition().setPage(data.getPosition().getPage() - 1);
 				}
+				for (IFieldConfiguration cfg : Iterables.<IFieldConfiguration>concat(doc.getSignatureConfigMap(), doc.getAnnotationConfigMap()))
+					if (cfg.getPosition() != null && cfg.getPosition().getPage() > page && moved.add(cfg.getPosition()))
+						cfg.getPosition().setPage(cfg.getPosition().getPage() - 1);
 				doc.getSignatureMap().removeAll(signRemoveList);
 				doc.getAnnotationMap().removeAll(removeList);
 				doc.getDocumentStorage().setFileImage(returnstream.toByteArray());

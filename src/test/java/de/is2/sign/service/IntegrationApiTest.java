@@ -140,6 +140,22 @@ public class IntegrationApiTest {
 	}
 
 	@Test
+	public void deletingAnAddedPageMovesFieldsOnLaterPagesDown() throws Exception {
+		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"photoUploadType\":\"page\",\"documents\":[{\"id\":\"d1\",\"displayname\":\"A\",\"file\":\""
+				+ file + "\",\"signatures\":[{\"id\":\"s1\",\"position\":{\"page\":2,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}}]}]}").body, "sessionid");
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		for (String name : new String[] { "a.png", "b.png" }) {
+			assertEquals(200, post("/configure/uploaddocument?filename=" + name + "&filesize=" + png.size() + "&sessionid=" + id + "&attachdoc=d1", "application/octet-stream", png.toByteArray()).status);
+		}
+		assertTrue(post("/configure/deletePage?sessionid=" + id + "&docid=d1&page=1", "application/json;charset=UTF-8", "{}".getBytes(StandardCharsets.UTF_8)).body.contains("\"error\":0"));
+		Response docs = get("/get/documents/full?sessionid=" + id + "&includeAnnotations=true");
+		// the field on the second added page is now on the first
+		assertTrue(docs.body, Pattern.compile("\"id\":\"s1\"[^}]*\"page\":1,").matcher(docs.body).find());
+	}
+
+	@Test
 	public void singleSignOnTokenLogsInOnce() throws Exception {
 		Response token = ServerTestSupport.postJson("/configure/createSSO", CTRL, "{\"id\":\"sso-user\",\"fullName\":\"S S\"}");
 		assertEquals(200, token.status);
