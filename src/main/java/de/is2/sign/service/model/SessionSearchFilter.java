@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -58,20 +59,21 @@ public class SessionSearchFilter {
 			queries.add(criteriaBuilder.equal(sessionRoot.get(Session_.sucessfullyCompleted), false));
 		}
 		
-		// The CASE yields touched only when it is later than touchedextern. It has no else branch,
-		// so it is NULL otherwise and the comparison does not match that row.
+		// The CASE yields touched when it is later than touchedextern, otherwise touchedextern, or
+		// touched when touchedextern is null.
 		if(modifiedBefore != null) {
-			//compare against touched where it is newer than touchedextern
-			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.<Date>selectCase()
-					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched));
+			//compare against the later of touched and touchedextern
+			Expression<Date> selcase = criteriaBuilder.<Date>selectCase()
+					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched))
+					.otherwise(criteriaBuilder.coalesce(sessionRoot.get(Session_.touchedextern), sessionRoot.get(Session_.touched)));
 			queries.add(criteriaBuilder.lessThan(selcase, modifiedBefore));
 		}
 		
 		if(modifiedAfter != null) {
-			// Uses the same CASE as modifiedBefore, so rows where touched is not later than
-			// touchedextern never match.
-			CriteriaBuilder.Case<Date> selcase = criteriaBuilder.<Date>selectCase()
-					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched));
+			// Uses the same CASE as modifiedBefore.
+			Expression<Date> selcase = criteriaBuilder.<Date>selectCase()
+					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched))
+					.otherwise(criteriaBuilder.coalesce(sessionRoot.get(Session_.touchedextern), sessionRoot.get(Session_.touched)));
 			queries.add(criteriaBuilder.greaterThan(selcase, modifiedAfter));
 		}
 		
