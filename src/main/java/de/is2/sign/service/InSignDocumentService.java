@@ -312,9 +312,15 @@ public class InSignDocumentService {
 					else if (data.getPosition().getPage() > page && moved.add(data.getPosition()))
 						data.getPosition().setPage(data.getPosition().getPage() - 1);
 				}
+				// The configurations of the fields on the deleted page go with it.
+				ArrayList<IFieldConfiguration> cfgRemoveList = new ArrayList<IFieldConfiguration>();
 				for (IFieldConfiguration cfg : Iterables.<IFieldConfiguration>concat(doc.getSignatureConfigMap(), doc.getAnnotationConfigMap()))
-					if (cfg.getPosition() != null && cfg.getPosition().getPage() > page && moved.add(cfg.getPosition()))
+					if (cfg.getPosition() != null && cfg.getPosition().getPage() == page && !moved.contains(cfg.getPosition()))
+						cfgRemoveList.add(cfg);
+					else if (cfg.getPosition() != null && cfg.getPosition().getPage() > page && moved.add(cfg.getPosition()))
 						cfg.getPosition().setPage(cfg.getPosition().getPage() - 1);
+				doc.getSignatureConfigMap().removeAll(cfgRemoveList);
+				doc.getAnnotationConfigMap().removeAll(cfgRemoveList);
 				doc.getSignatureMap().removeAll(signRemoveList);
 				doc.getAnnotationMap().removeAll(removeList);
 				doc.getDocumentStorage().setFileImage(returnstream.toByteArray());

@@ -1,8 +1,11 @@
 package de.is2.sign.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -10,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -143,16 +148,18 @@ public class IntegrationApiTest {
 	public void deletingAnAddedPageMovesFieldsOnLaterPagesDown() throws Exception {
 		String file = Base64.getEncoder().encodeToString(pdf("Angebot.pdf"));
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"photoUploadType\":\"page\",\"documents\":[{\"id\":\"d1\",\"displayname\":\"A\",\"file\":\""
-				+ file + "\",\"signatures\":[{\"id\":\"s1\",\"position\":{\"page\":2,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}}]}]}").body, "sessionid");
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+				+ file + "\",\"signatures\":[{\"id\":\"s0\",\"position\":{\"page\":1,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}},"
+				+ "{\"id\":\"s1\",\"position\":{\"page\":2,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}}]}]}").body, "sessionid");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		for (String name : new String[] { "a.png", "b.png" }) {
 			assertEquals(200, post("/configure/uploaddocument?filename=" + name + "&filesize=" + png.size() + "&sessionid=" + id + "&attachdoc=d1", "application/octet-stream", png.toByteArray()).status);
 		}
 		assertTrue(post("/configure/deletePage?sessionid=" + id + "&docid=d1&page=1", "application/json;charset=UTF-8", "{}".getBytes(StandardCharsets.UTF_8)).body.contains("\"error\":0"));
 		Response docs = get("/get/documents/full?sessionid=" + id + "&includeAnnotations=true");
-		// the field on the second added page is now on the first
+		// the field on the second added page is now on the first, the one on the deleted page is gone
 		assertTrue(docs.body, Pattern.compile("\"id\":\"s1\"[^}]*\"page\":1,").matcher(docs.body).find());
+		assertFalse(docs.body, docs.body.contains("\"s0\""));
 	}
 
 	@Test
