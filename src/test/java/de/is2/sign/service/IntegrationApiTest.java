@@ -119,6 +119,21 @@ public class IntegrationApiTest {
 	}
 
 	@Test
+	public void validImagesKeepTheirPreconfiguredDocuments() throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
+				"{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"id\":\"png\",\"displayname\":\"P\"},{\"id\":\"jpg\",\"displayname\":\"J\"}]}").body, "sessionid");
+		for (String type : new String[] { "png", "jpg" }) {
+			java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), type, image);
+			post("/configure/uploaddocument?filename=bild." + type + "&filesize=" + image.size() + "&docid=" + type + "&sessionid=" + id, "application/octet-stream",
+					image.toByteArray());
+		}
+		// a valid image is not refused as a corrupt file, so its preconfigured document stays
+		Response status = get("/get/status?sessionid=" + id);
+		assertEquals(status.body, 2, count(status.body, "\"docid\""));
+	}
+
+	@Test
 	public void corruptPdfIsRefused() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
 		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&filesize=8&sessionid=" + id, CTRL, "application/octet-stream",

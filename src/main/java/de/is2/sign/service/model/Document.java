@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -805,11 +806,11 @@ public class Document implements Comparable<Document>, Serializable {
 			}
 		} else if (type.isPNG()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					this.createInputStream()));
+					this.createInputStream(), StandardCharsets.ISO_8859_1));
 			char[] cbuf = new char[8];
 			reader.read(cbuf, 0, 8);
 			reader.close();
-			if (!Arrays.equals(cbuf, new char[] {})) {
+			if (!Arrays.equals(cbuf, new char[] { 137, 80, 78, 71, 13, 10, 26, 10 })) {
 				Log.jlog.error("validateDocumentType failed for "
 						+ type.getFile_extension()
 						+ ". Header 137 80 78 71 13 10 26 10 not found!"
@@ -823,7 +824,7 @@ public class Document implements Comparable<Document>, Serializable {
 			char[] cbuf = new char[8];
 			reader.read(cbuf, 0, 2);
 			reader.close();
-			if (!Arrays.equals(cbuf, new char[] {})) {
+			if (!Arrays.equals(cbuf, new char[] { 'B', 'M', 0, 0, 0, 0, 0, 0 })) {
 				Log.jlog.error("validateDocumentType failed for "
 						+ type.getFile_extension()
 						+ ". Header BM not found!" + new String(cbuf));
@@ -836,7 +837,8 @@ public class Document implements Comparable<Document>, Serializable {
 			reader.read(cbuf, 0, 2);
 			reader.read(cbuf, 0, 2);
 			reader.close();
-			if (!Arrays.equals(cbuf, new char[] {})) {
+			if (!Arrays.equals(cbuf, new char[] { 42, 0 })
+					&& !Arrays.equals(cbuf, new char[] { 0, 42 })) {
 				Log.jlog.error("validateDocumentType failed for "
 						+ type.getFile_extension()
 						+ ". Header Version 42 not found!" + new String(cbuf));
@@ -856,14 +858,14 @@ public class Document implements Comparable<Document>, Serializable {
 			}
 		} else if (type.isJPEG()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					this.createInputStream()));
+					this.createInputStream(), StandardCharsets.ISO_8859_1));
 			char[] cbuf = new char[3];
 			reader.read(cbuf, 0, 3);
 			reader.close();
-			if (!Arrays.equals(cbuf, new char[] {})) {
+			if (!Arrays.equals(cbuf, new char[] { 0xFF, 0xD8, 0xFF })) {
 				Log.jlog.error("validateDocumentType failed for "
 						+ type.getFile_extension()
-						+ ". Header 0xffe0 not found!" + new String(cbuf));
+						+ ". Header 0xffd8ff not found!" + new String(cbuf));
 				return false;
 			}
 		}
