@@ -134,6 +134,15 @@ public class IntegrationApiTest {
 	}
 
 	@Test
+	public void uncheckedRequiredCheckboxIsReportedAsRequired() throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
+		byte[] tagged = SigningSessionFixture.pdf("##SIG{type:'checkbox',required:true}");
+		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
+		Response status = get("/get/status?sessionid=" + id);
+		assertTrue(status.body, status.body.contains("\"hasrequired\":true"));
+	}
+
+	@Test
 	public void corruptPdfIsRefused() throws Exception {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
 		Response r = ServerTestSupport.call("POST", "/configure/uploaddocument?filename=kaputt.pdf&filesize=8&sessionid=" + id, CTRL, "application/octet-stream",

@@ -552,8 +552,11 @@ public class Document implements Comparable<Document>, Serializable {
 									} else {
 										String fieldname = data.getPosition()
 												.getFieldref();
+										boolean checked = false;
 
-										// searches the group for another checked entry; the result is not evaluated
+										// searches the field's group, this entry included, for a checked entry: "true" or a PDF
+										// on-state such as "Yes", where unchecked is stored as "Off" or "false"; without one the
+										// field is left unfilled
 										for (AnnotationData dataPair : annotationMap) {
 											if (dataPair.getPosition()
 													.getFieldref() != null) {
@@ -562,17 +565,18 @@ public class Document implements Comparable<Document>, Serializable {
 														.getFieldref()
 														.equalsIgnoreCase(
 																fieldname)) {
-													if ((dataPair.getText()
-															.equalsIgnoreCase("true"))
-															|| (dataPair
-																	.getText()
-																	.equalsIgnoreCase(""))) {
+													if (!dataPair.getText()
+															.equalsIgnoreCase("Off")
+															&& !dataPair.getText()
+																	.equalsIgnoreCase("false")) {
+														checked = true;
 														break;
 													}
 												}
 											}
 										}
-
+										if (!checked)
+											return true;
 									}
 								} else {
 									if (data.getText() != null
