@@ -1256,8 +1256,8 @@ public class InSignConfigurationService {
             throw new Exception(messageSource.getMessage("upload.error.invalidextension", request));
         }
 
-        // archives don't return a single document
-        if (doc != null && (doc.getAddedPages() == null || doc.getAddedPages() == 0))
+        // archives don't return a single document; only PDFs carry field tags
+        if (doc != null && doc.getDocumentStorage().getDocumentType().isPDF() && (doc.getAddedPages() == null || doc.getAddedPages() == 0))
             parseTextualFields(doc, docid);
 
         Log.jlog.info("Dokument '" + filename + "' erfolgreich hochgeladen.");

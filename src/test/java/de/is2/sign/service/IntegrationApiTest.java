@@ -123,10 +123,11 @@ public class IntegrationApiTest {
 		String id = field(ServerTestSupport.postJson("/configure/session", CTRL,
 				"{\"foruser\":\"max\",\"displayname\":\"T\",\"documents\":[{\"id\":\"png\",\"displayname\":\"P\"},{\"id\":\"jpg\",\"displayname\":\"J\"}]}").body, "sessionid");
 		for (String type : new String[] { "png", "jpg" }) {
-			java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), type, image);
-			post("/configure/uploaddocument?filename=bild." + type + "&filesize=" + image.size() + "&docid=" + type + "&sessionid=" + id, "application/octet-stream",
-					image.toByteArray());
+			ByteArrayOutputStream image = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), type, image);
+			Response upload = post("/configure/uploaddocument?filename=bild." + type + "&filesize=" + image.size() + "&docid=" + type + "&sessionid=" + id,
+					"application/octet-stream", image.toByteArray());
+			assertTrue(upload.body, upload.body.contains("\"success\""));
 		}
 		// a valid image is not refused as a corrupt file, so its preconfigured document stays
 		Response status = get("/get/status?sessionid=" + id);
