@@ -66,7 +66,7 @@ public class SessionSearchFilter {
 			Expression<Date> selcase = criteriaBuilder.<Date>selectCase()
 					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched))
 					.otherwise(criteriaBuilder.coalesce(sessionRoot.get(Session_.touchedextern), sessionRoot.get(Session_.touched)));
-			queries.add(criteriaBuilder.lessThan(selcase, modifiedBefore));
+			queries.add(criteriaBuilder.lessThan(selcase, criteriaBuilder.literal(modifiedBefore)));
 		}
 		
 		if(modifiedAfter != null) {
@@ -74,7 +74,7 @@ public class SessionSearchFilter {
 			Expression<Date> selcase = criteriaBuilder.<Date>selectCase()
 					.when(criteriaBuilder.greaterThan(sessionRoot.get(Session_.touched), sessionRoot.get(Session_.touchedextern)), sessionRoot.get(Session_.touched))
 					.otherwise(criteriaBuilder.coalesce(sessionRoot.get(Session_.touchedextern), sessionRoot.get(Session_.touched)));
-			queries.add(criteriaBuilder.greaterThan(selcase, modifiedAfter));
+			queries.add(criteriaBuilder.greaterThan(selcase, criteriaBuilder.literal(modifiedAfter)));
 		}
 		
 		if(createdBefore != null) {
