@@ -111,10 +111,7 @@ public class IntegrationApiTest {
 
 	@Test
 	public void percentSigTagBecomesASignatureField() throws Exception {
-		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
-		byte[] tagged = SigningSessionFixture.pdf("##SIG{x:'10%'}");
-		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
-		Response status = get("/get/status?sessionid=" + id);
+		Response status = statusAfterUploadingTagged("##SIG{x:'10%'}");
 		assertTrue(status.body, status.body.contains("\"fieldID\":\"Signatur1\""));
 	}
 
@@ -136,11 +133,16 @@ public class IntegrationApiTest {
 
 	@Test
 	public void uncheckedRequiredCheckboxIsReportedAsRequired() throws Exception {
-		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
-		byte[] tagged = SigningSessionFixture.pdf("##SIG{type:'checkbox',required:true}");
-		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
-		Response status = get("/get/status?sessionid=" + id);
+		Response status = statusAfterUploadingTagged("##SIG{type:'checkbox',required:true}");
 		assertTrue(status.body, status.body.contains("\"hasrequired\":true"));
+	}
+
+	/** Uploads a PDF carrying the tag into a new upload session and returns the session's status. */
+	private static Response statusAfterUploadingTagged(String tag) throws Exception {
+		String id = field(ServerTestSupport.postJson("/configure/session", CTRL, "{\"foruser\":\"max\",\"displayname\":\"T\",\"uploadEnabled\":true}").body, "sessionid");
+		byte[] tagged = SigningSessionFixture.pdf(tag);
+		assertTrue(post("/configure/uploaddocument?filename=t.pdf&filesize=" + tagged.length + "&sessionid=" + id, "application/octet-stream", tagged).body.contains("\"success\""));
+		return get("/get/status?sessionid=" + id);
 	}
 
 	@Test

@@ -102,6 +102,11 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 	}
 	
 
+	/** The base DN as a full DN: with the root of the server URL, where it has one. */
+	private String baseDnWithRoot() {
+		return StringUtils.isBlank(root) ? baseDn : baseDn + "," + root;
+	}
+
 	@PostConstruct
 	public void init(){
 
@@ -339,7 +344,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			String timeOut=makeUTCTimestamp(date);
 			userAttributes.put("pwdEndTime",timeOut);
 			// The manager is recorded as the currently logged-in user who set the expiry date.
-			userAttributes.put("manager", "cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
+			userAttributes.put("manager", "cn="+getSecurityInfo().getUserCN()+","+baseDnWithRoot());
 		}
 		BasicAttribute classAttribute = new BasicAttribute("objectclass");
 		classAttribute.add("inetOrgPerson");
@@ -377,7 +382,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			DistinguishedName gName = new DistinguishedName(baseDnGroups);
 			gName.add("cn", group);
 			Attribute attrib = new BasicAttribute("member", "cn=" + commonName
-					+ "," + baseDn+(StringUtils.isBlank(root)?"":","+root));
+					+ "," + baseDnWithRoot());
 			ModificationItem memberitem = new ModificationItem(
 					DirContext.ADD_ATTRIBUTE, attrib);
 			ldapTemplate.modifyAttributes(gName,
@@ -394,7 +399,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			DistinguishedName gName = new DistinguishedName(baseDnGroups);
 			gName.add("cn", group);
 			Attribute attrib = new BasicAttribute("member", "cn=" + commonName
-					+ "," + baseDn+(StringUtils.isBlank(root)?"":","+root));
+					+ "," + baseDnWithRoot());
 			ModificationItem memberitem = new ModificationItem(
 					DirContext.ADD_ATTRIBUTE, attrib);
 			ldapTemplate.modifyAttributes(gName,
@@ -432,7 +437,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			// back as a modification set.
 			DirContextOperations context = ldapTemplate.lookupContext(gName);
 			context.removeAttributeValue("member", "cn=" + commonName + ","
-					+ baseDn+(StringUtils.isBlank(root)?"":","+root));
+					+ baseDnWithRoot());
 			ldapTemplate.modifyAttributes(context);
 
 		} catch (Exception e) {
@@ -564,7 +569,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 			String timeOut=makeUTCTimestamp(date);
 			userAttribute.add(timeOut);
 			Attribute managerAttribute = new BasicAttribute("manager");
-			managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
+			managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDnWithRoot());
 
 			try{
 				// The REPLACE is tried first. If it throws, the same change is retried with ADD
@@ -607,7 +612,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 		distinguishedName.add("cn", cn);
 		Attribute aiAttribute = new BasicAttribute("pwdAccountLockedTime");
 		Attribute managerAttribute = new BasicAttribute("manager");
-		managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDn+(StringUtils.isBlank(root)?"":","+root));
+		managerAttribute.add("cn="+getSecurityInfo().getUserCN()+","+baseDnWithRoot());
 
 		// The value "aktiv" removes the lock attribute. Any other value sets the lock time and
 		// makes the account inactive.
@@ -734,7 +739,7 @@ public class LDAPService implements PropertyReloadingWatcher, ILDAPService {
 
 		// groupOfNames needs at least one member, so a placeholder member DN is added when the
 		// group is created.
-		groupAttributes.put("member","cn=groupcreator,"+baseDn+(StringUtils.isBlank(root)?"":","+root));
+		groupAttributes.put("member","cn=groupcreator,"+baseDnWithRoot());
 		try {
 			ldapTemplate.bind(distinguishedName, null, groupAttributes);
 		} catch (Exception exp) {
